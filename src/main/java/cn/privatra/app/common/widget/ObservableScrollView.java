@@ -34,6 +34,15 @@ public class ObservableScrollView extends ScrollView {
         this.mScrollListener = listener;
     }
 
+    protected OnScrollListener mOnScrollListener;
+
+    /**
+     * 只关心当前纵向滚动距离时使用
+     */
+    public void setOnScrollListener(OnScrollListener listener) {
+        this.mOnScrollListener = listener;
+    }
+
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
@@ -46,9 +55,19 @@ public class ObservableScrollView extends ScrollView {
             // are vertical positions.
             this.mScrollListener.onScrollChanged(this, t, oldt);
         }
+        if (this.mOnScrollListener != null) {
+            this.mOnScrollListener.onScroll(t);
+        }
     }
 
     public interface ScrollListener {
         void onScrollChanged(ObservableScrollView who, int x, int y);
+    }
+
+    public interface OnScrollListener {
+        /**
+         * @param scrollY 当前纵向滚动距离
+         */
+        void onScroll(int scrollY);
     }
 }

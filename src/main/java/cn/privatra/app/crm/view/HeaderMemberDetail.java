@@ -433,7 +433,7 @@ public class HeaderMemberDetail extends LinearLayout implements View.OnClickList
       // Any failure while building today's schedule from the club hours is shown to the user as a
       // toast instead of opening the order screen.
       try {
-        List<ItemCoachOrderTimeSchedule> itemCoachOrderTimeSchedules = ItemCoachOrderTimeSchedule
+        ItemCoachOrderTimeSchedule itemCoachOrderTimeSchedules = ItemCoachOrderTimeSchedule
             .parseTodayTimeData(mItemMemberDetail.clubStartTime,
                 mItemMemberDetail.clubEndTime);
         ActivityOrderCoachAddMember.redirectToActivity(mActivity, itemScheduleVipUser,

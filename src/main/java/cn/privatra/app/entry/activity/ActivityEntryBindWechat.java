@@ -170,7 +170,7 @@ public class ActivityEntryBindWechat extends BaseActivity implements View.OnClic
     	// come after the dialog from onClick was dismissed.
     	dialogWait.show();
 
-    	HashMap<String, Object> params = VolleyUtils.getBaseHttpParams();
+    	HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
     	params.put("wxdata", mWechatData);
     	
     	VolleyUtils.post(

@@ -32,7 +32,7 @@ import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.widget.flowlayout.FlowLayout;
 import cn.privatra.app.gym.adapter.AdapterGymChooseCityList;
 import cn.privatra.app.gym.model.ItemGymCity;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.gym.widget.sidebar.SideBar;
 
 import com.android.volley.RequestQueue;

@@ -28,7 +28,7 @@ import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.MeasuredGridView;
 import cn.privatra.app.gym.adapter.AdapterGymCommentImagesGrid;
 import cn.privatra.app.gym.model.ItemGymOrder;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;

@@ -23,7 +23,7 @@ import cn.privatra.app.common.view.EmptyPage;
 import cn.privatra.app.common.view.FooterListView;
 import cn.privatra.app.gym.adapter.AdapterGymCommentList;
 import cn.privatra.app.gym.model.ItemGymComment;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;

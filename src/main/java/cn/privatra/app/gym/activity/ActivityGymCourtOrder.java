@@ -37,9 +37,9 @@ import cn.privatra.app.gym.model.ItemGymCourtOrderOneCourt;
 import cn.privatra.app.gym.model.ItemGymOrderCourtName;
 import cn.privatra.app.gym.model.ItemGymProject;
 import cn.privatra.app.gym.view.SiteSyncHorizontalScrollView;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.gym.view.ViewGymSiteOrderDate;
-import cn.privatra.app.gym.widget.ObservableScrollView;
+import cn.privatra.app.common.widget.ObservableScrollView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;

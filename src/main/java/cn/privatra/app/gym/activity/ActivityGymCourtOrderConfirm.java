@@ -22,7 +22,7 @@ import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.gym.model.ItemGymCourtOrderConfirm;
 import cn.privatra.app.gym.model.ItemGymCourtOrderOneCourt;
 import cn.privatra.app.gym.model.ItemGymPay;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;

@@ -35,7 +35,7 @@ import cn.privatra.app.gym.adapter.AdapterGymDetailBanner;
 import cn.privatra.app.gym.model.ItemGym;
 import cn.privatra.app.gym.model.ItemGymDetail;
 import cn.privatra.app.gym.model.ItemGymOrder;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.gym.view.ViewGymDetailOrder;
 
 import com.android.volley.RequestQueue;

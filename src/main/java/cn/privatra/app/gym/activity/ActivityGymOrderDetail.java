@@ -25,7 +25,7 @@ import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.gym.model.ItemGymOrder;
 import cn.privatra.app.gym.model.ItemGymPay;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.gym.view.ViewGymOrderDetailCourts;
 
 import com.android.volley.RequestQueue;

@@ -10,7 +10,7 @@ import android.view.View;
 import cn.privatra.app.R;
 import cn.privatra.app.common.activity.BaseActivity;
 import cn.privatra.app.gym.adapter.AdapterGymOrderListPager;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.gym.view.ViewGymOrderListTab;
 
 import com.android.volley.RequestQueue;

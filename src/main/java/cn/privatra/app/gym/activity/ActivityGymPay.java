@@ -23,7 +23,7 @@ import cn.privatra.app.common.util.ServerTimeUtils;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.gym.model.ItemGymPay;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 
 import com.alipay.sdk.app.PayTask;
 import com.android.volley.RequestQueue;

@@ -15,7 +15,7 @@ import cn.privatra.app.common.util.DialogUtils;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.gym.model.ItemGymPay;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;

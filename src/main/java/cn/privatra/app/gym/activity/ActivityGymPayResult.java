@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.privatra.app.R;
 import cn.privatra.app.common.activity.BaseActivity;
 import cn.privatra.app.gym.model.ItemGymPay;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 
 public class ActivityGymPayResult extends BaseActivity implements View.OnClickListener {
     private static String INTENT_TYPE = "intent_type";

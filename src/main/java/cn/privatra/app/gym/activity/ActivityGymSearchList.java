@@ -27,7 +27,7 @@ import cn.privatra.app.common.view.EmptyPage;
 import cn.privatra.app.common.view.FooterListView;
 import cn.privatra.app.gym.adapter.AdapterGymList;
 import cn.privatra.app.gym.model.ItemGym;
-import cn.privatra.app.gym.view.TitleView;
+import cn.privatra.app.common.view.TitleView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;

@@ -30,6 +30,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.text.DecimalFormat;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -181,7 +182,7 @@ public class ActivityMallPay extends BaseActivity implements View.OnClickListene
      */
     private void getDataFromServer(String payType) {
         dialogWait.show();
-        Map<String, String> params = VolleyUtils.getBaseHttpParams();
+        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("storeId", String.valueOf(mItem.storeId));
         params.put("orderId", "" + mItem.orderId);
         params.put("channel", payType);

@@ -218,7 +218,7 @@ public class AdapterMomentsList extends BaseAdapter {
                             itemData.imageHeight = screenWidth / 5;
                         }
                     }
-                    ImageUtils.resizeView(view, itemData.imageWidth, itemData.imageHeight, screenWidth / 2, screenWidth / 5, screenWidth / 2, screenWidth / 5);
+                    ImageUtils.resizeView(view, itemData.imageWidth, itemData.imageHeight, new int[]{screenWidth / 2, screenWidth / 5, screenWidth / 2, screenWidth / 5});
                 } else {
                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // Several images are shown as squares of one fifth of the screen width.

@@ -135,7 +135,7 @@ public class GroupCourseOrderUtil {
 
         tvStatus.setOnClickListener(null);
         ItemGroupCourseOrderDetail.CourseStatus status = mItem.status;
-        String courseStatusText = status.mCourseValue;
+        String courseStatusText = mActivity.getString(status.mCourseValue);
         tvStatus.setText(courseStatusText);
         tvStatus.setBackgroundColor(Color.WHITE);
 

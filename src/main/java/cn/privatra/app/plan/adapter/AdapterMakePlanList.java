@@ -285,7 +285,7 @@ public class AdapterMakePlanList extends BaseAdapter {
             // The item is captured before the request is sent. The response then updates this
             // object even if the list is refreshed in the meantime.
             final ItemMakePlan item = getItem((Integer) v.getTag());
-            Map<String, String> param = VolleyUtils.getBaseHttpParams();
+            HashMap<String, String> param = VolleyUtils.getBaseHttpParams();
             String url;
             if (item.subscribed == 1) {
                 url = Constant.ROOT_URL + "app/plans/unsubscribe";

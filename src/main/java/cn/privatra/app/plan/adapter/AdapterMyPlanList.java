@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -183,7 +184,7 @@ public class AdapterMyPlanList extends BaseAdapter {
         // arrives.
         final View tempView = mExpandedView;
         final ItemPlan item = getItem(position);
-        Map<String, String> param = VolleyUtils.getBaseHttpParams();
+        HashMap<String, String> param = VolleyUtils.getBaseHttpParams();
         param.put("recordId", item.id + "");
         VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/plans/set-current-record", param, new VolleyUtils.OnResponseListener() {
             @Override

@@ -136,7 +136,7 @@ public class TaskUploadFiles {
         String smallFile = FileUtils.getSmallFile(mFilePaths.get(currentPosition));
         OkHttp3Utils.uploadSingleFile(smallFile
                         == null ? mFilePaths.get(currentPosition) : smallFile,
-                params, "https://v0.api.upyun.com/demo-bucket", new OkHttp3Utils.OnFileUploadCallback() {
+                params, Constant.UPYUN_UPLOAD_URL, new OkHttp3Utils.OnFileUploadCallback() {
                     @Override
                     public void onResponse(String response) {
                         // Cancel is reported after the file has reached the server; its URL is
@@ -153,7 +153,7 @@ public class TaskUploadFiles {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getInt("code") == 200) {
 
-                                String url = "http://files.example/" + jsonObject.getString("url");
+                                String url = Constant.UPYUN_URL + jsonObject.getString("url");
 
                                 if (mOnUploadFilesListener != null) {
                                     // index is zero-based, so the last file reports index total -

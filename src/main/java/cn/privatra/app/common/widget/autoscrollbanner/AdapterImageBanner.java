@@ -18,7 +18,7 @@ import java.util.List;
  * Desc:图片无限轮播
  */
 
-public abstract class AdapterImageBanner<V> extends RecyclerView.Adapter<AdapterImageBanner.Holder>{
+public abstract class AdapterImageBanner<V> extends RecyclerView.Adapter<AdapterImageBanner<V>.Holder>{
     protected Context mContext;
     protected List<V> mItems;
 

@@ -9,6 +9,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import cn.privatra.app.R;
 import cn.privatra.app.common.util.ScreenUtils;
 import cn.privatra.app.common.widget.hintview.ColorPointHintView;

@@ -1,5 +1,8 @@
-package cn.privatra.app.gym.view;
+package cn.privatra.app.common.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -36,6 +39,15 @@ public class TitleView extends RelativeLayout {
     private View layDivide;
 
     private Context mContext;
+
+    // 当前背景透明度(0~255)与 showTitleAnim 的目标状态
+    private int mBgAlpha = 255;
+    private boolean mTitleShown = true;
+    private ValueAnimator mTitleAnimator;
+
+    public TitleView(Context context) {
+        this(context, null);
+    }
 
     public TitleView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -138,6 +150,7 @@ public class TitleView extends RelativeLayout {
      * 设置透明度
      */
     public void setBgAlpha(int alpha) {
+        mBgAlpha = alpha;
         setBackgroundColor(Color.argb(alpha, Color.red(mBgColor), Color.green(mBgColor), Color.blue(mBgColor)));
         // The divider fades with the background, for example an alpha of 128 gives a divider alpha
         // of about 0.5.
@@ -145,10 +158,63 @@ public class TitleView extends RelativeLayout {
     }
 
     /**
+     * 设置透明度(0~1)
+     */
+    public void setBgAlpha(float alpha) {
+        setBgAlpha((int) (alpha * 255));
+    }
+
+    /**
+     * 以动画显示/隐藏标题栏背景
+     *
+     * @param show       true:显示; false:隐藏
+     * @param withTitle  标题文字是否一起渐变
+     * @param showDivide 显示时是否显示分割线
+     */
+    public void showTitleAnim(final boolean show, final boolean withTitle, final boolean showDivide) {
+        // 滚动时会被反复调用, 已经在(或正在变为)目标状态就不再做动画
+        boolean running = mTitleAnimator != null && mTitleAnimator.isRunning();
+        if (running ? mTitleShown == show : mBgAlpha == (show ? 255 : 0)) {
+            return;
+        }
+        mTitleShown = show;
+        if (mTitleAnimator != null) {
+            mTitleAnimator.cancel();
+        }
+        if (show && showDivide) {
+            layDivide.setVisibility(VISIBLE);
+        }
+        float start = mBgAlpha / 255f;
+        float end = show ? 1f : 0f;
+        mTitleAnimator = ValueAnimator.ofFloat(start, end);
+        mTitleAnimator.setDuration(300);
+        mTitleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (float) animation.getAnimatedValue();
+                setBgAlpha(value);
+                if (withTitle) {
+                    tvTitle.setAlpha(value);
+                }
+            }
+        });
+        mTitleAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!mTitleShown) {
+                    layDivide.setVisibility(GONE);
+                }
+            }
+        });
+        mTitleAnimator.start();
+    }
+
+    /**
      * 设置背景色
      */
     public void setBgColor(int bgColor) {
         mBgColor = bgColor;
+        mBgAlpha = Color.alpha(bgColor);
         setBackgroundColor(mBgColor);
         if (mShowTransparentStatusBar) {
             // Coloring the status bar casts the context to Activity, so with this flag on the view

@@ -1,0 +1,168 @@
+package cn.privatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Test side of stubs/server: starts server.StandInServer once per JVM as a separate process (stopped
+ * by its handle when the JVM exits), writes the answers the backend is to give and reads back what
+ * the app sent. Settings come from surefire's argLine (pom.xml, standin.settings).
+ */
+public final class StandIn {
+    private static Process process;
+    public static final File DATA = new File(System.getProperty("standin.data", "target/standin-data"));
+
+    private StandIn() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (process != null) {
+            return;
+        }
+        deleteTree(DATA);
+        DATA.mkdirs();
+        String java = System.getProperty("java.home") + "/bin/java";
+        ProcessBuilder pb = new ProcessBuilder(java,
+                "-Djdk.net.hosts.file=" + System.getProperty("standin.hosts"),
+                "-Dstandin.bind=" + System.getProperty("standin.bind", "127.0.0.1"),
+                "-cp", System.getProperty("standin.classes"), "server.StandInServer", DATA.getPath(),
+                System.getProperty("standin.keystore"), System.getProperty("standin.storepass"));
+        pb.redirectErrorStream(true);
+        process = pb.start();
+        final Process p = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            p.destroy();
+            try {
+                p.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+        }));
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith("STANDIN READY")) {
+                break;
+            }
+            System.out.println("[standin] " + line);
+        }
+        if (line == null) {
+            throw new IllegalStateException("stand-in server did not start");
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                    // keep the pipe empty
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    /** Forgets the answers and the request log of earlier tests (uploads stay). */
+    public static void reset() {
+        File[] children = DATA.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                if (!c.getName().equals("upyun") && !c.getName().equals("im")) {
+                    deleteTree(c);
+                }
+            }
+        }
+    }
+
+    /** Makes the backend answer POST /{path} with the envelope {cn, message, data}. */
+    public static void answer(String path, int cn, String message, Object data) throws IOException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("cn", cn).put("message", message).put("data", data == null ? new JSONObject() : data);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        answerRaw(path, body.toString());
+    }
+
+    public static void answerOk(String path, Object data) throws IOException {
+        answer(path, 0, "ok", data);
+    }
+
+    public static void answerRaw(String path, String body) throws IOException {
+        File f = new File(DATA, path + ".json");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Every request logged so far, oldest first. */
+    public static List<JSONObject> requests() throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        File log = new File(DATA, "requests.jsonl");
+        if (log.exists()) {
+            for (String l : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+                if (!l.trim().isEmpty()) {
+                    list.add(new JSONObject(l));
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The form fields of the newest request to /{path}, or null when there was none. */
+    public static JSONObject lastRequest(String path) throws Exception {
+        JSONObject found = null;
+        for (JSONObject r : requests()) {
+            if (r.optString("path").replaceAll("^/+", "").equals(path)) {
+                found = r.optJSONObject("fields");
+                if (found == null) {
+                    found = new JSONObject();
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Idles the paused main looper until the condition holds (network answers arrive on it). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    /** Waits until a request to /{path} has been logged and answered, then idles the looper. */
+    public static JSONObject awaitRequest(String path) throws Exception {
+        final JSONObject[] got = new JSONObject[1];
+        await(() -> (got[0] = lastRequest(path)) != null);
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        return got[0];
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+}
