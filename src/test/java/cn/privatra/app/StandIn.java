@@ -2,19 +2,34 @@ package cn.privatra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import cn.privatra.app.common.db.DBHelper;
+import cn.privatra.app.common.util.LanguageUtils;
+import cn.privatra.app.common.util.SPUtils;
+import cn.privatra.app.common.util.UserCacheUtils;
+import cn.sharesdk.framework.ShareSDK;
 
 /**
  * Test side of stubs/server: starts server.StandInServer once per JVM as a separate process (stopped
@@ -28,8 +43,15 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /**
+     * Starts the server (once per JVM) and gives the calling test the app state of a fresh install.
+     * Every test's setUp begins with this call.
+     */
     public static synchronized void start() throws Exception {
-        if (process != null) {
+        freshApp();
+        // Robolectric loads this class anew in each sandbox (e.g. a test class with another
+        // GraphicsMode), so "already started" is also kept JVM-wide, in a system property.
+        if (process != null || System.getProperty("standin.running") != null) {
             return;
         }
         deleteTree(DATA);
@@ -61,6 +83,7 @@ public final class StandIn {
         if (line == null) {
             throw new IllegalStateException("stand-in server did not start");
         }
+        System.setProperty("standin.running", "true");
         Thread drain = new Thread(() -> {
             try {
                 while (out.readLine() != null) {
@@ -71,6 +94,46 @@ public final class StandIn {
         });
         drain.setDaemon(true);
         drain.start();
+    }
+
+    /**
+     * Robolectric gives each test a new Application, but the app's singletons live as long as the
+     * sandbox: SPUtils keeps the first test's context (so its preferences), DBHelper that test's
+     * database, ActivitiesContainer every activity ever created. Empties them as a new install has them.
+     */
+    private static void freshApp() throws Exception {
+        if (SPUtils.getInstance() == null) {
+            return; // no app yet (not a Robolectric test)
+        }
+        Method prefs = SPUtils.class.getDeclaredMethod("getSharedPreferences");
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.invoke(SPUtils.getInstance())).edit().clear().commit();
+        // App.attachBaseContext records the device language in the preferences just emptied
+        LanguageUtils.getInstance().init(RuntimeEnvironment.getApplication());
+
+        // page caches (tb_cache), users, reminders and chat messages
+        SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase();
+        List<String> tables = new ArrayList<>();
+        try (Cursor c = db.rawQuery("select name from sqlite_master where type = 'table'", null)) {
+            while (c.moveToNext()) {
+                tables.add(c.getString(0));
+            }
+        }
+        for (String t : tables) {
+            if (!t.equals("android_metadata") && !t.startsWith("sqlite_")) {
+                db.delete("\"" + t + "\"", null, null);
+            }
+        }
+
+        ActivitiesContainer.getInstance().getActivityStack().clear();
+        clearStaticMap(UserCacheUtils.class, "userJsonMap");
+        clearStaticMap(ShareSDK.class, "sPlatforms"); // the platforms keep their signed-in accounts
+    }
+
+    private static void clearStaticMap(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
     }
 
     /** Forgets the answers and the request log of earlier tests (uploads stay). */
@@ -147,13 +210,35 @@ public final class StandIn {
         throw new AssertionError("condition not met in time");
     }
 
-    /** Waits until a request to /{path} has been logged and answered, then idles the looper. */
+    /**
+     * Waits until a request to /{path} has been logged and its answer handed to the app (the main
+     * looper is idled after that), and returns its form fields.
+     */
     public static JSONObject awaitRequest(String path) throws Exception {
         final JSONObject[] got = new JSONObject[1];
         await(() -> (got[0] = lastRequest(path)) != null);
-        Thread.sleep(50);
+        await(StandIn::volleyIdle);
         shadowOf(Looper.getMainLooper()).idle();
         return got[0];
+    }
+
+    /**
+     * True when every Volley network thread waits for its next request: each answer received so
+     * far has then been posted to the main looper (a thread posts before it takes the next one).
+     */
+    private static boolean volleyIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() instanceof NetworkDispatcher && e.getKey().isAlive()) {
+                boolean waiting = false;
+                for (StackTraceElement frame : e.getValue()) {
+                    waiting |= frame.getMethodName().equals("take") && frame.getClassName().endsWith("BlockingQueue");
+                }
+                if (!waiting) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void deleteTree(File f) {

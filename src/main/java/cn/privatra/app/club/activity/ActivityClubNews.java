@@ -99,7 +99,6 @@ public class ActivityClubNews extends BaseActivity implements SwipeRefreshLayout
                     } else {
                         lvNews.setHasMore(false);
                     }
-                    mAdapter.notifyDataSetChangedMore(mItems);
                     break;
                 case MSG_LOAD_MORE_FAIL:
                     lvNews.setLoadError();

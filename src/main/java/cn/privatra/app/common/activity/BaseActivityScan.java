@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 扫码页面基类<br/>
@@ -226,28 +227,44 @@ public abstract class BaseActivityScan extends BaseActivity implements View.OnCl
      * 前台：按手机号或会员卡号搜索会员，找到后打开会员详情，否则提示并继续扫描
      */
     protected void searchMember(String keyword) {
-        dialogWait.show();
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("phone", keyword);
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/membership/receptionist/member-search", params, new VolleyUtils.OnResponseListener() {
+        postAfterScan(Constant.ROOT_URL + "app/club/membership/receptionist/member-search", params,
+                R.string.toast_receptionist_member_scan_not_found, R.string.toast_network_error, new OnScanPostSuccessListener() {
+                    @Override
+                    public void onSuccess(JSONObject data) throws JSONException {
+                        ActivityReceptionistMemberDetail.redirectToActivity(mActivity, ItemReceptionistMemberDetail.parseItem(data));
+                    }
+                });
+    }
+
+    /**
+     * 扫码（或输入）之后的一个请求：成功时交给 listener；否则提示服务端的信息（没有信息时提示 failText），
+     * 数据解析出错时提示 errorText，网络出错时提示网络错误，然后继续扫描
+     */
+    protected void postAfterScan(String url, HashMap<String, String> params, final int failText, final int errorText,
+                                 final OnScanPostSuccessListener listener) {
+        dialogWait.show();
+        VolleyUtils.post(mQueue, url, params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 dialogWait.dismiss();
                 try {
                     ItemResponseBase base = ItemResponseBase.parse(response);
                     if (base.cn == 0) {
-                        ActivityReceptionistMemberDetail.redirectToActivity(mActivity, ItemReceptionistMemberDetail.parseItem(base.data));
+                        listener.onSuccess(base.data);
                         return;
                     }
                     if (!TextUtils.isEmpty(base.message)) {
                         ToastUtils.show(base.message);
                     } else {
-                        ToastUtils.show(R.string.toast_receptionist_member_scan_not_found);
+                        ToastUtils.show(failText);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.show(R.string.toast_network_error);
+                    ToastUtils.show(errorText);
                 }
+                // The scanner goes on so the code can be scanned again.
                 restartReader();
             }
 
@@ -258,6 +275,15 @@ public abstract class BaseActivityScan extends BaseActivity implements View.OnCl
                 restartReader();
             }
         });
+    }
+
+    protected interface OnScanPostSuccessListener {
+        /**
+         * 服务端返回成功
+         *
+         * @param data 返回的 data
+         */
+        void onSuccess(JSONObject data) throws JSONException;
     }
 
     /**

@@ -2,11 +2,14 @@ package cn.privatra.app.common.model;
 
 import android.content.Context;
 
+import cn.privatra.app.ActivitiesContainer;
 import cn.privatra.app.GlobalNotifyTools;
 import cn.privatra.app.club.activity.ActivityPointRecord;
 import cn.privatra.app.common.activity.ActivityWeb;
 import cn.privatra.app.crm.activity.ActivityMembershipLocation;
 import cn.privatra.app.gym.activity.ActivityGymOrderDetail;
+import cn.privatra.app.home.activity.ActivityHome;
+import cn.privatra.app.im.activity.ActivityIM;
 import cn.privatra.app.moments.activity.ActivityMomentDetail;
 import cn.privatra.app.moments.activity.ActivityMomentsLikedList;
 import cn.privatra.app.order.activity.ActivitySchedule;
@@ -82,6 +85,12 @@ public class ItemPushMessageBase extends JsonParserBase {
                 break;
             case "custom": // 网页
                 ActivityWeb.redirectToActivity(context, getString(data, "url"), item.title);
+                break;
+            case "IMMessage": // 一位聊天对象的新消息（IMNotifier）：打开与他的聊天
+                ActivityIM.redirectToActivity(context, getLong(data, "sender"));
+                break;
+            case "IMMessages": // 多位聊天对象的新消息（IMNotifier）：回到首页的消息页
+                ActivitiesContainer.getInstance().finishAllActivitiesUntilHome(ActivityHome.PAGE_MESSAGE);
                 break;
             default:
                 GlobalNotifyTools.handleNotifyData(item.type, data);

@@ -1,6 +1,7 @@
 package cn.privatra.app.common.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import cn.privatra.app.common.util.ScreenUtils;
  * 带"加载更多"footer的ListView:
  * 滚动到距离底部不足 preloadCount 条时自动加载下一页(回调 OnLoadMoreListener.onLoadMore),
  * 加载失败时footer显示"点击重试", 点击footer回调 onClickFooter, 没有更多数据时footer隐藏。
+ * 调用方还没有用 setHasMore 设置过时, 由数据条数判断: 满一页(loadCount条)就认为还有更多。
  */
 public class FooterListView extends SwipeFreeListView {
 
@@ -52,7 +55,22 @@ public class FooterListView extends SwipeFreeListView {
     // 距离底部还剩多少条时开始加载下一页
     private int mPreloadCount;
     private OnLoadMoreListener mOnLoadMoreListener;
+    // 每页条数
+    private int mLoadCount;
+    // 调用方是否设置过 setHasMore, 设置过之后不再由数据条数判断
+    private boolean mHasMoreSet;
+    private ListAdapter mObservedAdapter;
+    private final DataSetObserver mDataObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            if (!mHasMoreSet && mLoadCount > 0 && mObservedAdapter != null
+                    && (mFooterStatus == FooterStatus.HAS_MORE || mFooterStatus == FooterStatus.NO_MORE)) {
+                applyHasMore(mObservedAdapter.getCount() >= mLoadCount);
+            }
+        }
+    };
 
+    private View layFooter;
     private View layFooterContent;
     private ProgressBar pbFooter;
     private TextView tvFooter;
@@ -83,6 +101,7 @@ public class FooterListView extends SwipeFreeListView {
         Context context = getContext();
         // 外层包一层, 内容GONE时footer高度为0
         LinearLayout layFooter = new LinearLayout(context);
+        this.layFooter = layFooter;
         layFooter.setOrientation(LinearLayout.VERTICAL);
         layFooter.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -128,6 +147,7 @@ public class FooterListView extends SwipeFreeListView {
      * @param swipe        外层的下拉刷新控件, 可为null; 下拉刷新进行中时不会加载更多
      */
     public void initVariable(int loadCount, int preloadCount, OnLoadMoreListener listener, SwipeRefreshLayout swipe) {
+        mLoadCount = loadCount;
         // 提前量不超过一页, 否则刚加载完的一页还没看就会接着加载下一页
         mPreloadCount = Math.max(Math.min(preloadCount, loadCount - 1), 0);
         mOnLoadMoreListener = listener;
@@ -138,12 +158,33 @@ public class FooterListView extends SwipeFreeListView {
      * 设置是否还有更多数据
      */
     public void setHasMore(boolean hasMore) {
+        mHasMoreSet = true;
+        applyHasMore(hasMore);
+    }
+
+    private void applyHasMore(boolean hasMore) {
         mFooterStatus = hasMore ? FooterStatus.HAS_MORE : FooterStatus.NO_MORE;
         refreshFooter();
         if (hasMore) {
             // 数据可能不满一屏, 不会再有滚动事件, 布局后再检查一次
             removeCallbacks(mCheckLoadMore);
             post(mCheckLoadMore);
+        }
+    }
+
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        if (mObservedAdapter != null) {
+            mObservedAdapter.unregisterDataSetObserver(mDataObserver);
+        }
+        // footer 由调用方在 setAdapter 之前加的(如计划动作列表的"制作动作"一行)紧跟在数据之后,
+        // 位置等于数据条数; "加载更多" footer 始终排在最后
+        removeFooterView(layFooter);
+        addFooterView(layFooter, null, false);
+        super.setAdapter(adapter);
+        mObservedAdapter = adapter;
+        if (adapter != null) {
+            adapter.registerDataSetObserver(mDataObserver);
         }
     }
 

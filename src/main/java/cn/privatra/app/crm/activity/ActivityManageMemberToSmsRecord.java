@@ -180,8 +180,7 @@ public class ActivityManageMemberToSmsRecord extends BaseActivity implements
         // A refresh starts from 0. Loading more starts at the number of rows already in the
         // adapter.
         reqs.put("start", String.valueOf(isRefresh ? 0 : mAdapter.getCount()));
-        // This key has a trailing space, and the server receives it exactly as written.
-        reqs.put("limit ", String.valueOf(DEFAULT_MSG_LOAD_COUNT));
+        reqs.put("limit", String.valueOf(DEFAULT_MSG_LOAD_COUNT));
         VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/membership/maintain/get-sms-record-list", reqs, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String resp) {

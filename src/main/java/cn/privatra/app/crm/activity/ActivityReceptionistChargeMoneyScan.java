@@ -5,27 +5,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.common.activity.BaseActivityScan;
-import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.util.DialogUtils;
-import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.crm.model.ItemReceptionistChargeMoneyResult;
 import cn.privatra.app.crm.model.ItemReceptionistScanToCheckResultCardRecord;
 
-import com.android.volley.VolleyError;
-
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 前台收混卡扫描：扫描会员出示的会员卡二维码，按输入的金额和备注从会员卡中收款，结果以对话框显示。
@@ -79,41 +75,18 @@ public class ActivityReceptionistChargeMoneyScan extends BaseActivityScan {
 	 * 提交收款：会员二维码的内容原样交给服务器识别会员
 	 */
 	private void chargeMoney(String qrCode) {
-		dialogWait.show();
 		HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
 		params.put("qrcode", qrCode);
 		params.put("payMoney", mMoney);
 		params.put("remark", mRemark == null ? "" : mRemark);
-		VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/membership/receptionist/receptionist-bank", params, new VolleyUtils.OnResponseListener() {
-			@Override
-			public void onSuccess(String response) {
-				dialogWait.dismiss();
-				try {
-					ItemResponseBase base = ItemResponseBase.parse(response);
-					if (base.cn == 0) {
-						showResult(ItemReceptionistChargeMoneyResult.parseItem(base.data));
-						return;
+		postAfterScan(Constant.ROOT_URL + "app/club/membership/receptionist/receptionist-bank", params,
+				R.string.toast_receptionist_charge_money_scan_fail, R.string.toast_receptionist_charge_money_scan_fail,
+				new OnScanPostSuccessListener() {
+					@Override
+					public void onSuccess(JSONObject data) throws JSONException {
+						showResult(ItemReceptionistChargeMoneyResult.parseItem(data));
 					}
-					if (!TextUtils.isEmpty(base.message)) {
-						ToastUtils.show(base.message);
-					} else {
-						ToastUtils.show(R.string.toast_receptionist_charge_money_scan_fail);
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-					ToastUtils.show(R.string.toast_receptionist_charge_money_scan_fail);
-				}
-				// The scanner goes on so the code can be scanned again.
-				restartReader();
-			}
-
-			@Override
-			public void onError(VolleyError error) {
-				dialogWait.dismiss();
-				ToastUtils.show(R.string.toast_network_error);
-				restartReader();
-			}
-		});
+				});
 	}
 
 	/**

@@ -9,18 +9,15 @@ import android.widget.TextView;
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.common.activity.BaseActivityScan;
-import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.TitleView;
-
-import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 前台消课扫描：扫描教练消课页（ActivityCoachUseCoachCardTimes）出示的二维码，前台确认本次消课。
@@ -73,39 +70,16 @@ public class ActivityReceptionistCourseEliminateScan extends BaseActivityScan {
     }
 
     private void confirmCourseEliminate(String conformCode) {
-        dialogWait.show();
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("conformCode", conformCode);
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/page/ThirdConform/personalTrainerCardReceptionAPI", params, new VolleyUtils.OnResponseListener() {
-            @Override
-            public void onSuccess(String response) {
-                dialogWait.dismiss();
-                try {
-                    ItemResponseBase base = ItemResponseBase.parse(response);
-                    if (base.cn == 0) {
+        postAfterScan(Constant.ROOT_URL + "app/page/ThirdConform/personalTrainerCardReceptionAPI", params,
+                R.string.toast_receptionist_course_eliminate_scan_fail, R.string.toast_receptionist_course_eliminate_scan_fail,
+                new OnScanPostSuccessListener() {
+                    @Override
+                    public void onSuccess(JSONObject data) {
                         ToastUtils.show(R.string.toast_receptionist_course_eliminate_scan_success);
                         finish();
-                        return;
                     }
-                    if (!TextUtils.isEmpty(base.message)) {
-                        ToastUtils.show(base.message);
-                    } else {
-                        ToastUtils.show(R.string.toast_receptionist_course_eliminate_scan_fail);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    ToastUtils.show(R.string.toast_receptionist_course_eliminate_scan_fail);
-                }
-                // The scanner goes on so the code can be scanned again.
-                restartReader();
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                dialogWait.dismiss();
-                ToastUtils.show(R.string.toast_network_error);
-                restartReader();
-            }
-        });
+                });
     }
 }

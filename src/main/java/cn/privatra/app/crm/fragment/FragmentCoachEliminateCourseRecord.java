@@ -2,9 +2,6 @@ package cn.privatra.app.crm.fragment;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +11,6 @@ import android.widget.AdapterView;
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.club.activity.ActivityCoachEliminateCourseRecord;
-import cn.privatra.app.common.model.ItemResponseBase;
-import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.EmptyPage;
 import cn.privatra.app.common.view.FooterListView;
@@ -23,8 +18,6 @@ import cn.privatra.app.crm.activity.ActivityCoachEliminateCourseWithStudentRecor
 import cn.privatra.app.crm.adapter.AdapterEliminateCourseRecord;
 import cn.privatra.app.crm.model.ItemEliminateCourseRecord;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -33,14 +26,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 教练消课记录列表的一页：0 按月份，1 按学员，2 按卡种。
  * 按月份和按卡种两页的记录总数通过 ActivityCoachEliminateCourseRecord.updateRecordCount 显示在顶部；
  * 按学员一页点击学员进入该学员的消课记录。
  */
-public class FragmentCoachEliminateCourseRecord extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        FooterListView.OnLoadMoreListener, AdapterView.OnItemClickListener {
+public class FragmentCoachEliminateCourseRecord extends BaseCrmListFragment implements AdapterView.OnItemClickListener {
 
     private static final String ARGS_POSITION = "args_position";
     private static final String ARGS_COACH_ID = "args_coach_id";
@@ -54,20 +47,8 @@ public class FragmentCoachEliminateCourseRecord extends Fragment implements Swip
      */
     private static final String[] QUERY_TYPES = new String[]{"month", "student", "cardType"};
 
-    private static final int MSG_REFRESH_SUCCESS = 100;
-    private static final int MSG_REFRESH_FAIL = 101;
-    private static final int MSG_LOAD_MORE_SUCCESS = 102;
-    private static final int MSG_LOAD_MORE_FAIL = 103;
-
-    private static final int DEFAULT_LOAD_TIME = 1500;
-    private static final int DEFAULT_LOAD_MESSAGE_COUNT = 20;
-
-    private View mView;
-    private SwipeRefreshLayout swipe;
     private FooterListView lvRecord;
-    private EmptyPage layEmpty;
 
-    private RequestQueue mQueue;
     private AdapterEliminateCourseRecord mAdapter;
     private List<ItemEliminateCourseRecord> mItems;
 
@@ -81,35 +62,6 @@ public class FragmentCoachEliminateCourseRecord extends Fragment implements Swip
      * 按卡种筛选时的卡种名，null 表示全部卡种
      */
     private String mCardTypeName;
-    private long mRefreshTime;
-
-    @SuppressLint("HandlerLeak")
-    private Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            // The view may be gone when a late reply arrives.
-            if (mView == null) return;
-            switch (msg.what) {
-                case MSG_REFRESH_SUCCESS:
-                    swipe.setRefreshing(false);
-                    mAdapter.notifyData(mItems);
-                    checkIsEmptyPage();
-                    break;
-                case MSG_REFRESH_FAIL:
-                    swipe.setRefreshing(false);
-                    ToastUtils.show(R.string.toast_data_load_get_data_fail_please_try_again);
-                    break;
-                case MSG_LOAD_MORE_SUCCESS:
-                    mAdapter.notifyMoreData(mItems);
-                    checkIsEmptyPage();
-                    break;
-                case MSG_LOAD_MORE_FAIL:
-                    lvRecord.setLoadError();
-                    break;
-            }
-        }
-    };
 
     public static FragmentCoachEliminateCourseRecord getFragment(int position, int coachId) {
         FragmentCoachEliminateCourseRecord fragment = new FragmentCoachEliminateCourseRecord();
@@ -131,12 +83,6 @@ public class FragmentCoachEliminateCourseRecord extends Fragment implements Swip
         return mView;
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mView = null;
-    }
-
     private void initVariable() {
         mPosition = getArguments().getInt(ARGS_POSITION);
         mCoachId = getArguments().getInt(ARGS_COACH_ID);
@@ -156,17 +102,12 @@ public class FragmentCoachEliminateCourseRecord extends Fragment implements Swip
 
     private void initView() {
         swipe = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_coach_eliminate_course_record);
-        swipe.setColorSchemeColors(Constant.BASE_COLOR_1);
         lvRecord = (FooterListView) mView.findViewById(R.id.lv_coach_eliminate_course_record);
-        lvRecord.initVariable(DEFAULT_LOAD_MESSAGE_COUNT, 3, this, swipe);
-        lvRecord.setAdapter(mAdapter);
         layEmpty = (EmptyPage) mView.findViewById(R.id.lay_coach_eliminate_course_record_empty);
-        layEmpty.setText(R.string.txt_data_loaded_empty_info);
-        layEmpty.setVisibility(View.GONE);
+        initListView(lvRecord, mAdapter, 3);
     }
 
     private void initListener() {
-        swipe.setOnRefreshListener(this);
         if (mPosition == POSITION_SORT_STUDENT) {
             lvRecord.setOnItemClickListener(this);
         }
@@ -201,15 +142,11 @@ public class FragmentCoachEliminateCourseRecord extends Fragment implements Swip
 
     private void reload() {
         if (mView == null) return;
-        swipe.setRefreshing(true);
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
+        refresh();
     }
 
     private HashMap<String, String> getParams(boolean isRefresh) {
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("start", isRefresh ? "0" : String.valueOf(mAdapter.getCount()));
-        params.put("limit", String.valueOf(DEFAULT_LOAD_MESSAGE_COUNT));
+        HashMap<String, String> params = getPageParams(isRefresh);
         params.put("type", QUERY_TYPES[mPosition]);
         // coachId 为 0 表示查看自己的记录，不传
         if (mCoachId != 0) {
@@ -223,84 +160,49 @@ public class FragmentCoachEliminateCourseRecord extends Fragment implements Swip
         return params;
     }
 
-    private void getDataFromServer(final boolean isRefresh) {
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/coache/getClassQuery", getParams(isRefresh), new VolleyUtils.OnResponseListener() {
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    ItemResponseBase response = ItemResponseBase.parse(result);
-                    if (response.cn == 0) {
-                        // 学员页是按学员汇总的平铺数据，其余两页为带会员与卡信息的记录
-                        ItemEliminateCourseRecord records = ItemEliminateCourseRecord.parseItem(response.data,
-                                mPosition == POSITION_SORT_STUDENT ? 1 : 0);
-                        mItems = records.eliminateCourseRecords;
-                        if (isRefresh && mPosition != POSITION_SORT_STUDENT && getActivity() instanceof ActivityCoachEliminateCourseRecord) {
-                            ((ActivityCoachEliminateCourseRecord) getActivity()).updateRecordCount(records.eliminateCourseCount, mPosition);
-                        }
-                        if (isRefresh) {
-                            sendMsgDelay(MSG_REFRESH_SUCCESS);
-                        } else {
-                            mHandler.sendEmptyMessage(MSG_LOAD_MORE_SUCCESS);
-                        }
-                        return;
-                    } else {
-                        ToastUtils.show(response.message);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
-        });
+    @Override
+    protected void getDataFromServer(boolean isRefresh) {
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/coache/getClassQuery", getParams(isRefresh), new ListResponseListener(isRefresh));
     }
 
-    private void checkIsEmptyPage() {
-        lvRecord.setHasMore(mItems.size() >= DEFAULT_LOAD_MESSAGE_COUNT / 2);
-        if (mAdapter.getCount() == 0) {
+    @Override
+    protected boolean parseData(JSONObject data, boolean isRefresh) throws JSONException {
+        // 学员页是按学员汇总的平铺数据，其余两页为带会员与卡信息的记录
+        ItemEliminateCourseRecord records = ItemEliminateCourseRecord.parseItem(data,
+                mPosition == POSITION_SORT_STUDENT ? 1 : 0);
+        mItems = records.eliminateCourseRecords;
+        if (isRefresh && mPosition != POSITION_SORT_STUDENT && getActivity() instanceof ActivityCoachEliminateCourseRecord) {
+            ((ActivityCoachEliminateCourseRecord) getActivity()).updateRecordCount(records.eliminateCourseCount, mPosition);
+        }
+        return true;
+    }
+
+    @Override
+    protected void notifyRefreshData() {
+        mAdapter.notifyData(mItems);
+    }
+
+    @Override
+    protected void notifyMoreData() {
+        mAdapter.notifyMoreData(mItems);
+    }
+
+    @Override
+    protected int getLoadedCount() {
+        return mItems.size();
+    }
+
+    /**
+     * 没有记录时只显示空页面，列表（连同下拉刷新）隐藏
+     */
+    @Override
+    protected void showEmptyPage(boolean isEmpty) {
+        if (isEmpty) {
             layEmpty.setVisibility(View.VISIBLE);
             swipe.setVisibility(View.GONE);
         } else {
             layEmpty.setVisibility(View.GONE);
             swipe.setVisibility(View.VISIBLE);
-        }
-    }
-
-    private void sendMsgDelay(int what) {
-        if (System.currentTimeMillis() - mRefreshTime > DEFAULT_LOAD_TIME) {
-            mHandler.sendEmptyMessage(what);
-        } else {
-            mHandler.sendEmptyMessageDelayed(what, DEFAULT_LOAD_TIME - (System.currentTimeMillis() - mRefreshTime));
-        }
-    }
-
-    @Override
-    public void onRefresh() {
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
-    }
-
-    @Override
-    public void onLoadMore() {
-        getDataFromServer(false);
-    }
-
-    @Override
-    public void onClickFooter(FooterListView.FooterStatus status) {
-        if (status != FooterListView.FooterStatus.LOADING) {
-            lvRecord.setFooterLoading();
         }
     }
 

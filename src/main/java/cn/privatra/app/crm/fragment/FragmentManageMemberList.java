@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -19,7 +16,6 @@ import android.widget.AdapterView;
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.common.activity.BaseActivity;
-import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
@@ -33,23 +29,18 @@ import cn.privatra.app.crm.model.ItemMemberDetailToGetContactRecord;
 import cn.privatra.app.crm.model.ItemMemberListRelatedType;
 import cn.privatra.app.crm.view.HeaderMemberDetail;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-
-import org.json.JSONException;
 
 /**
  * 会员管理列表的一页（位置 0 排序、位置 1 筛选），内容由 ActivityManageMemberList 通过 loadData 指定的
  * 排序/筛选类型和搜索内容决定。点击进入会员详情，详情页返回的修改写回对应的行；打电话回来后读取通话记录，
  * 带着通话时长进入详情页保存维护记录。
  */
-public class FragmentManageMemberList extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        FooterListView.OnLoadMoreListener, AdapterView.OnItemClickListener, AdapterManageMemberList.OnItemCallListener {
+public class FragmentManageMemberList extends BaseCrmMemberListFragment implements AdapterView.OnItemClickListener,
+        AdapterManageMemberList.OnItemCallListener {
 
     private static final String ARGS_POSITION = "args_position";
     private static final String ARGS_SOURCE_USER_ROLE = "args_source_user_role";
@@ -58,37 +49,17 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
 
     private static final int REQUEST_CODE_MEMBER_DETAIL = 2001;
 
-    private static final int MSG_REFRESH_SUCCESS = 100;
-    private static final int MSG_REFRESH_FAIL = 101;
-    private static final int MSG_LOAD_MORE_SUCCESS = 102;
-    private static final int MSG_LOAD_MORE_FAIL = 103;
-
-    private static final int DEFAULT_LOAD_TIME = 1500;
-    private static final int DEFAULT_LOAD_MESSAGE_COUNT = 20;
     private static final String VOLLEY_TAG = "volley_tag_manage_member_list";
 
-    private View mView;
-    private SwipeRefreshLayout swipe;
     private FooterListView lvMember;
-    private EmptyPage layEmpty;
 
-    private RequestQueue mQueue;
     private AdapterManageMemberList mAdapter;
-    private List<ItemManageMember> mItems;
 
     private int mPosition;
     private ItemUser.RoleType mSourceUserRole;
     private ItemMemberListRelatedType.MemberRole mTargetMemberRole;
     private int mMemberShipOrCoachId;
     private String mUrl;
-
-    private int mOrderType;
-    private String mSearchContent;
-    /**
-     * 只有调用过 loadData 之后才会刷新，避免页面还没被选中时就加载
-     */
-    private boolean mHasLoadRequest;
-    private long mRefreshTime;
 
     /**
      * 点击进入详情的行，详情页返回时据此更新
@@ -99,33 +70,6 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
      */
     private int mCallPosition = -1;
     private long mCallStartTime;
-
-    @SuppressLint("HandlerLeak")
-    private Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            if (mView == null) return;
-            switch (msg.what) {
-                case MSG_REFRESH_SUCCESS:
-                    swipe.setRefreshing(false);
-                    mAdapter.notifyDataChange(mItems, mOrderType);
-                    checkIsEmptyPage();
-                    break;
-                case MSG_REFRESH_FAIL:
-                    swipe.setRefreshing(false);
-                    ToastUtils.show(R.string.toast_data_load_get_data_fail_please_try_again);
-                    break;
-                case MSG_LOAD_MORE_SUCCESS:
-                    mAdapter.notifyMoreDataChange(mItems, mOrderType);
-                    checkIsEmptyPage();
-                    break;
-                case MSG_LOAD_MORE_FAIL:
-                    lvMember.setLoadError();
-                    break;
-            }
-        }
-    };
 
     public static FragmentManageMemberList getFragment(int position, ItemUser.RoleType sourceUserRole,
                                                        ItemMemberListRelatedType.MemberRole targetMemberRole, int memberShipOrCoachId) {
@@ -147,9 +91,7 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
         initView();
         initListener();
         // loadData may have been called before the view was created.
-        if (mHasLoadRequest) {
-            refresh();
-        }
+        refreshIfRequested();
         return mView;
     }
 
@@ -157,12 +99,6 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
     public void onResume() {
         super.onResume();
         checkCallRecord();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mView = null;
     }
 
     private void initVariable() {
@@ -182,19 +118,14 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
 
     private void initView() {
         swipe = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_manage_member_list);
-        swipe.setColorSchemeColors(Constant.BASE_COLOR_1);
         lvMember = (FooterListView) mView.findViewById(R.id.lv_manage_member_list);
         // The indicator's page transformer reads the page index from this tag.
         lvMember.setTag(mPosition);
-        lvMember.initVariable(DEFAULT_LOAD_MESSAGE_COUNT, 5, this, swipe);
-        lvMember.setAdapter(mAdapter);
         layEmpty = (EmptyPage) mView.findViewById(R.id.lay_manage_member_list_empty);
-        layEmpty.setText(R.string.txt_data_loaded_empty_info);
-        layEmpty.setVisibility(View.GONE);
+        initListView(lvMember, mAdapter, 5);
     }
 
     private void initListener() {
-        swipe.setOnRefreshListener(this);
         lvMember.setOnItemClickListener(this);
     }
 
@@ -217,25 +148,8 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
         return null;
     }
 
-    /**
-     * 按排序/筛选类型和搜索内容重新加载第一页
-     */
-    public void loadData(int orderType, String searchContent) {
-        mOrderType = orderType;
-        mSearchContent = searchContent;
-        mHasLoadRequest = true;
-        if (mView != null) {
-            refresh();
-        }
-    }
-
-    private void refresh() {
-        swipe.setRefreshing(true);
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
-    }
-
-    private void getDataFromServer(final boolean isRefresh) {
+    @Override
+    protected void getDataFromServer(boolean isRefresh) {
         if (mUrl == null) {
             swipe.setRefreshing(false);
             return;
@@ -245,69 +159,23 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
         if (isRefresh) {
             mQueue.cancelAll(VOLLEY_TAG + mPosition);
         }
-        final int orderType = mOrderType;
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("start", isRefresh ? "0" : String.valueOf(mAdapter.getCount()));
-        params.put("limit", String.valueOf(DEFAULT_LOAD_MESSAGE_COUNT));
-        params.put("orderType", String.valueOf(orderType));
-        params.put("searchKeywords", TextUtils.isEmpty(mSearchContent) ? "" : mSearchContent);
+        HashMap<String, String> params = getMemberListParams(isRefresh);
         // Same rules as the to-do count in ActivityManageMemberList.
         if (mMemberShipOrCoachId != 0) {
             params.put("membershipId", String.valueOf(mMemberShipOrCoachId));
         }
-        if (ItemMemberListRelatedType.isCoachToManagePotentialMember(mSourceUserRole, mTargetMemberRole)) {
-            params.put("personVip", "1");
-        } else if (ItemMemberListRelatedType.isCoachToManageMember(mSourceUserRole, mTargetMemberRole)) {
-            params.put("personVip", "0");
-        }
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + mUrl, params, new VolleyUtils.OnResponseListener() {
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    ItemResponseBase response = ItemResponseBase.parse(result);
-                    if (response.cn == 0) {
-                        mItems = ItemManageMember.parseList(response.data);
-                        if (isRefresh) {
-                            sendMsgDelay(MSG_REFRESH_SUCCESS);
-                        } else {
-                            mHandler.sendEmptyMessage(MSG_LOAD_MORE_SUCCESS);
-                        }
-                        return;
-                    } else {
-                        ToastUtils.show(response.message);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
-        }, VOLLEY_TAG + mPosition);
+        putPersonVipParam(params, mSourceUserRole, mTargetMemberRole);
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + mUrl, params, new ListResponseListener(isRefresh), VOLLEY_TAG + mPosition);
     }
 
-    private void checkIsEmptyPage() {
-        lvMember.setHasMore(mItems.size() >= DEFAULT_LOAD_MESSAGE_COUNT / 2);
-        layEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+    @Override
+    protected void notifyRefreshData() {
+        mAdapter.notifyDataChange(mItems, mOrderType);
     }
 
-    private void sendMsgDelay(int what) {
-        if (System.currentTimeMillis() - mRefreshTime > DEFAULT_LOAD_TIME) {
-            mHandler.sendEmptyMessage(what);
-        } else {
-            mHandler.sendEmptyMessageDelayed(what, DEFAULT_LOAD_TIME - (System.currentTimeMillis() - mRefreshTime));
-        }
+    @Override
+    protected void notifyMoreData() {
+        mAdapter.notifyMoreDataChange(mItems, mOrderType);
     }
 
     /**
@@ -322,24 +190,6 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
 
     private int getMemberShipOrCoachId(ItemManageMember item) {
         return mMemberShipOrCoachId != 0 ? mMemberShipOrCoachId : item.coachMembershipId;
-    }
-
-    @Override
-    public void onRefresh() {
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
-    }
-
-    @Override
-    public void onLoadMore() {
-        getDataFromServer(false);
-    }
-
-    @Override
-    public void onClickFooter(FooterListView.FooterStatus status) {
-        if (status != FooterListView.FooterStatus.LOADING) {
-            lvMember.setFooterLoading();
-        }
     }
 
     @Override
@@ -416,7 +266,7 @@ public class FragmentManageMemberList extends Fragment implements SwipeRefreshLa
                     data.getStringExtra(HeaderMemberDetail.INTENT_MEMBER_GENDER));
             mClickedPosition = -1;
             if (mView != null) {
-                layEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+                showEmptyPage(mAdapter.getCount() == 0);
             }
         }
     }

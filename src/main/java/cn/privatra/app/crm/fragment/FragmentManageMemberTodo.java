@@ -2,9 +2,6 @@ package cn.privatra.app.crm.fragment;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -13,9 +10,7 @@ import android.view.ViewGroup;
 
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
-import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.model.ItemUser;
-import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.EmptyPage;
 import cn.privatra.app.common.view.FooterListView;
@@ -24,8 +19,6 @@ import cn.privatra.app.crm.adapter.AdapterManageMemberTodo;
 import cn.privatra.app.crm.model.ItemMemberListRelatedType;
 import cn.privatra.app.crm.model.ItemMemberTodo;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -33,12 +26,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 会员管理列表的第三页：待办事项。修改了待办的完成状态后重新加载，并刷新顶部待办未读数。
  */
-public class FragmentManageMemberTodo extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        FooterListView.OnLoadMoreListener, AdapterManageMemberTodo.TodoStatusListener {
+public class FragmentManageMemberTodo extends BaseCrmListFragment implements AdapterManageMemberTodo.TodoStatusListener {
 
     private static final String ARGS_SOURCE_USER_ROLE = "args_source_user_role";
     private static final String ARGS_TARGET_MEMBER_ROLE = "args_target_member_role";
@@ -49,21 +42,10 @@ public class FragmentManageMemberTodo extends Fragment implements SwipeRefreshLa
      */
     private static final int PAGE_POSITION = 2;
 
-    private static final int MSG_REFRESH_SUCCESS = 100;
-    private static final int MSG_REFRESH_FAIL = 101;
-    private static final int MSG_LOAD_MORE_SUCCESS = 102;
-    private static final int MSG_LOAD_MORE_FAIL = 103;
-
-    private static final int DEFAULT_LOAD_TIME = 1500;
-    private static final int DEFAULT_LOAD_MESSAGE_COUNT = 20;
     private static final String VOLLEY_TAG = "volley_tag_manage_member_todo";
 
-    private View mView;
-    private SwipeRefreshLayout swipe;
     private FooterListView lvTodo;
-    private EmptyPage layEmpty;
 
-    private RequestQueue mQueue;
     private AdapterManageMemberTodo mAdapter;
     private List<ItemMemberTodo> mItems;
 
@@ -73,35 +55,6 @@ public class FragmentManageMemberTodo extends Fragment implements SwipeRefreshLa
     private String mUrl;
 
     private String mSearchContent;
-    private boolean mHasLoadRequest;
-    private long mRefreshTime;
-
-    @SuppressLint("HandlerLeak")
-    private Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            if (mView == null) return;
-            switch (msg.what) {
-                case MSG_REFRESH_SUCCESS:
-                    swipe.setRefreshing(false);
-                    mAdapter.notifyDataChange(mItems);
-                    checkIsEmptyPage();
-                    break;
-                case MSG_REFRESH_FAIL:
-                    swipe.setRefreshing(false);
-                    ToastUtils.show(R.string.toast_data_load_get_data_fail_please_try_again);
-                    break;
-                case MSG_LOAD_MORE_SUCCESS:
-                    mAdapter.notifyMoreDataChange(mItems);
-                    checkIsEmptyPage();
-                    break;
-                case MSG_LOAD_MORE_FAIL:
-                    lvTodo.setLoadError();
-                    break;
-            }
-        }
-    };
 
     public static FragmentManageMemberTodo getFragment(ItemUser.RoleType sourceUserRole,
                                                        ItemMemberListRelatedType.MemberRole targetMemberRole, int memberShipOrCoachId) {
@@ -120,17 +73,8 @@ public class FragmentManageMemberTodo extends Fragment implements SwipeRefreshLa
         mView = inflater.inflate(R.layout.fragment_manage_member_todo, null);
         initVariable();
         initView();
-        initListener();
-        if (mHasLoadRequest) {
-            refresh();
-        }
+        refreshIfRequested();
         return mView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mView = null;
     }
 
     private void initVariable() {
@@ -157,19 +101,11 @@ public class FragmentManageMemberTodo extends Fragment implements SwipeRefreshLa
 
     private void initView() {
         swipe = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_manage_member_todo);
-        swipe.setColorSchemeColors(Constant.BASE_COLOR_1);
         lvTodo = (FooterListView) mView.findViewById(R.id.lv_manage_member_list);
         // The indicator's page transformer reads the page index from this tag.
         lvTodo.setTag(PAGE_POSITION);
-        lvTodo.initVariable(DEFAULT_LOAD_MESSAGE_COUNT, 5, this, swipe);
-        lvTodo.setAdapter(mAdapter);
         layEmpty = (EmptyPage) mView.findViewById(R.id.lay_manage_member_todo_empty);
-        layEmpty.setText(R.string.txt_data_loaded_empty_info);
-        layEmpty.setVisibility(View.GONE);
-    }
-
-    private void initListener() {
-        swipe.setOnRefreshListener(this);
+        initListView(lvTodo, mAdapter, 5);
     }
 
     /**
@@ -177,25 +113,15 @@ public class FragmentManageMemberTodo extends Fragment implements SwipeRefreshLa
      */
     public void loadData(String searchContent) {
         mSearchContent = searchContent;
-        mHasLoadRequest = true;
-        if (mView != null) {
-            refresh();
-        }
+        requestRefresh();
     }
 
-    private void refresh() {
-        swipe.setRefreshing(true);
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
-    }
-
-    private void getDataFromServer(final boolean isRefresh) {
+    @Override
+    protected void getDataFromServer(boolean isRefresh) {
         if (isRefresh) {
             mQueue.cancelAll(VOLLEY_TAG);
         }
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("start", isRefresh ? "0" : String.valueOf(mAdapter.getCount()));
-        params.put("limit", String.valueOf(DEFAULT_LOAD_MESSAGE_COUNT));
+        HashMap<String, String> params = getPageParams(isRefresh);
         params.put("searchKeywords", TextUtils.isEmpty(mSearchContent) ? "" : mSearchContent);
         // The filters below follow the to-do count request of ActivityManageMemberList.
         params.put("type", ItemMemberListRelatedType.isManagePotentialCustomer(mSourceUserRole, mTargetMemberRole)
@@ -203,77 +129,35 @@ public class FragmentManageMemberTodo extends Fragment implements SwipeRefreshLa
         if (mMemberShipOrCoachId != 0) {
             params.put("membershipId", String.valueOf(mMemberShipOrCoachId));
         }
-        if (ItemMemberListRelatedType.isCoachToManagePotentialMember(mSourceUserRole, mTargetMemberRole)) {
-            params.put("personVip", "1");
-        } else if (ItemMemberListRelatedType.isCoachToManageMember(mSourceUserRole, mTargetMemberRole)) {
-            params.put("personVip", "0");
-        }
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + mUrl, params, new VolleyUtils.OnResponseListener() {
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    ItemResponseBase response = ItemResponseBase.parse(result);
-                    if (response.cn == 0 && getActivity() != null) {
-                        mItems = ItemMemberTodo.parseList(getActivity(), response.data);
-                        if (isRefresh) {
-                            sendMsgDelay(MSG_REFRESH_SUCCESS);
-                        } else {
-                            mHandler.sendEmptyMessage(MSG_LOAD_MORE_SUCCESS);
-                        }
-                        return;
-                    } else if (response.cn != 0) {
-                        ToastUtils.show(response.message);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
-        }, VOLLEY_TAG);
+        putPersonVipParam(params, mSourceUserRole, mTargetMemberRole);
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + mUrl, params, new ListResponseListener(isRefresh), VOLLEY_TAG);
     }
 
-    private void checkIsEmptyPage() {
-        lvTodo.setHasMore(mItems.size() >= DEFAULT_LOAD_MESSAGE_COUNT / 2);
-        layEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-    }
-
-    private void sendMsgDelay(int what) {
-        if (System.currentTimeMillis() - mRefreshTime > DEFAULT_LOAD_TIME) {
-            mHandler.sendEmptyMessage(what);
-        } else {
-            mHandler.sendEmptyMessageDelayed(what, DEFAULT_LOAD_TIME - (System.currentTimeMillis() - mRefreshTime));
+    /**
+     * 解析要用到 Activity；Activity 已经不在时按加载失败处理
+     */
+    @Override
+    protected boolean parseData(JSONObject data, boolean isRefresh) throws JSONException {
+        if (getActivity() == null) {
+            return false;
         }
+        mItems = ItemMemberTodo.parseList(getActivity(), data);
+        return true;
     }
 
     @Override
-    public void onRefresh() {
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
+    protected void notifyRefreshData() {
+        mAdapter.notifyDataChange(mItems);
     }
 
     @Override
-    public void onLoadMore() {
-        getDataFromServer(false);
+    protected void notifyMoreData() {
+        mAdapter.notifyMoreDataChange(mItems);
     }
 
     @Override
-    public void onClickFooter(FooterListView.FooterStatus status) {
-        if (status != FooterListView.FooterStatus.LOADING) {
-            lvTodo.setFooterLoading();
-        }
+    protected int getLoadedCount() {
+        return mItems.size();
     }
 
     @Override

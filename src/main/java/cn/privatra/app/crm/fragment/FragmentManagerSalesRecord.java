@@ -2,9 +2,6 @@ package cn.privatra.app.crm.fragment;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -22,7 +19,6 @@ import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.util.DateUtils;
 import cn.privatra.app.common.util.SPUtils;
-import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.EmptyPage;
 import cn.privatra.app.common.view.FooterListView;
@@ -34,8 +30,6 @@ import cn.privatra.app.crm.model.ItemSalesRecordTabType;
 import cn.privatra.app.crm.view.DialogSalesRecordPickMonth;
 import cn.privatra.app.crm.view.PopWindowFilterLabelMenu;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
@@ -44,39 +38,28 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 销售记录中一种卡的页面。顶部按角色可按教练/会籍/前台筛选（人员列表来自 ActivityManageSalesRecord
  * 缓存下来的数据），可按月份筛选，下面显示合计和记录列表。
  */
-public class FragmentManagerSalesRecord extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        FooterListView.OnLoadMoreListener, View.OnClickListener, DialogSalesRecordPickMonth.OnMonthPickListener {
+public class FragmentManagerSalesRecord extends BaseCrmListFragment implements View.OnClickListener,
+        DialogSalesRecordPickMonth.OnMonthPickListener {
 
     private static final String ARGS_POSITION = "args_position";
     private static final String ARGS_ROLE_TYPE = "args_role_type";
     private static final String ARGS_CARD_TYPE = "args_card_type";
 
-    private static final int MSG_REFRESH_SUCCESS = 100;
-    private static final int MSG_REFRESH_FAIL = 101;
-    private static final int MSG_LOAD_MORE_SUCCESS = 102;
-    private static final int MSG_LOAD_MORE_FAIL = 103;
-
-    private static final int DEFAULT_LOAD_TIME = 1500;
-    private static final int DEFAULT_LOAD_MESSAGE_COUNT = 20;
-
-    private View mView;
     private LinearLayout layFilterTabs;
     private TextView tvMonth;
     private TextView tvTotalCount;
     private TextView tvTotalMoney;
-    private SwipeRefreshLayout swipe;
     private FooterListView lvRecord;
-    private EmptyPage layEmpty;
     private View viewPopWindowBg;
     private DialogSalesRecordPickMonth dialogPickMonth;
     private PopWindowFilterLabelMenu pwFilterLabel;
 
-    private RequestQueue mQueue;
     private AdapterManagerSalesRecord mAdapter;
     private ItemSalesRecord mItem;
 
@@ -103,35 +86,6 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
      * 筛选的月份（毫秒），0 表示全部时间
      */
     private long mMonthTime;
-    private long mRefreshTime;
-
-    @SuppressLint("HandlerLeak")
-    private Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            if (mView == null) return;
-            switch (msg.what) {
-                case MSG_REFRESH_SUCCESS:
-                    swipe.setRefreshing(false);
-                    mAdapter.notifyDataSetChange(mItem.allRecords);
-                    refreshTotalView();
-                    checkIsEmptyPage();
-                    break;
-                case MSG_REFRESH_FAIL:
-                    swipe.setRefreshing(false);
-                    ToastUtils.show(R.string.toast_data_load_get_data_fail_please_try_again);
-                    break;
-                case MSG_LOAD_MORE_SUCCESS:
-                    mAdapter.notifyMoreDataSetChange(mItem.allRecords);
-                    checkIsEmptyPage();
-                    break;
-                case MSG_LOAD_MORE_FAIL:
-                    lvRecord.setLoadError();
-                    break;
-            }
-        }
-    };
 
     public static FragmentManagerSalesRecord getFragment(int position, ItemUser.RoleType roleType, ItemSalesRecord.CardType cardType) {
         FragmentManagerSalesRecord fragment = new FragmentManagerSalesRecord();
@@ -152,12 +106,6 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
         initListener();
         bindData();
         return mView;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mView = null;
     }
 
     private void initVariable() {
@@ -191,15 +139,11 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
         tvTotalCount = (TextView) mView.findViewById(R.id.tv_sales_record_total_count);
         tvTotalMoney = (TextView) mView.findViewById(R.id.tv_sales_record_total_money);
         swipe = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_sales_record);
-        swipe.setColorSchemeColors(Constant.BASE_COLOR_1);
         // The card-type indicator's page transformer reads the page index from this tag.
         swipe.setTag(mPosition);
         lvRecord = (FooterListView) mView.findViewById(R.id.lv_sales_record);
-        lvRecord.initVariable(DEFAULT_LOAD_MESSAGE_COUNT, 5, this, swipe);
-        lvRecord.setAdapter(mAdapter);
         layEmpty = (EmptyPage) mView.findViewById(R.id.lay_sales_record_empty);
-        layEmpty.setText(R.string.txt_data_loaded_empty_info);
-        layEmpty.setVisibility(View.GONE);
+        initListView(lvRecord, mAdapter, 5);
         viewPopWindowBg = mView.findViewById(R.id.view_sales_record_pop_window_bg);
 
         // One text tab per filter kind, e.g. "all coaches"; the bar is hidden when there is none.
@@ -219,7 +163,6 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
     }
 
     private void initListener() {
-        swipe.setOnRefreshListener(this);
         tvMonth.setOnClickListener(this);
     }
 
@@ -228,9 +171,7 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
         for (int i = 0; i < mTabTypes.size(); i++) {
             loadFilterLabelsFromCache(i);
         }
-        swipe.setRefreshing(true);
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
+        refresh();
     }
 
     private ItemSalesRecordTabType getAllLabel(ItemSalesRecordTabType tabType) {
@@ -290,10 +231,9 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
         }
     }
 
-    private void getDataFromServer(final boolean isRefresh) {
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("start", isRefresh ? "0" : String.valueOf(mAdapter.getCount()));
-        params.put("limit", String.valueOf(DEFAULT_LOAD_MESSAGE_COUNT));
+    @Override
+    protected void getDataFromServer(boolean isRefresh) {
+        HashMap<String, String> params = getPageParams(isRefresh);
         params.put("cardType", getCardTypeValue());
         // Seconds; 0 means all time.
         params.put("time", String.valueOf(mMonthTime / 1000));
@@ -309,48 +249,35 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
                 params.put("receptionId", String.valueOf(label.salesRecordFilterLabelId));
             }
         }
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/coache/get-sales-record-list", params, new VolleyUtils.OnResponseListener() {
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    ItemResponseBase response = ItemResponseBase.parse(result);
-                    if (response.cn == 0) {
-                        ItemSalesRecord item = ItemSalesRecord.parserSalesRecordData(response.data);
-                        if (isRefresh) {
-                            mItem = item;
-                            sendMsgDelay(MSG_REFRESH_SUCCESS);
-                        } else {
-                            // Load-more pages only add rows; the totals stay those of the refresh.
-                            if (mItem != null) {
-                                item.totalCardCount = mItem.totalCardCount;
-                                item.totalMoneyCount = mItem.totalMoneyCount;
-                            }
-                            mItem = item;
-                            mHandler.sendEmptyMessage(MSG_LOAD_MORE_SUCCESS);
-                        }
-                        return;
-                    } else {
-                        ToastUtils.show(response.message);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/coache/get-sales-record-list", params, new ListResponseListener(isRefresh));
+    }
 
-            @Override
-            public void onError(VolleyError error) {
-                if (isRefresh) {
-                    sendMsgDelay(MSG_REFRESH_FAIL);
-                } else {
-                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
-                }
-            }
-        });
+    @Override
+    protected boolean parseData(JSONObject data, boolean isRefresh) throws JSONException {
+        ItemSalesRecord item = ItemSalesRecord.parserSalesRecordData(data);
+        if (!isRefresh && mItem != null) {
+            // Load-more pages only add rows; the totals stay those of the refresh.
+            item.totalCardCount = mItem.totalCardCount;
+            item.totalMoneyCount = mItem.totalMoneyCount;
+        }
+        mItem = item;
+        return true;
+    }
+
+    @Override
+    protected void notifyRefreshData() {
+        mAdapter.notifyDataSetChange(mItem.allRecords);
+        refreshTotalView();
+    }
+
+    @Override
+    protected void notifyMoreData() {
+        mAdapter.notifyMoreDataSetChange(mItem.allRecords);
+    }
+
+    @Override
+    protected int getLoadedCount() {
+        return mItem.allRecords.size();
     }
 
     private void refreshTotalView() {
@@ -369,25 +296,6 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
                 : DateUtils.formatDate(mMonthTime, getString(R.string.time_format_date_yyyy_MM));
     }
 
-    private void checkIsEmptyPage() {
-        lvRecord.setHasMore(mItem.allRecords.size() >= DEFAULT_LOAD_MESSAGE_COUNT / 2);
-        layEmpty.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-    }
-
-    private void sendMsgDelay(int what) {
-        if (System.currentTimeMillis() - mRefreshTime > DEFAULT_LOAD_TIME) {
-            mHandler.sendEmptyMessage(what);
-        } else {
-            mHandler.sendEmptyMessageDelayed(what, DEFAULT_LOAD_TIME - (System.currentTimeMillis() - mRefreshTime));
-        }
-    }
-
-    private void reload() {
-        swipe.setRefreshing(true);
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
-    }
-
     private void showFilterLabelWindow(int tabIndex) {
         mShowingTabIndex = tabIndex;
         if (pwFilterLabel == null) {
@@ -398,7 +306,7 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
                             if (mShowingTabIndex < 0 || mView == null) return;
                             mSelectedLabelPositions[mShowingTabIndex] = labelIndex;
                             refreshFilterTabsView();
-                            reload();
+                            refresh();
                         }
 
                         @Override
@@ -427,24 +335,6 @@ public class FragmentManagerSalesRecord extends Fragment implements SwipeRefresh
     public void onPickMonth(long timeInMillis) {
         mMonthTime = timeInMillis;
         tvMonth.setText(getMonthText());
-        reload();
-    }
-
-    @Override
-    public void onRefresh() {
-        mRefreshTime = System.currentTimeMillis();
-        getDataFromServer(true);
-    }
-
-    @Override
-    public void onLoadMore() {
-        getDataFromServer(false);
-    }
-
-    @Override
-    public void onClickFooter(FooterListView.FooterStatus status) {
-        if (status != FooterListView.FooterStatus.LOADING) {
-            lvRecord.setFooterLoading();
-        }
+        refresh();
     }
 }

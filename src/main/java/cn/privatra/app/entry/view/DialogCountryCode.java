@@ -139,7 +139,7 @@ public class DialogCountryCode extends Dialog implements AdapterView.OnItemClick
                     if (result.cn == 0) {
                         mItems = ItemCountryCode.parseList(result.data);
                         mHandler.sendEmptyMessage(MSG_LOAD_DATA_SUCCESS);
-                        DBCacheUtils.saveData(DB_CACHE_KEY + SPUtils.getInstance().getCurrentUserId() + SPUtils.getInstance().getCurrentClubId(), response);
+                        DBCacheUtils.saveData(DB_CACHE_KEY, response);
                         return;
                     }
                 } catch (JSONException e) {

@@ -212,8 +212,7 @@ public class ActivityGymSearchList extends BaseActivity implements View.OnClickL
                     // Only cn == 0 counts as success. Any other code, or a JSON error, falls
                     // through to the failure message below.
                     if (item.cn == 0) {
-                        // This replaces the field with the new page only. Item clicks index into
-                        // mItems, so after a load-more, positions past this page are not covered.
+                        // This replaces the field with the new page only.
                         mItems = ItemGym.parseList(item.data);
                         mHandler.sendEmptyMessage(isLoadMore ? MSG_GET_MORE_DATA_SUCCESS : MSG_GET_DATA_SUCCESS);
                         return;
@@ -281,7 +280,7 @@ public class ActivityGymSearchList extends BaseActivity implements View.OnClickL
     // ***************************************** 列表回调 *****************************************
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ItemGym item = mItems.get(position);
+        ItemGym item = mAdapter.getItem(position);
         ActivityGymDetail.redirectToActivity(mActivity, item.id);
     }
 

@@ -253,9 +253,7 @@ public class ActivityGymTypeList extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Indexes mItems, which holds only the latest page or cache load, not every row the
-        // adapter shows.
-        ItemGym item = mItems.get(position);
+        ItemGym item = mAdapter.getItem(position);
         ActivityGymDetail.redirectToActivity(mActivity, item.id);
     }
 

@@ -40,6 +40,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -149,10 +150,11 @@ public class HeaderGymMain extends LinearLayout implements AdapterView.OnItemCli
      * 从服务器获取数据
      */
     public void getDataFromServer() {
-        // The city is written into the shared base parameters right before posting, so each
-        // request carries the city this header was built with.
-        VolleyUtils.getBaseHttpParams().put("city", mCity);
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/Court/Court/getCourtType", null, new VolleyUtils.OnResponseListener() {
+        // The city is added to this request's parameters, so each request carries the city this
+        // header was built with.
+        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
+        params.put("city", mCity);
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/Court/Court/getCourtType", params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -226,8 +228,9 @@ public class HeaderGymMain extends LinearLayout implements AdapterView.OnItemCli
      * 从服务器获取商圈广告数据
      */
     public void getAdsFromServer() {
-        VolleyUtils.getBaseHttpParams().put("city", mCity);
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/Court/Court/getAdvertisementList", null, new VolleyUtils.OnResponseListener() {
+        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
+        params.put("city", mCity);
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/Court/Court/getAdvertisementList", params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -87,12 +87,20 @@ public class FragmentCheckPost extends Fragment implements View.OnClickListener,
     }
 
     private void bindData() {
+        gvImages.setAdapter(mAdapter);
+        refreshImages();
+    }
+
+    /**
+     * 本页面写在 ActivityCheckPost 的布局中，创建时 ActivityCheckPost 还没读取 Intent，提示语在其 onCreate 结束后才能取得
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         String hint = mActivity.getHint();
         if (!TextUtils.isEmpty(hint)) {
             etContent.setHint(hint);
         }
-        gvImages.setAdapter(mAdapter);
-        refreshImages();
     }
 
     /**

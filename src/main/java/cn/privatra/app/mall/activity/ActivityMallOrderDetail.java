@@ -323,10 +323,9 @@ public class ActivityMallOrderDetail extends BaseActivity
             case 10:// 已取消
                 tvStatus.setTextColor(Color.parseColor("#333333"));
                 tvStatus.setText(R.string.txt_mall_order_status_canceled);
-                // The cancel time shown here is formatted from payTime.
                 tvStatusDetail.setText(getString(
                         R.string.txt_mall_order_status_canceled_detail,
-                        DateUtils.formatDate(mItem.payTime, "yyyy-MM-dd HH:mm")));
+                        DateUtils.formatDate(mItem.cancelTime, "yyyy-MM-dd HH:mm")));
                 layButtons.setVisibility(View.GONE);
                 break;
             case 20:// 待支付

@@ -239,11 +239,10 @@ public class ActivityMallPay extends BaseActivity implements View.OnClickListene
 
     private void getCardDataFromServer() {
         dialogWait.show();
-        Map<String, String> params = VolleyUtils.getBaseHttpParams();
+        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("storeId", String.valueOf(mItem.storeId));
-        // Fetches the club name and card balance that ActivityMallPayCard shows. The params map is
-        // filled but null is what gets posted.
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/shop/pay/getRechargeInfo", null,
+        // Fetches the club name and card balance that ActivityMallPayCard shows.
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/shop/pay/getRechargeInfo", params,
                 new VolleyUtils.OnResponseListener() {
                     @Override
                     public void onSuccess(String data) {

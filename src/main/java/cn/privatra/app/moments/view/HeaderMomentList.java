@@ -194,7 +194,7 @@ public class HeaderMomentList extends LinearLayout implements View.OnClickListen
             layStickyContent.setVisibility(GONE);
             ryStickyArea.setVisibility(GONE);
 
-            ToastUtils.show(ib.cn);
+            ToastUtils.show(ib.message);
         }
 
     }

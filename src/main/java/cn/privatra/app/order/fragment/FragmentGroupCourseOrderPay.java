@@ -1,9 +1,7 @@
 package cn.privatra.app.order.fragment;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,11 +14,9 @@ import cn.privatra.app.R;
 import cn.privatra.app.club.adapter.AdapterGroupCourseOrderPayCardsList;
 import cn.privatra.app.club.model.ItemPayCourseOrderCard;
 import cn.privatra.app.common.model.ItemResponseBase;
-import cn.privatra.app.common.util.DialogUtils;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.MeasuredListView;
-import cn.privatra.app.order.activity.ActivityGroupCourseOrder;
 import cn.privatra.app.order.model.ItemCourseOrderPaySeatNumber;
 import cn.privatra.app.order.model.ItemGroupCourseOrderDetail;
 import cn.privatra.app.order.view.ViewGroupCourseOrderSeatNumberList;
@@ -38,23 +34,17 @@ import org.json.JSONException;
  * 团课预约（会员）：选择用来预约的卡和座位号，确认后提交预约，
  * 结果交给 ActivityGroupCourseOrder 切换到成功（1）或失败（2）页面。
  */
-public class FragmentGroupCourseOrderPay extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener,
+public class FragmentGroupCourseOrderPay extends BaseFragmentGroupCourseOrder implements View.OnClickListener, AdapterView.OnItemClickListener,
         AdapterGroupCourseOrderPayCardsList.OnSelectTimeCardListener, ViewGroupCourseOrderSeatNumberList.OnSelectedSeatNumberListener {
 
-    private static final String ARGS_ITEM = "args_item";
-
-    private ActivityGroupCourseOrder mActivity;
     private RequestQueue mQueue;
-    private Dialog dialogWait;
 
-    private View mView;
     private TextView tvCardsTitle;
     private MeasuredListView lvCards;
     private TextView tvNoCard;
     private ViewGroupCourseOrderSeatNumberList laySeatNumbers;
     private TextView tvConfirm;
 
-    private ItemGroupCourseOrderDetail mItem;
     private AdapterGroupCourseOrderPayCardsList mAdapter;
     private List<ItemPayCourseOrderCard> mCards;
     private ItemPayCourseOrderCard mSelectedCard;
@@ -62,9 +52,7 @@ public class FragmentGroupCourseOrderPay extends Fragment implements View.OnClic
 
     public static FragmentGroupCourseOrderPay getFragment(ItemGroupCourseOrderDetail item) {
         FragmentGroupCourseOrderPay fragment = new FragmentGroupCourseOrderPay();
-        Bundle args = new Bundle();
-        args.putSerializable(ARGS_ITEM, item);
-        fragment.setArguments(args);
+        fragment.setArguments(getArgs(item));
         return fragment;
     }
 
@@ -79,18 +67,9 @@ public class FragmentGroupCourseOrderPay extends Fragment implements View.OnClic
         return mView;
     }
 
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        dialogWait.dismiss();
-        mView = null;
-    }
-
     private void initVariable() {
-        mActivity = (ActivityGroupCourseOrder) getActivity();
+        initOrderVariable();
         mQueue = mActivity.getRequestQueue();
-        dialogWait = DialogUtils.createWaitProgressDialog(mActivity, null);
-        mItem = (ItemGroupCourseOrderDetail) getArguments().getSerializable(ARGS_ITEM);
         mAdapter = new AdapterGroupCourseOrderPayCardsList(mActivity);
         // Must be set before the first card list is handed to the adapter, which reports its
         // default time card through it.
@@ -151,10 +130,7 @@ public class FragmentGroupCourseOrderPay extends Fragment implements View.OnClic
             return;
         }
         dialogWait.show();
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("id", String.valueOf(mItem.id));
-        params.put("clubId", String.valueOf(mItem.clubId));
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/syllabuses/getSubscribeCardList", params, new VolleyUtils.OnResponseListener() {
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/syllabuses/getSubscribeCardList", getCourseParams(), new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 dialogWait.dismiss();
@@ -235,11 +211,7 @@ public class FragmentGroupCourseOrderPay extends Fragment implements View.OnClic
     }
 
     private void postCourseOrder() {
-        dialogWait.show();
-        tvConfirm.setEnabled(false);
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("id", String.valueOf(mItem.id));
-        params.put("clubId", String.valueOf(mItem.clubId));
+        HashMap<String, String> params = getCourseParams();
         if (mItem.isNeedReduceCardTimes && mSelectedCard != null) {
             params.put("cardId", String.valueOf(mSelectedCard.cardId));
             if (mSelectedCard.cardType != null) {
@@ -250,33 +222,6 @@ public class FragmentGroupCourseOrderPay extends Fragment implements View.OnClic
             ItemCourseOrderPaySeatNumber seat = mItem.seatNumbers.get(mSelectedSeatPosition);
             params.put("seatNumber", String.valueOf(seat.numberValue));
         }
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/syllabuses/newSubscribe", params, new VolleyUtils.OnResponseListener() {
-            @Override
-            public void onSuccess(String response) {
-                dialogWait.dismiss();
-                if (mView == null) return;
-                tvConfirm.setEnabled(true);
-                try {
-                    ItemResponseBase base = ItemResponseBase.parse(response);
-                    if (base.cn == 0) {
-                        mActivity.showFragmentPay(1);
-                        return;
-                    }
-                    ToastUtils.show(base.message);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                mActivity.showFragmentPay(2);
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                dialogWait.dismiss();
-                if (mView == null) return;
-                tvConfirm.setEnabled(true);
-                ToastUtils.show(R.string.toast_network_error);
-                mActivity.showFragmentPay(2);
-            }
-        });
+        postCourseOrder(params, tvConfirm);
     }
 }

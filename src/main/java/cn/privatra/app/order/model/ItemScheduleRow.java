@@ -70,7 +70,6 @@ public class ItemScheduleRow extends JsonParserBase {
      */
     public static ItemScheduleRow copyItem(ItemScheduleRow item, Type type) {
 
-        // coachCard is not copied, so the copy keeps the fresh empty card from the constructor.
         ItemScheduleRow newItem = new ItemScheduleRow();
         newItem.id = item.id;
         newItem.coachId = item.coachId;
@@ -87,6 +86,7 @@ public class ItemScheduleRow extends JsonParserBase {
         newItem.isDone = item.isDone;
         newItem.status = item.status;
         newItem.remark = item.remark;
+        newItem.coachCard = item.coachCard;
         if (type != null) {
             newItem.type = type;
         } else {

@@ -394,7 +394,7 @@ public class ActivityMakeAction extends BaseActivity implements View.OnClickList
                             // A cn value of 0 means success; any other value, or unparsable data,
                             // is reported as a save failure.
                             if (response.cn == 0) {
-                                mItem.id = response.data.getInt("updateTime");
+                                mItem.id = response.data.getInt("id");
                                 mItem.updateTime = response.data.getInt("updateTime");
                                 ToastUtils.show(response.message);
                                 dialogProgress.dismiss();

@@ -84,14 +84,11 @@ public class ActivityPlanActionList extends BaseActivity implements
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_SEARCH_ACTION) { //搜索
                 if (mType == TYPE_CREATE) { //这是来自创建计划
-                    // The search screen returns its pick under its own "INTENT_ITEM" key, while
-                    // this reads "intent_item"; the keys differ in case, so the item read here can
-                    // be null.
                     ItemAction itemAction = (ItemAction) data.getSerializableExtra(INTENT_ITEM);
                     ActivityActionToPlan.redirectToActivityCreate(mActivity, itemAction, REQUEST_CODE_CREATE_PLAN_ACTION);
                 } else if (mType == TYPE_EDIT) { //这个来自编辑计划 直接返回给上一层
-                    // Passes the search result intent through unchanged, so the caller receives it
-                    // under the search screen's key rather than this screen's.
+                    // Passes the search result intent through unchanged; it carries the item under
+                    // the same "intent_item" key.
                     setResult(RESULT_OK, data);
                     finish();
                 }

@@ -50,7 +50,7 @@ public class ActivityPlanActionSearch extends BaseActivity implements
         SwipeRefreshLayout.OnRefreshListener,
         DialogActionDetail.OnConfirmClick {
 
-    private static final String INTENT_ITEM = "INTENT_ITEM";
+    private static final String INTENT_ITEM = "intent_item";
     public static final int RESULT_MAKE_ACTION = 5001; //需跳转到制作动作界面 方便上一层统一处理
 
     private Activity mActivity;

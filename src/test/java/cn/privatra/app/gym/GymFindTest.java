@@ -1,0 +1,190 @@
+package cn.privatra.app.gym;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.privatra.app.R;
+import cn.privatra.app.Session;
+import cn.privatra.app.StandIn;
+import cn.privatra.app.common.model.ItemUser;
+import cn.privatra.app.common.util.SPUtils;
+import cn.privatra.app.common.util.location.LocationUtils;
+import cn.privatra.app.common.view.TitleView;
+import cn.privatra.app.gym.activity.ActivityGymChooseCity;
+import cn.privatra.app.gym.activity.ActivityGymDetail;
+import cn.privatra.app.gym.activity.ActivityGymSearchList;
+import cn.privatra.app.gym.activity.ActivityGymTypeList;
+import cn.privatra.app.gym.view.HeaderGymMain;
+
+/** Finding a gym: choosing the city, searching by name, and a category list from the courts header. */
+@RunWith(RobolectricTestRunner.class)
+public class GymFindTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        StandIn.reset();
+        Session.signIn(ItemUser.RoleType.Membership);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        clearFix();
+    }
+
+    @After
+    public void clearFix() {
+        System.clearProperty("location.latitude");
+        System.clearProperty("location.longitude");
+        System.clearProperty("location.city");
+    }
+
+    private static void setFix() {
+        System.setProperty("location.latitude", "31.2304");
+        System.setProperty("location.longitude", "121.4737");
+        System.setProperty("location.city", "苏州市");
+    }
+
+    /** A page of n gyms numbered from the given one, as app/Court/Court/recommend answers. */
+    private static JSONObject gyms(int from, int n) throws JSONException {
+        StringBuilder list = new StringBuilder();
+        for (int i = from; i < from + n; i++) {
+            list.append(i == from ? "" : ",").append("{id:").append(100 + i).append(",name:'Gym ").append(i)
+                    .append("',logo:'',clubTheme:'',price:25.5,address:'1 River Road',distance:'1.2KM',status:1}");
+        }
+        return GymData.json("{list:[" + list + "]}");
+    }
+
+    private static Adapter rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    @Test
+    public void chooseCityShowsTheLocatedAndHotCitiesFiltersAndSavesTheTappedOne() throws Exception {
+        setFix();
+        ActivityGymChooseCity.saveCurrentCity("Shanghai");
+        StandIn.answerOk("app/communitys/get-some-city", GymData.json("{list:{b:[{name:'Beijing'}],"
+                + "s:[{name:'Shanghai'},{name:'Suzhou'}]},hotCity:[{name:'Beijing'},{name:'Shanghai'}]}"));
+        ActivityGymChooseCity.redirectToActivity(app);
+        ActivityGymChooseCity a = Session.openNext();
+        ListView list = (ListView) a.findViewById(R.id.lv_choose_city);
+        TextView located = (TextView) a.findViewById(R.id.tv_gym_choose_city_location_city);
+        StandIn.await(() -> rows(list).getCount() == 3 && located.isEnabled());
+        assertEquals("苏州", located.getText().toString());
+        assertEquals("Shanghai", ((TextView) a.findViewById(R.id.tv_gym_choose_city_current_city)).getText().toString());
+        assertEquals(2, ((ViewGroup) a.findViewById(R.id.fl_gym_choose_city_hot_city)).getChildCount());
+
+        a.findViewById(R.id.lay_gym_choose_city_search_empty).performClick();
+        ((EditText) a.findViewById(R.id.et_gym_choose_city_search)).setText("Su");
+        assertEquals(1, rows(list).getCount());
+        StandIn.await(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertTrue(a.isFinishing());
+        assertEquals("Suzhou", ActivityGymChooseCity.getCurrentCity());
+    }
+
+    @Test
+    public void withoutAFixTheLocatedCityCannotBeChosen() throws Exception {
+        StandIn.answerOk("app/communitys/get-some-city", GymData.json("{list:{},hotCity:[]}"));
+        ActivityGymChooseCity.redirectToActivity(app);
+        ActivityGymChooseCity a = Session.openNext();
+        TextView located = (TextView) a.findViewById(R.id.tv_gym_choose_city_location_city);
+        StandIn.await(() -> located.getText().toString().equals(a.getString(R.string.txt_gym_choose_location_city_fail)));
+        assertFalse(located.isEnabled());
+    }
+
+    @Test
+    public void searchSendsTheNameCityAndFixAndOpensTheTappedGym() throws Exception {
+        setFix();
+        LocationUtils.getInstance().updateLocation();
+        StandIn.await(() -> SPUtils.getInstance().getLocation().latitude != 0);
+        ActivityGymChooseCity.saveCurrentCity("Suzhou");
+        StandIn.answerOk("app/Court/Court/recommend", gyms(0, 1));
+        ActivityGymSearchList.redirectToActivity(app);
+        ActivityGymSearchList a = Session.openNext();
+        ListView list = (ListView) a.findViewById(R.id.lv_gym_search);
+
+        a.findViewById(R.id.lay_gym_search_list_search_empty).performClick();
+        ((EditText) a.findViewById(R.id.et_gym_search_list_search)).setText("Gym");
+        StandIn.await(() -> rows(list).getCount() == 1 && list.getChildCount() > 0);
+        JSONObject sent = StandIn.lastRequest("app/Court/Court/recommend");
+        assertEquals("Gym", sent.getString("name"));
+        assertEquals("Suzhou", sent.getString("city"));
+        assertEquals("121.4737,31.2304", sent.getString("coordinate"));
+        View row = list.getChildAt(0);
+        assertEquals("[1 River Road]", ((TextView) row.findViewById(R.id.tv_gym_item_address)).getText().toString());
+        assertEquals("1.2km", ((TextView) row.findViewById(R.id.tv_gym_item_distance)).getText().toString());
+        assertEquals("25.5", ((TextView) row.findViewById(R.id.tv_gym_item_price)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        Intent next = Session.nextStarted();
+        assertEquals(ActivityGymDetail.class.getName(), next.getComponent().getClassName());
+        assertEquals(100, next.getIntExtra("intent_id", 0));
+
+        StandIn.reset();
+        a.findViewById(R.id.lay_gym_search_list_search_clear).performClick();
+        assertEquals(0, rows(list).getCount());
+        assertNull(StandIn.lastRequest("app/Court/Court/recommend"));
+    }
+
+    @Test
+    public void aCategoryFromTheCourtsHeaderListsItsGymsRefreshesAndPages() throws Exception {
+        ActivityGymChooseCity.saveCurrentCity("Shanghai");
+        StandIn.answerOk("app/Court/Court/getCourtType", GymData.json("{list:[{id:'t1',name:'Badminton',typeCover:''},"
+                + "{id:'t2',name:'Tennis',typeCover:''}]}"));
+        StandIn.answerOk("app/Court/Court/getAdvertisementList", GymData.json("{list:[]}"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HeaderGymMain header = new HeaderGymMain(host, Volley.newRequestQueue(host), new SwipeRefreshLayout(host));
+        ViewGroup types = (ViewGroup) header.findViewById(R.id.lay_gym_main_header_types_single_line);
+        StandIn.await(() -> types.getChildCount() == 2);
+        assertEquals("Shanghai", StandIn.lastRequest("app/Court/Court/getCourtType").getString("city"));
+
+        StandIn.answerOk("app/Court/Court/recommend", gyms(0, 30));
+        types.getChildAt(1).performClick();
+        ActivityGymTypeList a = Session.openNext();
+        ListView list = (ListView) a.findViewById(R.id.lv_gym_type);
+        StandIn.await(() -> rows(list).getCount() == 30);
+        assertEquals("Tennis", ((TitleView) a.findViewById(R.id.lay_title)).getTitle());
+        JSONObject sent = StandIn.lastRequest("app/Court/Court/recommend");
+        assertEquals("t2", sent.getString("courtTypeId"));
+        assertEquals("Shanghai", sent.getString("city"));
+
+        StandIn.answerOk("app/Court/Court/recommend", gyms(30, 4));
+        list.setSelection(29);
+        StandIn.await(() -> rows(list).getCount() == 34);
+        assertEquals("30", StandIn.lastRequest("app/Court/Court/recommend").getString("start"));
+        list.performItemClick(list.getChildAt(0), 5, 0);
+        assertEquals(105, Session.nextStarted().getIntExtra("intent_id", 0));
+
+        StandIn.answerOk("app/Court/Court/recommend", gyms(0, 2));
+        a.onRefresh();
+        StandIn.await(() -> rows(list).getCount() == 2);
+        assertEquals("0", StandIn.lastRequest("app/Court/Court/recommend").getString("start"));
+    }
+}
