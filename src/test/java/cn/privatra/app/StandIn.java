@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
 import cn.privatra.app.common.db.DBHelper;
@@ -211,31 +213,41 @@ public final class StandIn {
     }
 
     /**
-     * Waits until a request to /{path} has been logged and its answer handed to the app (the main
-     * looper is idled after that), and returns its form fields.
+     * Waits until a request to /{path} has been logged and the app's network has gone quiet (every
+     * answer handed to the app, the main looper idled after it), and returns the newest form fields.
      */
     public static JSONObject awaitRequest(String path) throws Exception {
-        final JSONObject[] got = new JSONObject[1];
-        await(() -> (got[0] = lastRequest(path)) != null);
-        await(StandIn::volleyIdle);
+        await(() -> lastRequest(path) != null);
+        final int[] quiet = {0};
+        // two looks in a row, the looper idled between them: a delivered answer may send the next request
+        await(() -> (quiet[0] = volleyIdle() ? quiet[0] + 1 : 0) >= 2);
         shadowOf(Looper.getMainLooper()).idle();
-        return got[0];
+        return lastRequest(path);
     }
 
     /**
-     * True when every Volley network thread waits for its next request: each answer received so
-     * far has then been posted to the main looper (a thread posts before it takes the next one).
+     * True when every Volley dispatcher thread waits on an empty queue: each request added so far
+     * has then been answered and its answer posted to the main looper (a dispatcher posts before
+     * it takes the next request).
      */
-    private static boolean volleyIdle() {
+    private static boolean volleyIdle() throws Exception {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey() instanceof NetworkDispatcher && e.getKey().isAlive()) {
-                boolean waiting = false;
-                for (StackTraceElement frame : e.getValue()) {
-                    waiting |= frame.getMethodName().equals("take") && frame.getClassName().endsWith("BlockingQueue");
-                }
-                if (!waiting) {
-                    return false;
-                }
+            Thread t = e.getKey();
+            Field queue;
+            if (t instanceof NetworkDispatcher) {
+                queue = NetworkDispatcher.class.getDeclaredField("mQueue");
+            } else if (t instanceof CacheDispatcher) {
+                queue = CacheDispatcher.class.getDeclaredField("mCacheQueue");
+            } else {
+                continue;
+            }
+            queue.setAccessible(true);
+            boolean waiting = false;
+            for (StackTraceElement frame : e.getValue()) {
+                waiting |= frame.getMethodName().equals("take") && frame.getClassName().endsWith("BlockingQueue");
+            }
+            if (t.isAlive() && (!waiting || !((BlockingQueue<?>) queue.get(t)).isEmpty())) {
+                return false;
             }
         }
         return true;
