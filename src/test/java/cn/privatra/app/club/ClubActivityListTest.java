@@ -42,7 +42,6 @@ public class ClubActivityListTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     private static JSONObject activity(String title, String type, int status) throws Exception {

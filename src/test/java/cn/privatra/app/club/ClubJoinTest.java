@@ -40,7 +40,6 @@ public class ClubJoinTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     private ActivityClubJoinedList openJoinedList(JSONArray clubs) throws Exception {

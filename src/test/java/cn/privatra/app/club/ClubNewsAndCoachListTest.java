@@ -41,7 +41,6 @@ public class ClubNewsAndCoachListTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     private static JSONObject news(int from, int count) throws Exception {

@@ -38,7 +38,6 @@ public class ClubScanTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     private ActivityClubAuthenticationScan openScanner() throws Exception {

@@ -20,7 +20,6 @@ import java.util.concurrent.Callable;
 
 import cn.privatra.app.Session;
 import cn.privatra.app.common.activity.BaseActivityScan;
-import cn.privatra.app.common.db.DBHelper;
 
 /** Small helpers shared by the club module's tests: looper clock, visible texts, started screens. */
 public final class ClubTestSupport {
@@ -29,11 +28,6 @@ public final class ClubTestSupport {
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Forgets the screens' cached answers (the cache database outlives a single test). */
-    public static void clearCache() {
-        DBHelper.getInstance().getWritableDatabase().delete("tb_cache", null, null);
     }
 
     /** Lets the looper clock run for ms (delayed handler messages, frames) while answers arrive. */

@@ -54,7 +54,6 @@ public class CoachTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     private ActivityCoachDetail openCoach(int userId, int locked) throws Exception {

@@ -42,7 +42,6 @@ public class ExerciseTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     private static JSONArray values(String... dataAndUnit) throws Exception {

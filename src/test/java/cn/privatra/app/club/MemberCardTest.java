@@ -47,7 +47,6 @@ public class MemberCardTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     private static JSONObject card(String title, String type, int counts, int used) throws Exception {

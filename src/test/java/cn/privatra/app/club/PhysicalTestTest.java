@@ -57,7 +57,6 @@ public class PhysicalTestTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
-        ClubTestSupport.clearCache();
         StandIn.answerOk(LIST, new JSONObject().put("list", new JSONArray()
                 .put(new JSONObject().put("id", 4).put("physicalTime", 1700000000).put("soure", 1).put("height", 172.5)
                         .put("weight", 65).put("bmi", 21.9).put("physicalFat", 18.2).put("realavatar", new JSONArray().put(PHOTO)))

@@ -46,7 +46,6 @@ public class PointTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
     }
 
     @Test

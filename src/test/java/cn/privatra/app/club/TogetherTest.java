@@ -44,7 +44,6 @@ public class TogetherTest {
         StandIn.start();
         StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
-        ClubTestSupport.clearCache();
         // the device's storage is there: the card is written to a file for the share targets
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

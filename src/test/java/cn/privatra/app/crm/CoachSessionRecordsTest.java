@@ -42,7 +42,6 @@ public class CoachSessionRecordsTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        ClubTestSupport.clearCache();
         Session.signIn(RoleType.Coach);
         StandIn.answerOk("app/club/coache/getCardType", new JSONObject().put("list", new JSONArray()));
         // Rows carrying both shapes: the per-student summary and the single records.

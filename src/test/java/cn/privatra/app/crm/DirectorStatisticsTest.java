@@ -45,7 +45,6 @@ public class DirectorStatisticsTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        ClubTestSupport.clearCache();
         Session.signIn(RoleType.Director);
         home = Robolectric.setupActivity(Activity.class);
     }

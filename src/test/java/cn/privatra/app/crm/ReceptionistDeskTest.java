@@ -55,7 +55,6 @@ public class ReceptionistDeskTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        ClubTestSupport.clearCache();
         Session.signIn(RoleType.Receptionist);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         home = Robolectric.setupActivity(Activity.class);

@@ -51,7 +51,6 @@ public class EntryLoginTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        HomeKit.clearCache();
         // the preferences outlive one test (SPUtils keeps the first context): a fresh install
         SPUtils.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -53,7 +53,6 @@ public class HomeCheckTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        HomeKit.clearCache();
         SPUtils.getInstance().clear();
         Session.signIn(ItemUser.RoleType.User);
         // bindService reaches the post service the way the system would hand out its binder

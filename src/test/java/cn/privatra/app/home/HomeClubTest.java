@@ -54,7 +54,6 @@ public class HomeClubTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        HomeKit.clearCache();
         SPUtils.getInstance().clear();
     }
 

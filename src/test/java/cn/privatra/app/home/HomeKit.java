@@ -18,16 +18,10 @@ import java.util.List;
 
 import cn.privatra.app.R;
 import cn.privatra.app.Session;
-import cn.privatra.app.common.db.DBHelper;
 
 /** What the entry and home tests share: the looper clock, shown texts and started screens. */
 public final class HomeKit {
     private HomeKit() {
-    }
-
-    /** Empties the screens' answer cache; the cache database outlives one test. */
-    public static void clearCache() {
-        DBHelper.getInstance().getWritableDatabase().delete("tb_cache", null, null);
     }
 
     /** Moves the looper clock by ms, so delayed messages and timer ticks are delivered. */

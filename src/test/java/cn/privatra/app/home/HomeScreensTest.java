@@ -49,7 +49,6 @@ public class HomeScreensTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        HomeKit.clearCache();
         SPUtils.getInstance().clear();
         Session.signIn(ItemUser.RoleType.User);
     }

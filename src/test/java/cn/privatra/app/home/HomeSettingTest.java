@@ -43,7 +43,6 @@ public class HomeSettingTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        HomeKit.clearCache();
         SPUtils.getInstance().clear();
         Session.signIn(ItemUser.RoleType.User);
     }

@@ -45,7 +45,6 @@ public class HomeTest {
     public void setUp() throws Exception {
         StandIn.start();
         StandIn.reset();
-        HomeKit.clearCache();
         SPUtils.getInstance().clear();
         Session.signIn(ItemUser.RoleType.User);
     }
