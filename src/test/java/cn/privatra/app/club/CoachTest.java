@@ -39,6 +39,7 @@ import cn.privatra.app.club.view.StarView;
 import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.util.DateUtils;
 import cn.privatra.app.common.view.WheelView;
+import cn.privatra.app.home.activity.ActivityHome;
 import cn.privatra.app.im.activity.ActivityIM;
 import cn.privatra.app.order.activity.ActivityOrderCoach;
 
@@ -139,8 +140,15 @@ public class CoachTest {
 
     @Test
     public void aClassIsRatedWithStarsTagsAndAComment() throws Exception {
-        ActivityDelayCommentDialog.redirectToActivity(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get(), 42, "{\"avatar\":\"\",\"realname\":\"Coach Wang\"}", "{\"tags\":[\"On time\",\"Patient\"]}");
-        ActivityDelayCommentDialog a = Session.openNext();
+        // the club page's answer asks for the review of a class that has ended
+        StandIn.answerOk("app/clubs/info2", new JSONObject().put("tags", new JSONArray().put("On time").put("Patient"))
+                .put("clubData", new JSONObject().put("name", "Club One").put("delay", 1).put("delayId", 42)
+                        .put("coachInfo", new JSONObject().put("avatar", "").put("realname", "Coach Wang"))));
+        ActivityHome.redirectToActivity(app());
+        ActivityHome home = Session.openNext();
+        home.findViewById(R.id.lay_home_tab_club).performClick();
+        StandIn.awaitRequest("app/clubs/info2");
+        ActivityDelayCommentDialog a = Session.open(started(ActivityDelayCommentDialog.class));
         assertTrue(texts(a).containsAll(java.util.Arrays.asList("Coach Wang", "On time", "Patient")));
         a.findViewById(R.id.tv_delay_comment_confirm).performClick();
         assertEquals(a.getString(R.string.toast_delay_comment_star_empty), ShadowToast.getTextOfLatestToast());

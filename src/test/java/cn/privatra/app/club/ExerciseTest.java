@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import cn.privatra.app.StandIn;
 import cn.privatra.app.club.activity.ActivityExerciseDetail;
 import cn.privatra.app.club.activity.ActivityExerciseList;
 import cn.privatra.app.common.model.ItemUser;
+import cn.privatra.app.home.activity.ActivityHome;
 
 /** Exercise records: the week's calories, the record list, and sharing one record. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +69,15 @@ public class ExerciseTest {
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
         StandIn.answerOk(WEEK, new JSONObject().put("header", week));
-        ActivityExerciseList.redirectToActivity(app());
-        ActivityExerciseList a = Session.openNext();
+        // the Me tab's menu row of the exercise type opens the list
+        StandIn.answerOk("app/users/wefitUserInfo", new JSONObject().put("workerInfo", new JSONArray())
+                .put("list", new JSONArray().put(new JSONObject().put("title", "Workouts").put("type", "exercise"))));
+        ActivityHome.redirectToActivity(app());
+        ActivityHome home = Session.openNext();
+        home.findViewById(R.id.lay_home_tab_user).performClick();
+        StandIn.awaitRequest("app/users/wefitUserInfo");
+        ((ViewGroup) home.findViewById(R.id.lay_home_user_menu_top)).getChildAt(0).performClick();
+        ActivityExerciseList a = Session.open(started(ActivityExerciseList.class));
         StandIn.awaitRequest(LIST);
         StandIn.awaitRequest(WEEK);
         settle(1800);

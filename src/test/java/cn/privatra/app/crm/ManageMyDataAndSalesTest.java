@@ -2,6 +2,7 @@ package cn.privatra.app.crm;
 
 import static cn.privatra.app.crm.ManageKit.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,22 @@ public class ManageMyDataAndSalesTest {
         empty.performClick();
         settle(() -> empty.getVisibility() == View.GONE && salesList(a, 0) != null);
         assertEquals("valueCard", StandIn.awaitRequest(SALES).getString("cardType"));
+    }
+
+    @Test
+    public void aCoachRetriesTheMembershipListItStartsWith() throws Exception {
+        StandIn.answer("app/club/coache/getSpecialList", 1, "staff list unavailable", null);
+        ActivityManageSalesRecord.redirectToActivity(Robolectric.setupActivity(Activity.class), "Sales", RoleType.Coach);
+        Activity a = Session.openNext();
+        View empty = a.findViewById(R.id.lay_empty);
+        settle(() -> empty.getVisibility() == View.VISIBLE);
+
+        StandIn.reset(); // the request log starts again: the retry must send the list's request
+        StandIn.answerOk("app/club/coache/getSpecialList", ManageKit.list());
+        StandIn.answerOk(SALES, new JSONObject().put("list", new JSONArray()));
+        empty.performClick();
+        assertNotNull(StandIn.awaitRequest("app/club/coache/getSpecialList"));
+        settle(() -> empty.getVisibility() == View.GONE && salesList(a, 0) != null);
+        assertNotNull(StandIn.awaitRequest(SALES));
     }
 }

@@ -35,7 +35,6 @@ import cn.privatra.app.R;
 import cn.privatra.app.Session;
 import cn.privatra.app.StandIn;
 import cn.privatra.app.common.activity.ActivityWeb;
-import cn.privatra.app.common.db.DBCacheUtils;
 import cn.privatra.app.common.util.SPUtils;
 import cn.privatra.app.entry.activity.ActivityEntryAd;
 import cn.privatra.app.entry.activity.ActivityEntryBindPhone;
@@ -43,7 +42,6 @@ import cn.privatra.app.entry.activity.ActivityEntryBindWechat;
 import cn.privatra.app.entry.activity.ActivityEntryLogin;
 import cn.privatra.app.home.HomeKit;
 import cn.privatra.app.home.activity.ActivityHome;
-import cn.privatra.app.home.model.ItemEntryAd;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 
@@ -132,10 +130,15 @@ public class EntryWechatAndAdTest {
         assertTrue(bind.isFinishing());
     }
 
+    /** A signed-in start: home asks for the ad and keeps it for the next start. Then a sign-out. */
     private static void cacheAd(long startSeconds, long endSeconds) throws Exception {
-        JSONObject ad = new JSONObject().put("image", "").put("link", "https://example.org/ad")
-                .put("startTime", startSeconds).put("endTime", endSeconds);
-        DBCacheUtils.saveData(ItemEntryAd.DB_CACHE_KEY, new JSONObject().put("cn", 0).put("data", ad).toString());
+        StandIn.answerOk("app/index/get-ad", new JSONObject().put("image", "").put("link", "https://example.org/ad")
+                .put("startTime", startSeconds).put("endTime", endSeconds));
+        Session.signIn();
+        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
+        Session.openNext();
+        StandIn.awaitRequest("app/index/get-ad");
+        SPUtils.getInstance().clear();
     }
 
     @Test

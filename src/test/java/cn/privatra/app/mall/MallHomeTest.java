@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -111,7 +112,10 @@ public class MallHomeTest {
         assertEquals("1", text(home, R.id.tv_mall_home_user_shipping_number_label));
 
         home.findViewById(R.id.lay_mall_home_user_paying_orders).performClick();
-        assertEquals(1, next(ActivityMallOrderList.class).getIntent().getIntExtra("intent_start_index", -1));
+        Activity orders = next(ActivityMallOrderList.class);
+        answered("app/shop/order/getStoreOrderList");
+        // "To pay" is both checked and shown
+        assertEquals(1, ((ViewPager) orders.findViewById(R.id.vp_mall_order_list)).getCurrentItem());
         home.findViewById(R.id.lay_mall_home_user_address_list).performClick();
         next(ActivityMallAddressList.class);
     }

@@ -46,6 +46,7 @@ import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.util.DateUtils;
 import cn.privatra.app.common.util.SPUtils;
 import cn.privatra.app.common.view.TitleView;
+import cn.privatra.app.home.activity.ActivityHome;
 import cn.privatra.app.order.activity.ActivityGroupCourseList;
 import cn.privatra.app.order.activity.ActivityGroupCourseManageDetail;
 import cn.privatra.app.order.activity.ActivityGroupCourseOrderDetail;
@@ -233,11 +234,15 @@ public class GroupCourseListTest {
     public void reminderServiceNotifiesOfTodaysBookedCourse() throws Exception {
         Session.signIn(ItemUser.RoleType.User);
         int now = (int) (System.currentTimeMillis() / 1000);
-        int dayStart = (int) (DateUtils.getTodayStartTimeMillis() / 1000);
-        DBGroupCourseRemindUtils.getInstance().saveScheduleTableOrderedCourse("Yoga", "Lily", now + 20, now + 3620, dayStart, "33", "group");
+        // the row's day (a week on) is the day the notification opens the list on
+        int dayTime = (int) (DateUtils.getDayStartTimeMillis(System.currentTimeMillis() + 7 * 24 * 3600 * 1000L) / 1000);
+        DBGroupCourseRemindUtils.getInstance().saveScheduleTableOrderedCourse("Yoga", "Lily", now + 20, now + 3620, dayTime, "33", "group");
         SPUtils.getInstance().putString("33&&group", "open");
-        ServiceGroupCourseRemind.startRemindService(RuntimeEnvironment.getApplication());
+        // the signed-in app starts the reminders (My Plan's own reminder is not needed)
+        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
+        Session.openNext();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServiceGroupCourseRemind.class.getName(), started.getComponent().getClassName());
         ServiceGroupCourseRemind service = Robolectric.buildService(ServiceGroupCourseRemind.class, started).create().get();
         service.onStartCommand(started, 0, 1);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -248,5 +253,11 @@ public class GroupCourseListTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ActivityGroupCourseList.class.getName(), open.getComponent().getClassName());
         service.onDestroy();
+        StandIn.answerOk(ORDER_LIST, day(course("33", "Yoga")));
+        Session.open(open);
+        OrderTestSupport.idle(300);
+        StandIn.awaitRequest(ORDER_LIST);
+        assertTrue(StandIn.requests().stream().anyMatch(r -> r.optJSONObject("fields") != null
+                && String.valueOf(dayTime).equals(r.optJSONObject("fields").optString("weekdayTime"))));
     }
 }

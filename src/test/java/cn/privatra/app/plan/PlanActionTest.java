@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -78,6 +82,14 @@ public class PlanActionTest {
         throw new AssertionError("no page " + position);
     }
 
+    /** Waits for the three page requests logged after the first {@code skip} requests; returns their types. */
+    private static Set<String> pageTypes(int skip) throws Exception {
+        StandIn.await(() -> StandIn.requests().size() >= skip + 3);
+        StandIn.awaitRequest("app/customplan/get-motion-list");
+        return StandIn.requests().stream().skip(skip).filter(r -> r.optString("path").endsWith("customplan/get-motion-list"))
+                .map(r -> r.optJSONObject("fields").optString("type")).collect(Collectors.toSet());
+    }
+
     private static void frame(String path) throws Exception {
         File f = new File(StandIn.DATA, "upyun/" + path);
         f.getParentFile().mkdirs();
@@ -108,8 +120,8 @@ public class PlanActionTest {
         // the lists end in two footers (make an action, load more): wait for an action row on each
         StandIn.await(() -> noWeapon.getCount() > noWeapon.getFooterViewsCount()
                 && page(pick, 2).getCount() > page(pick, 2).getFooterViewsCount());
-        assertEquals("2", StandIn.requests().stream().filter(r -> r.optString("path").endsWith("customplan/get-motion-list"))
-                .findFirst().get().getJSONObject("fields").getString("type"));
+        // Volley sends the three pages on separate threads: their order in the log is not fixed
+        assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), pageTypes(0));
         assertEquals("Squat", text(noWeapon.getAdapter().getView(0, null, noWeapon), R.id.tv_action_list_item_title));
         assertEquals("My row", text(page(pick, 2).getAdapter().getView(0, null, page(pick, 2)), R.id.tv_action_list_item_title));
 
@@ -221,7 +233,9 @@ public class PlanActionTest {
         assertEquals("My row", text(dayList.getAdapter().getView(2, null, dayList), R.id.tv_make_plan_day_row_title));
 
         // a search footer tap sends the picker on to make an action
+        int asked = StandIn.requests().size();
         pick = Session.open(pickRequest);
+        pageTypes(asked); // its pages have their answers before the next test's log starts
         pick.findViewById(R.id.lay_action_list_search).performClick();
         search = Session.open(searchRequest = Session.nextStarted());
         ListView empty = (ListView) search.findViewById(R.id.lv_action_search);

@@ -272,14 +272,14 @@ public class ActivityManageSalesRecord extends BaseActivity
             layEmpty.setText(R.string.txt_data_loading);
             if (mRoleType == ItemUser.RoleType.Director) {
 
-                // A retry restarts each role at a different step than bindData does: Director
-                // skips straight to the coach list, and Coach has no branch here, so tapping the
-                // empty page only relabels it.
+                // A retry restarts Director at a different step than bindData does: it skips
+                // straight to the coach list.
                 loadFilterLabelByRoleFromServer(ItemSalesRecordTabType.TabType.CoachList);
             } else if (mRoleType == ItemUser.RoleType.Membership) {
 
                 loadFilterLabelByRoleFromServer(ItemSalesRecordTabType.TabType.ReceptionistList);
-            } else if (mRoleType == ItemUser.RoleType.Receptionist) {   // 前台，请求普通会员列表
+            } else if (mRoleType == ItemUser.RoleType.Receptionist
+                    || mRoleType == ItemUser.RoleType.Coach) {   // 前台、教练，请求普通会员列表
 
                 loadFilterLabelByRoleFromServer(ItemSalesRecordTabType.TabType.MemberShipList);
             }

@@ -15,6 +15,7 @@ import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.club.model.ItemClubRole;
 import cn.privatra.app.common.activity.BaseActivity;
+import cn.privatra.app.common.db.DBCacheUtils;
 import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.util.SPUtils;
@@ -26,9 +27,11 @@ import cn.privatra.app.home.fragment.FragmentHomeClub;
 import cn.privatra.app.home.fragment.FragmentHomeMain;
 import cn.privatra.app.home.fragment.FragmentHomeMessage;
 import cn.privatra.app.home.fragment.FragmentHomeUser;
+import cn.privatra.app.home.model.ItemEntryAd;
 import cn.privatra.app.home.view.HomeTabView;
 import cn.privatra.app.im.db.IMDBUtils;
 import cn.privatra.app.im.utils.IMUtils;
+import cn.privatra.app.order.service.ServiceGroupCourseRemind;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -60,6 +63,10 @@ public class ActivityHome extends BaseActivity implements HomeTabView.OnTabClick
      * 消息中心（通知、圈子评论、点赞）的未读信息
      */
     private static final String URL_MESSAGE_CENTER = "app/users/get-message-center";
+    /**
+     * 启动广告（图片、链接与有效期），下次启动时由 ActivityEntry 显示
+     */
+    private static final String URL_ENTRY_AD = "app/index/get-ad";
 
     private Activity mActivity;
     private RequestQueue mQueue;
@@ -152,6 +159,9 @@ public class ActivityHome extends BaseActivity implements HomeTabView.OnTabClick
 
         getUserDataFromServer();
         getMomentsUnreadCountFromServer();
+        getEntryAdFromServer();
+        // 已约团课的上课提醒
+        ServiceGroupCourseRemind.startRemindService(mActivity);
 
         // 启动时的静默检查，每天最多提示一次
         VersionUtils.checkVersion(mActivity, false);
@@ -289,6 +299,29 @@ public class ActivityHome extends BaseActivity implements HomeTabView.OnTabClick
                     ItemResponseBase base = ItemResponseBase.parse(response);
                     if (base.cn == 0) {
                         onUserDataChanged(ItemUser.parseItem(base.data));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                error.printStackTrace();
+            }
+        });
+    }
+
+    /**
+     * 缓存启动广告的返回，ActivityEntry 在下次启动时读取
+     */
+    private void getEntryAdFromServer() {
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + URL_ENTRY_AD, null, new VolleyUtils.OnResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    if (ItemResponseBase.parse(response).cn == 0) {
+                        DBCacheUtils.saveData(ItemEntryAd.DB_CACHE_KEY, response);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

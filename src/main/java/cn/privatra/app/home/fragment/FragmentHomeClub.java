@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.club.activity.ActivityClubAuthenticationScan;
+import cn.privatra.app.club.activity.ActivityDelayCommentDialog;
 import cn.privatra.app.club.model.ItemClub;
 import cn.privatra.app.club.model.ItemClubBranch;
 import cn.privatra.app.club.model.ItemClubRole;
@@ -302,6 +303,11 @@ public class FragmentHomeClub extends Fragment implements SwipeRefreshLayout.OnR
                         mClub = ItemClub.parseItem(response.data);
                         refreshPage();
                         DBCacheUtils.saveData(getCacheKey(), result);
+                        // 课后延时评价：标签在返回数据的 tags 中
+                        if (mClub.hasDelayComment) {
+                            ActivityDelayCommentDialog.redirectToActivity(mActivity, mClub.delayCommentId,
+                                    String.valueOf(mClub.coachInfoObject), response.data.toString());
+                        }
                     } else {
                         ToastUtils.show(response.message);
                     }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.privatra.app.R;
+import cn.privatra.app.club.activity.ActivityExerciseList;
 import cn.privatra.app.common.activity.ActivityWeb;
 import cn.privatra.app.common.util.ImageUtils;
 import cn.privatra.app.home.model.ItemHomeUserMenu;
@@ -21,9 +22,14 @@ import java.util.List;
 /**
  * 首页-我的 菜单
  * 上半部分为用户菜单（服务器 "list"），下半部分为员工菜单（服务器 "workerInfo"），
- * 每项为 图标 + 标题，点击打开该项的链接。
+ * 每项为 图标 + 标题，点击按类型打开页面，其余打开该项的链接。
  */
 public class ViewHomeUserMenu extends LinearLayout implements View.OnClickListener {
+
+    /**
+     * 运动记录；其余类型打开 url
+     */
+    private static final String TYPE_EXERCISE = "exercise";
 
     private Context mContext;
 
@@ -97,8 +103,9 @@ public class ViewHomeUserMenu extends LinearLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
         ItemHomeUserMenu item = (ItemHomeUserMenu) v.getTag();
-        // 没有链接的菜单项点击无反应
-        if (item != null && !TextUtils.isEmpty(item.url)) {
+        if (item != null && TYPE_EXERCISE.equals(item.type)) {
+            ActivityExerciseList.redirectToActivity(mContext);
+        } else if (item != null && !TextUtils.isEmpty(item.url)) {   // 没有链接的菜单项点击无反应
             ActivityWeb.redirectToActivity(mContext, item.url, item.title);
         }
     }

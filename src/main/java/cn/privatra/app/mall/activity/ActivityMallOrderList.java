@@ -116,9 +116,10 @@ public class ActivityMallOrderList extends BaseActivity implements
     private void bindData() {
         vpOrderList.setAdapter(mAdapter);
         // Checking the tab fires onCheckedChanged, but mCurrentIndex already equals the start
-        // index, so the pager is not moved there. The start index must be within 0..4 or this
+        // index, so the pager is moved there here. The start index must be within 0..4 or this
         // throws.
         rgActionList.check(RB_RES_IDS[mCurrentIndex]);
+        vpOrderList.setCurrentItem(mCurrentIndex, false);
     }
 
     @Override

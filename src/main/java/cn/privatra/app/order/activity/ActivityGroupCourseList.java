@@ -131,9 +131,9 @@ public class ActivityGroupCourseList extends BaseActivity implements View.OnClic
         if (mPageType == GroupCoursePageType.Order) {
             initShareDialog();
             dialogWait = DialogUtils.createWaitProgressDialog(mActivity, null);
-            // The extra is read as an int and widened to long. It stays 0 when absent, and both
+            // The reminder puts the day in milliseconds as a long. It stays 0 when absent, and both
             // adapters receive that 0 as the initial day.
-            mDayTimeFromRemindNotification = getIntent().getIntExtra(INTENT_INDEX, 0);
+            mDayTimeFromRemindNotification = getIntent().getLongExtra(INTENT_INDEX, 0);
             // Reminder rows dated before today are purged on every open of the order page. The
             // cutoff is today's start converted from milliseconds to whole seconds and cast to
             // int, so stored times are compared in seconds.
