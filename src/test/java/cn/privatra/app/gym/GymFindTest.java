@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -18,8 +16,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.privatra.app.R;
 import cn.privatra.app.Session;
@@ -40,13 +37,19 @@ import cn.privatra.app.common.util.location.LocationUtils;
 import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.gym.activity.ActivityGymChooseCity;
 import cn.privatra.app.gym.activity.ActivityGymDetail;
+import cn.privatra.app.gym.activity.ActivityGymMain;
 import cn.privatra.app.gym.activity.ActivityGymSearchList;
 import cn.privatra.app.gym.activity.ActivityGymTypeList;
-import cn.privatra.app.gym.view.HeaderGymMain;
+import cn.privatra.app.gym.model.ItemGymType;
+import cn.privatra.app.home.HomeKit;
+import cn.privatra.app.home.activity.ActivityHome;
 
-/** Finding a gym: choosing the city, searching by name, and a category list from the courts header. */
+/** Finding a gym: the court home from the home menu, choosing the city, searching by name, and a category list. */
 @RunWith(RobolectricTestRunner.class)
 public class GymFindTest {
+    private static final String TYPES = "app/Court/Court/getCourtType";
+    private static final String ADS = "app/Court/Court/getAdvertisementList";
+    private static final String RECOMMEND = "app/Court/Court/recommend";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -125,7 +128,7 @@ public class GymFindTest {
         LocationUtils.getInstance().updateLocation();
         StandIn.await(() -> SPUtils.getInstance().getLocation().latitude != 0);
         ActivityGymChooseCity.saveCurrentCity("Suzhou");
-        StandIn.answerOk("app/Court/Court/recommend", gyms(0, 1));
+        StandIn.answerOk(RECOMMEND, gyms(0, 1));
         ActivityGymSearchList.redirectToActivity(app);
         ActivityGymSearchList a = Session.openNext();
         ListView list = (ListView) a.findViewById(R.id.lv_gym_search);
@@ -133,7 +136,7 @@ public class GymFindTest {
         a.findViewById(R.id.lay_gym_search_list_search_empty).performClick();
         ((EditText) a.findViewById(R.id.et_gym_search_list_search)).setText("Gym");
         StandIn.await(() -> rows(list).getCount() == 1 && list.getChildCount() > 0);
-        JSONObject sent = StandIn.lastRequest("app/Court/Court/recommend");
+        JSONObject sent = StandIn.lastRequest(RECOMMEND);
         assertEquals("Gym", sent.getString("name"));
         assertEquals("Suzhou", sent.getString("city"));
         assertEquals("121.4737,31.2304", sent.getString("coordinate"));
@@ -150,41 +153,87 @@ public class GymFindTest {
         StandIn.reset();
         a.findViewById(R.id.lay_gym_search_list_search_clear).performClick();
         assertEquals(0, rows(list).getCount());
-        assertNull(StandIn.lastRequest("app/Court/Court/recommend"));
+        assertNull(StandIn.lastRequest(RECOMMEND));
     }
 
     @Test
-    public void aCategoryFromTheCourtsHeaderListsItsGymsRefreshesAndPages() throws Exception {
+    public void theHomeMenuOpensTheCourtHomeWhoseTypesSearchAndCityOpenTheirScreens() throws Exception {
         ActivityGymChooseCity.saveCurrentCity("Shanghai");
-        StandIn.answerOk("app/Court/Court/getCourtType", GymData.json("{list:[{id:'t1',name:'Badminton',typeCover:''},"
+        StandIn.answerOk("app/index/get-home", GymData.json("{findList:[{title:'Courts',model:'courtMain'}]}"));
+        StandIn.answerOk(TYPES, GymData.json("{list:[{id:'t1',name:'Badminton',typeCover:''},"
                 + "{id:'t2',name:'Tennis',typeCover:''}]}"));
-        StandIn.answerOk("app/Court/Court/getAdvertisementList", GymData.json("{list:[]}"));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        HeaderGymMain header = new HeaderGymMain(host, Volley.newRequestQueue(host), new SwipeRefreshLayout(host));
-        ViewGroup types = (ViewGroup) header.findViewById(R.id.lay_gym_main_header_types_single_line);
-        StandIn.await(() -> types.getChildCount() == 2);
-        assertEquals("Shanghai", StandIn.lastRequest("app/Court/Court/getCourtType").getString("city"));
+        StandIn.answerOk(ADS, GymData.json("{list:[{id:1,cover:'',url:''}]}"));
+        StandIn.answerOk(RECOMMEND, gyms(0, 2));
+        ActivityHome.redirectToActivity(app);
+        ActivityHome home = Session.openNext();
+        StandIn.awaitRequest("app/index/get-home");
+        HomeKit.clock(200);
+        ((ViewGroup) home.findViewById(R.id.lay_home_main_menu)).getChildAt(0).performClick();
+        ActivityController<ActivityGymMain> c = Robolectric.buildActivity(ActivityGymMain.class,
+                HomeKit.started(ActivityGymMain.class)).setup();
+        ActivityGymMain a = c.get();
+        ListView list = (ListView) a.findViewById(R.id.lv_gym_main);
+        StandIn.awaitRequest(RECOMMEND);
+        ViewGroup types = (ViewGroup) a.findViewById(R.id.lay_gym_main_header_types_single_line);
+        View banner = a.findViewById(R.id.lay_gym_main_header_banner);
+        StandIn.await(() -> types.getChildCount() == 2 && banner.isShown() && rows(list).getCount() == 2);
+        assertEquals("Shanghai", StandIn.lastRequest(TYPES).getString("city"));
+        assertEquals("Shanghai", StandIn.lastRequest(RECOMMEND).getString("city"));
+        TextView title = (TextView) a.findViewById(R.id.tv_title);
+        assertEquals("Shanghai", title.getText().toString());
 
-        StandIn.answerOk("app/Court/Court/recommend", gyms(0, 30));
         types.getChildAt(1).performClick();
+        assertEquals("Tennis", ((ItemGymType) Session.nextStarted().getSerializableExtra("intent_item")).name);
+        list.performItemClick(null, 2, 0);   // the header is position 0
+        assertEquals(101, Session.nextStarted().getIntExtra("intent_id", 0));
+        ((ViewGroup) a.findViewById(R.id.lay_title_right)).getChildAt(0).performClick();
+        assertEquals(ActivityGymSearchList.class.getName(), Session.nextStarted().getComponent().getClassName());
+
+        StandIn.answerOk(TYPES, GymData.json("{list:[{id:'t3',name:'Squash',typeCover:''}]}"));
+        StandIn.answerOk(ADS, GymData.json("{list:[]}"));
+        a.onRefresh();
+        StandIn.awaitRequest(RECOMMEND);
+        assertEquals(1, types.getChildCount());
+        assertFalse(banner.isShown());
+
+        title.performClick();
+        assertEquals(ActivityGymChooseCity.class.getName(), Session.nextStarted().getComponent().getClassName());
+        ActivityGymChooseCity.saveCurrentCity("Suzhou");
+        StandIn.answerOk(RECOMMEND, gyms(0, 3));
+        c.pause().stop().restart().start().resume();
+        StandIn.awaitRequest(RECOMMEND);
+        assertEquals("Suzhou", StandIn.lastRequest(RECOMMEND).getString("city"));
+        assertEquals("Suzhou", StandIn.lastRequest(TYPES).getString("city"));
+        assertEquals("Suzhou", title.getText().toString());
+        assertEquals(3, rows(list).getCount());
+    }
+
+    @Test
+    public void aCategoryListsItsGymsRefreshesAndPages() throws Exception {
+        ActivityGymChooseCity.saveCurrentCity("Shanghai");
+        ItemGymType type = new ItemGymType();
+        type.id = "t2";
+        type.name = "Tennis";
+        StandIn.answerOk(RECOMMEND, gyms(0, 30));
+        ActivityGymTypeList.redirectToActivity(app, type);
         ActivityGymTypeList a = Session.openNext();
         ListView list = (ListView) a.findViewById(R.id.lv_gym_type);
         StandIn.await(() -> rows(list).getCount() == 30);
         assertEquals("Tennis", ((TitleView) a.findViewById(R.id.lay_title)).getTitle());
-        JSONObject sent = StandIn.lastRequest("app/Court/Court/recommend");
+        JSONObject sent = StandIn.lastRequest(RECOMMEND);
         assertEquals("t2", sent.getString("courtTypeId"));
         assertEquals("Shanghai", sent.getString("city"));
 
-        StandIn.answerOk("app/Court/Court/recommend", gyms(30, 4));
+        StandIn.answerOk(RECOMMEND, gyms(30, 4));
         list.setSelection(29);
         StandIn.await(() -> rows(list).getCount() == 34);
-        assertEquals("30", StandIn.lastRequest("app/Court/Court/recommend").getString("start"));
+        assertEquals("30", StandIn.lastRequest(RECOMMEND).getString("start"));
         list.performItemClick(list.getChildAt(0), 5, 0);
         assertEquals(105, Session.nextStarted().getIntExtra("intent_id", 0));
 
-        StandIn.answerOk("app/Court/Court/recommend", gyms(0, 2));
+        StandIn.answerOk(RECOMMEND, gyms(0, 2));
         a.onRefresh();
         StandIn.await(() -> rows(list).getCount() == 2);
-        assertEquals("0", StandIn.lastRequest("app/Court/Court/recommend").getString("start"));
+        assertEquals("0", StandIn.lastRequest(RECOMMEND).getString("start"));
     }
 }

@@ -17,6 +17,7 @@ import cn.privatra.app.common.model.JsonParserBase;
 import cn.privatra.app.common.util.ImageUtils;
 import cn.privatra.app.common.util.ScreenUtils;
 import cn.privatra.app.common.widget.flowlayout.FlowLayout;
+import cn.privatra.app.gym.activity.ActivityGymMain;
 import cn.privatra.app.home.model.ItemHomeMainMenu;
 import cn.privatra.app.mall.activity.ActivityMallGoodsDetail;
 import cn.privatra.app.mall.activity.ActivityMallHome;
@@ -156,6 +157,8 @@ public class HomeMainMenu extends FlowLayout {
                     int storeId = JsonParserBase.getInt(item.data, "storeId");
                     int goodId = JsonParserBase.getInt(item.data, "goodsId");
                     ActivityMallGoodsDetail.redirectToActivity(mContext, storeId, goodId);
+                } else if ("courtMain".equals(item.type)) {//球馆
+                    ActivityGymMain.redirectToActivity(mContext);
                 } else if ("custom".equals(item.type)) {
                     String url = JsonParserBase.getString(item.data, "url");
                     ActivityWeb.redirectToActivity(mContext, url, item.title);
