@@ -207,7 +207,9 @@ public class PlanActionTest {
         assertEquals("Old", ((EditText) edit.findViewById(R.id.et_action_to_plan_action)).getText().toString());
         edit.findViewById(R.id.et_action_to_plan_action).performClick();
         Intent pickRequest = Session.nextStarted();
+        int asked = StandIn.requests().size();
         ActivityPlanActionList pick = Session.open(pickRequest);
+        pageTypes(asked); // answered before the search asks, so the search's request is the newest
         pick.findViewById(R.id.lay_action_list_search).performClick();
         Intent searchRequest = Session.nextStarted();
         ActivityPlanActionSearch search = Session.open(searchRequest);
@@ -233,7 +235,7 @@ public class PlanActionTest {
         assertEquals("My row", text(dayList.getAdapter().getView(2, null, dayList), R.id.tv_make_plan_day_row_title));
 
         // a search footer tap sends the picker on to make an action
-        int asked = StandIn.requests().size();
+        asked = StandIn.requests().size();
         pick = Session.open(pickRequest);
         pageTypes(asked); // its pages have their answers before the next test's log starts
         pick.findViewById(R.id.lay_action_list_search).performClick();
