@@ -2,6 +2,7 @@ package cn.privatra.app.gym;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,8 +170,9 @@ public class GymFindTest {
         StandIn.awaitRequest("app/index/get-home");
         HomeKit.clock(200);
         ((ViewGroup) home.findViewById(R.id.lay_home_main_menu)).getChildAt(0).performClick();
-        ActivityController<ActivityGymMain> c = Robolectric.buildActivity(ActivityGymMain.class,
-                HomeKit.started(ActivityGymMain.class)).setup();
+        Intent opened = HomeKit.started(ActivityGymMain.class);
+        assertNotNull("the menu item did not open the court home", opened);
+        ActivityController<ActivityGymMain> c = Robolectric.buildActivity(ActivityGymMain.class, opened).setup();
         ActivityGymMain a = c.get();
         ListView list = (ListView) a.findViewById(R.id.lv_gym_main);
         StandIn.awaitRequest(RECOMMEND);
