@@ -39,6 +39,7 @@ import cn.privatra.app.club.view.StarView;
 import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.util.DateUtils;
 import cn.privatra.app.common.view.WheelView;
+import cn.privatra.app.home.HomeKit;
 import cn.privatra.app.home.activity.ActivityHome;
 import cn.privatra.app.im.activity.ActivityIM;
 import cn.privatra.app.order.activity.ActivityOrderCoach;
@@ -144,8 +145,7 @@ public class CoachTest {
         StandIn.answerOk("app/clubs/info2", new JSONObject().put("tags", new JSONArray().put("On time").put("Patient"))
                 .put("clubData", new JSONObject().put("name", "Club One").put("delay", 1).put("delayId", 42)
                         .put("coachInfo", new JSONObject().put("avatar", "").put("realname", "Coach Wang"))));
-        ActivityHome.redirectToActivity(app());
-        ActivityHome home = Session.openNext();
+        ActivityHome home = HomeKit.openHome();
         home.findViewById(R.id.lay_home_tab_club).performClick();
         StandIn.awaitRequest("app/clubs/info2");
         ActivityDelayCommentDialog a = Session.open(started(ActivityDelayCommentDialog.class));

@@ -30,6 +30,7 @@ import cn.privatra.app.StandIn;
 import cn.privatra.app.club.activity.ActivityExerciseDetail;
 import cn.privatra.app.club.activity.ActivityExerciseList;
 import cn.privatra.app.common.model.ItemUser;
+import cn.privatra.app.home.HomeKit;
 import cn.privatra.app.home.activity.ActivityHome;
 
 /** Exercise records: the week's calories, the record list, and sharing one record. */
@@ -72,8 +73,7 @@ public class ExerciseTest {
         // the Me tab's menu row of the exercise type opens the list
         StandIn.answerOk("app/users/wefitUserInfo", new JSONObject().put("workerInfo", new JSONArray())
                 .put("list", new JSONArray().put(new JSONObject().put("title", "Workouts").put("type", "exercise"))));
-        ActivityHome.redirectToActivity(app());
-        ActivityHome home = Session.openNext();
+        ActivityHome home = HomeKit.openHome();
         home.findViewById(R.id.lay_home_tab_user).performClick();
         StandIn.awaitRequest("app/users/wefitUserInfo");
         ((ViewGroup) home.findViewById(R.id.lay_home_user_menu_top)).getChildAt(0).performClick();

@@ -126,13 +126,19 @@ public class ManageMyDataAndSalesTest {
         assertEquals("Coach Wu", coachTab.getText().toString());
     }
 
+    /** Opens the role's sales records while the staff list fails, up to the retry page. */
+    private static Activity openWithFailingStaffList(RoleType role) throws Exception {
+        StandIn.answer("app/club/coache/getSpecialList", 1, "staff list unavailable", null);
+        ActivityManageSalesRecord.redirectToActivity(Robolectric.setupActivity(Activity.class), "Sales", role);
+        Activity a = Session.openNext();
+        settle(() -> a.findViewById(R.id.lay_empty).getVisibility() == View.VISIBLE);
+        return a;
+    }
+
     @Test
     public void aFailedStaffListOffersARetryAndOneCardTypeNeedsNoTabs() throws Exception {
-        StandIn.answer("app/club/coache/getSpecialList", 1, "staff list unavailable", null);
-        ActivityManageSalesRecord.redirectToActivity(Robolectric.setupActivity(Activity.class), "Sales", RoleType.Receptionist);
-        Activity a = Session.openNext();
+        Activity a = openWithFailingStaffList(RoleType.Receptionist);
         View empty = a.findViewById(R.id.lay_empty);
-        settle(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("staff list unavailable", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.lay_manage_sales_record_card_type_indicator).getVisibility());
         assertEquals(a.getString(R.string.txt_sales_record_item_card_type_prepaid_card), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
@@ -146,11 +152,8 @@ public class ManageMyDataAndSalesTest {
 
     @Test
     public void aCoachRetriesTheMembershipListItStartsWith() throws Exception {
-        StandIn.answer("app/club/coache/getSpecialList", 1, "staff list unavailable", null);
-        ActivityManageSalesRecord.redirectToActivity(Robolectric.setupActivity(Activity.class), "Sales", RoleType.Coach);
-        Activity a = Session.openNext();
+        Activity a = openWithFailingStaffList(RoleType.Coach);
         View empty = a.findViewById(R.id.lay_empty);
-        settle(() -> empty.getVisibility() == View.VISIBLE);
 
         StandIn.reset(); // the request log starts again: the retry must send the list's request
         StandIn.answerOk("app/club/coache/getSpecialList", ManageKit.list());

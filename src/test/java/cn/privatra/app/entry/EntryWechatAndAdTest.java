@@ -135,8 +135,7 @@ public class EntryWechatAndAdTest {
         StandIn.answerOk("app/index/get-ad", new JSONObject().put("image", "").put("link", "https://example.org/ad")
                 .put("startTime", startSeconds).put("endTime", endSeconds));
         Session.signIn();
-        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
-        Session.openNext();
+        HomeKit.openHome();
         StandIn.awaitRequest("app/index/get-ad");
         SPUtils.getInstance().clear();
     }

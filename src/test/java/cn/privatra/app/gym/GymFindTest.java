@@ -165,8 +165,7 @@ public class GymFindTest {
                 + "{id:'t2',name:'Tennis',typeCover:''}]}"));
         StandIn.answerOk(ADS, GymData.json("{list:[{id:1,cover:'',url:''}]}"));
         StandIn.answerOk(RECOMMEND, gyms(0, 2));
-        ActivityHome.redirectToActivity(app);
-        ActivityHome home = Session.openNext();
+        ActivityHome home = HomeKit.openHome();
         StandIn.awaitRequest("app/index/get-home");
         HomeKit.clock(200);
         ((ViewGroup) home.findViewById(R.id.lay_home_main_menu)).getChildAt(0).performClick();

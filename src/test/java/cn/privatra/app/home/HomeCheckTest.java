@@ -69,7 +69,7 @@ public class HomeCheckTest {
     /** Opens the hub's main page and taps the view with id there. */
     private static Intent fromMainPage(int id) throws Exception {
         StandIn.answerOk(HomeTest.MAIN, HomeTest.mainPage());
-        ActivityHome home = HomeTest.openHome();
+        ActivityHome home = HomeKit.openHome();
         StandIn.awaitRequest(HomeTest.MAIN);
         clock(100);
         home.findViewById(id).performClick();

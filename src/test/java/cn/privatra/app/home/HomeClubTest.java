@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -79,8 +78,7 @@ public class HomeClubTest {
         if (path != null) {
             StandIn.answerOk(path, roleMenus);
         }
-        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
-        ActivityHome home = Session.openNext();
+        ActivityHome home = HomeKit.openHome();
         home.findViewById(R.id.lay_home_tab_club).performClick();
         StandIn.awaitRequest(CLUB);
         if (path != null) {
@@ -191,8 +189,7 @@ public class HomeClubTest {
         SPUtils.getInstance().putInt("user_club_id", 0);
         SPUtils.getInstance().saveLocation(new BDLocation(31.2, 121.4, null, null, null, null, null, null));
         StandIn.answerOk("app/clubs/get-nearest-club", new JSONObject().put("name", "Club One").put("desc", "200 m away").put("authCode", "H-1"));
-        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
-        ActivityHome home = Session.openNext();
+        ActivityHome home = HomeKit.openHome();
         home.findViewById(R.id.lay_home_tab_club).performClick();
         JSONObject sent = StandIn.awaitRequest("app/clubs/get-nearest-club");
         assertEquals("31.2", sent.getString("lat"));

@@ -16,12 +16,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+
 import cn.privatra.app.R;
 import cn.privatra.app.Session;
+import cn.privatra.app.home.activity.ActivityHome;
 
 /** What the entry and home tests share: the looper clock, shown texts and started screens. */
 public final class HomeKit {
     private HomeKit() {
+    }
+
+    /** Opens the home screen the way the app does after a sign-in. */
+    public static ActivityHome openHome() throws Exception {
+        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
+        return Session.openNext();
     }
 
     /** Moves the looper clock by ms, so delayed messages and timer ticks are delivered. */

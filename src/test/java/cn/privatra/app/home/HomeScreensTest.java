@@ -120,7 +120,7 @@ public class HomeScreensTest {
 
     /** The hub's user page: a tap on the avatar opens the profile. */
     private static Intent openedFromUserPage() throws Exception {
-        ActivityHome home = HomeTest.openHome();
+        ActivityHome home = HomeKit.openHome();
         home.findViewById(R.id.lay_home_tab_user).performClick();
         clock(100);
         home.findViewById(R.id.iv_home_user_avatar).performClick();

@@ -55,7 +55,7 @@ public class HomeSettingTest {
 
     /** The settings screen as the hub's user page opens it. */
     private static ActivitySetting openSetting() throws Exception {
-        ActivityHome home = HomeTest.openHome();
+        ActivityHome home = HomeKit.openHome();
         home.findViewById(R.id.lay_home_tab_user).performClick();
         clock(100);
         home.findViewById(R.id.lay_home_user_setting).performClick();

@@ -1,6 +1,7 @@
 package cn.privatra.app.home;
 
 import static cn.privatra.app.home.HomeKit.clock;
+import static cn.privatra.app.home.HomeKit.openHome;
 import static cn.privatra.app.home.HomeKit.started;
 import static cn.privatra.app.home.HomeKit.texts;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -66,11 +66,6 @@ public class HomeTest {
                                 .put("data", new JSONObject().put("storeId", 4).put("goodsId", 40))))
                 .put("checkIn", new JSONObject().put("count", 12).put("hint", "How was it?")
                         .put("shareUrl", "https://example.org/s").put("duration", 30).put("targetDuration", 60));
-    }
-
-    static ActivityHome openHome() throws Exception {
-        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
-        return Session.openNext();
     }
 
     @Test

@@ -46,7 +46,7 @@ import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.util.DateUtils;
 import cn.privatra.app.common.util.SPUtils;
 import cn.privatra.app.common.view.TitleView;
-import cn.privatra.app.home.activity.ActivityHome;
+import cn.privatra.app.home.HomeKit;
 import cn.privatra.app.order.activity.ActivityGroupCourseList;
 import cn.privatra.app.order.activity.ActivityGroupCourseManageDetail;
 import cn.privatra.app.order.activity.ActivityGroupCourseOrderDetail;
@@ -239,8 +239,7 @@ public class GroupCourseListTest {
         DBGroupCourseRemindUtils.getInstance().saveScheduleTableOrderedCourse("Yoga", "Lily", now + 20, now + 3620, dayTime, "33", "group");
         SPUtils.getInstance().putString("33&&group", "open");
         // the signed-in app starts the reminders (My Plan's own reminder is not needed)
-        ActivityHome.redirectToActivity(RuntimeEnvironment.getApplication());
-        Session.openNext();
+        HomeKit.openHome();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ServiceGroupCourseRemind.class.getName(), started.getComponent().getClassName());
         ServiceGroupCourseRemind service = Robolectric.buildService(ServiceGroupCourseRemind.class, started).create().get();
