@@ -6,11 +6,17 @@ import static cn.privatra.app.club.ClubTestSupport.settle;
 import static cn.privatra.app.club.ClubTestSupport.started;
 import static cn.privatra.app.club.ClubTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -84,6 +90,11 @@ public class ExerciseTest {
         return a;
     }
 
+    private static int fill(ProgressBar bar, int layer) {
+        Drawable clip = ((LayerDrawable) bar.getProgressDrawable()).findDrawableByLayerId(layer);
+        return ((ColorDrawable) ((ClipDrawable) clip).getDrawable()).getColor();
+    }
+
     @Test
     public void listShowsTheWeekAndTheRecordsAndARefreshAsksAgain() throws Exception {
         ActivityExerciseList a = open();
@@ -94,6 +105,14 @@ public class ExerciseTest {
         String range = new SimpleDateFormat("MM/dd").format(first.getTime()) + " - "
                 + new SimpleDateFormat("MM/dd").format(Calendar.getInstance().getTime());
         assertEquals(range, ((TextView) a.findViewById(R.id.tv_header_exercise_list_date)).getText().toString());
+        // the week's bars: today (the last) fills with its secondary progress, a past day with its progress,
+        // each a whole-bar fill in a colour of its own
+        ViewGroup days = a.findViewById(R.id.lay_header_exercise_list_data);
+        ProgressBar past = (ProgressBar) ((ViewGroup) days.getChildAt(1)).getChildAt(1);
+        ProgressBar today = (ProgressBar) ((ViewGroup) days.getChildAt(7)).getChildAt(1);
+        assertEquals(100, past.getProgress());
+        assertEquals(100, today.getSecondaryProgress());
+        assertNotEquals(fill(past, android.R.id.progress), fill(today, android.R.id.secondaryProgress));
 
         StandIn.reset();
         a.onRefresh();

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import cn.privatra.app.club.activity.ActivityPhysicalTestDetail;
 import cn.privatra.app.club.activity.ActivityPhysicalTestDetailDeleteImage;
 import cn.privatra.app.common.activity.ActivityWeb;
 import cn.privatra.app.common.model.ItemUser;
+import cn.privatra.app.common.view.TitleView;
 
 /** A member's physical tests (staff open them with the member's vipUserId): list, chart, add, edit, photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +144,8 @@ public class PhysicalTestTest {
         grid.getChildAt(0).findViewById(R.id.iv_physical_test_detail_image).performClick();
         ShadowActivity.IntentForResult viewer = shadowOf(a).getNextStartedActivityForResult();
         ActivityPhysicalTestDetailDeleteImage image = Session.open(viewer.intent);
+        // its own text button is the one back control: the title bar's is hidden
+        assertEquals(View.GONE, ((TitleView) image.findViewById(R.id.lay_title)).getBackButton().getVisibility());
         ClubTestSupport.withText(image.getWindow().getDecorView(), image.getString(R.string.txt_physical_test_image_delete)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(image).getResultCode());

@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import cn.privatra.app.order.view.celendar.CalendarBean;
 import cn.privatra.app.order.view.celendar.CalendarView;
@@ -245,10 +246,12 @@ public class GroupCourseListTest {
         ServiceGroupCourseRemind service = Robolectric.buildService(ServiceGroupCourseRemind.class, started).create().get();
         service.onStartCommand(started, 0, 1);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        StandIn.await(() -> shadowOf(nm).getAllNotifications().size() > 0);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        String text = shadowOf(n).getContentText().toString();
-        assertTrue(text, text.contains("Yoga") && text.contains("Lily"));
+        // the home screen's chat summary may be posted first: the reminder is the one naming the course
+        Callable<Notification> reminder = () -> shadowOf(nm).getAllNotifications().stream()
+                .filter(x -> String.valueOf(shadowOf(x).getContentText()).contains("Yoga")).findFirst().orElse(null);
+        StandIn.await(() -> reminder.call() != null);
+        Notification n = reminder.call();
+        assertTrue(shadowOf(n).getContentText().toString().contains("Lily"));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ActivityGroupCourseList.class.getName(), open.getComponent().getClassName());
         service.onDestroy();

@@ -110,6 +110,7 @@ public class PlanActionTest {
         planList.performItemClick(null, 2, 0); // header, week, the first day
         Intent dayRequest = Session.nextStarted();
         ActivityMakePlanDay day = Session.open(dayRequest);
+        assertEquals(day.getString(R.string.txt_make_plan_day_title), text(day.findViewById(R.id.lay_title), R.id.tv_title));
         ListView dayList = (ListView) day.findViewById(R.id.lv_make_plan_day);
         settle();
         assertEquals(3, dayList.getAdapter().getCount() - 1); // stage, add action, add stage

@@ -165,15 +165,15 @@ public class HeaderExerciseList extends LinearLayout {
                 layEmptyViews[i].setVisibility(VISIBLE);
 
                 if (item.isToday == 1) {
-                    // When today has no bar, its number is blanked instead of showing 0.
+                    // Days after today (isToday 1) with no bar have their number blanked instead of 0.
                     tvDatas[i].setText(" ");
                 }
             } else {
                 pbDatas[i].setVisibility(VISIBLE);
                 layEmptyViews[i].setVisibility(GONE);
 
-                // Past days draw with the secondary progress and today with the primary, so the
-                // two are told apart by the progress drawables.
+                // Today (isToday 0) draws with the secondary progress and the other days with the
+                // primary, so the two are told apart by the progress drawables.
                 if (item.isToday == 0) {
                     pbDatas[i].setProgress(0);
                     pbDatas[i].setSecondaryProgress(100);
