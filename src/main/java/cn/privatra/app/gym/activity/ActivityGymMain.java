@@ -15,9 +15,7 @@ import android.widget.ListView;
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.common.activity.BaseActivity;
-import cn.privatra.app.common.model.ItemLocation;
 import cn.privatra.app.common.model.ItemResponseBase;
-import cn.privatra.app.common.util.SPUtils;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.TitleView;
@@ -30,7 +28,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -150,16 +147,8 @@ public class ActivityGymMain extends BaseActivity implements View.OnClickListene
      * 获取推荐场馆
      */
     private void getDataFromServer() {
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("city", mCity);
-        params.put("start", "0");
-        params.put("limit", String.valueOf(mDefaultLoadCount));
-        ItemLocation location = SPUtils.getInstance().getLocation();
-        if (location.latitude != 0 && location.longitude != 0) {
-            params.put("coordinate", location.longitude + "," + location.latitude);
-        }
-
-        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/Court/Court/recommend", params, new VolleyUtils.OnResponseListener() {
+        VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/Court/Court/recommend",
+                ActivityGymSearchList.getRecommendParams(mCity, 0, mDefaultLoadCount), new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {

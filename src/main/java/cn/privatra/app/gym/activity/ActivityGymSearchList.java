@@ -180,28 +180,35 @@ public class ActivityGymSearchList extends BaseActivity implements View.OnClickL
     }
 
     /**
+     * The recommend request's parameters, which the court home sends too: a city's courts from
+     * start, limit at a time, near the stored location when there is one.
+     */
+    static HashMap<String, String> getRecommendParams(String city, int start, int limit) {
+        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
+        params.put("city", city);
+        params.put("start", String.valueOf(start));
+        params.put("limit", String.valueOf(limit));
+        ItemLocation location = SPUtils.getInstance().getLocation();
+        // A zero latitude or longitude is taken to mean no stored location, so no coordinate is
+        // sent. Order is "longitude,latitude".
+        if (location.latitude != 0 && location.longitude != 0) {
+            params.put("coordinate", location.longitude + "," + location.latitude);
+        }
+        return params;
+    }
+
+    /**
      * 获取数据
      */
     private void getDataFromServer(String strSearch, final boolean isLoadMore) {
         // Each keystroke starts a new request, so earlier searches under the same tag are
         // cancelled. This keeps a slow, older reply from replacing newer results.
         mQueue.cancelAll("volley_tag_gym_search");
-        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
-        params.put("city", mCity);
+        // Load-more continues from the number of rows the adapter already shows.
+        HashMap<String, String> params = getRecommendParams(mCity, isLoadMore ? mAdapter.getCount() : 0, mDefaultLoadCount);
         params.put("name", strSearch);
         if (!isLoadMore) {
-            params.put("start", "0");
             swipeGyms.setRefreshing(true);
-        } else {
-            // Load-more continues from the number of rows the adapter already shows.
-            params.put("start", String.valueOf(mAdapter.getCount()));
-        }
-        params.put("limit", String.valueOf(mDefaultLoadCount));
-        ItemLocation location = SPUtils.getInstance().getLocation();
-        // A zero latitude or longitude is taken to mean no stored location, so no coordinate is
-        // sent. Order is "longitude,latitude".
-        if (location.latitude != 0 && location.longitude != 0) {
-            params.put("coordinate", location.longitude + "," + location.latitude);
         }
 
         VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/Court/Court/recommend", params, new VolleyUtils.OnResponseListener() {
