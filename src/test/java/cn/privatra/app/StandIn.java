@@ -46,11 +46,13 @@ public final class StandIn {
     }
 
     /**
-     * Starts the server (once per JVM) and gives the calling test the app state of a fresh install.
-     * Every test's setUp begins with this call.
+     * Starts the server (once per JVM) and gives the calling test the app state of a fresh install
+     * and a backend that has forgotten earlier tests' answers and requests. Every test's setUp
+     * begins with this call.
      */
     public static synchronized void start() throws Exception {
         freshApp();
+        reset();
         // Robolectric loads this class anew in each sandbox (e.g. a test class with another
         // GraphicsMode), so "already started" is also kept JVM-wide, in a system property.
         if (process != null || System.getProperty("standin.running") != null) {

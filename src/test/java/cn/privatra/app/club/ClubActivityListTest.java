@@ -1,9 +1,9 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.club.ClubTestSupport.app;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,6 @@ public class ClubActivityListTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -57,7 +56,7 @@ public class ClubActivityListTest {
         ActivityClubActivityList.redirectToActivity(app(), "Club events");
         ActivityClubActivityList a = Session.openNext();
         StandIn.awaitRequest(LIST);
-        settle(200);
+        clock(200);
         return a;
     }
 
@@ -105,9 +104,9 @@ public class ClubActivityListTest {
         RecyclerView rv = a.findViewById(R.id.rv_club_activity);
         rv.scrollToPosition(10);
         StandIn.await(() -> "11".equals(StandIn.lastRequest(LIST).optString("start")));
-        settle(300);
+        clock(300);
         rv.scrollToPosition(11);
-        settle(200);
+        clock(200);
         assertEquals(12, rv.getAdapter().getItemCount() - 1);
         assertNotNull(row(a, "Last one"));
     }
@@ -120,7 +119,7 @@ public class ClubActivityListTest {
 
         StandIn.answerOk(LIST, page());
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) a).onRefresh();
-        settle(1800);
+        clock(1800);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_empty).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.rv_club_activity).getVisibility());
     }

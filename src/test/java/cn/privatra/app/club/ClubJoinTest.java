@@ -1,10 +1,10 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
+import static cn.privatra.app.Session.withText;
 import static cn.privatra.app.club.ClubTestSupport.app;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
-import static cn.privatra.app.club.ClubTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,6 @@ public class ClubJoinTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -47,7 +46,7 @@ public class ClubJoinTest {
         ActivityClubJoinedList.redirectToActivity(app(), false);
         ActivityClubJoinedList a = Session.openNext();
         StandIn.awaitRequest("app/users/in-club");
-        settle(200);
+        clock(200);
         return a;
     }
 
@@ -88,7 +87,7 @@ public class ClubJoinTest {
         ActivityClubChange a = Session.openNext();
         StandIn.awaitRequest("app/users/get-cert-history");
         StandIn.awaitRequest("app/clubs/info2");
-        settle(200);
+        clock(200);
         return a;
     }
 

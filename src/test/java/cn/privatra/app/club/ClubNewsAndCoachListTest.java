@@ -1,9 +1,9 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.club.ClubTestSupport.app;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,6 @@ public class ClubNewsAndCoachListTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -58,7 +57,7 @@ public class ClubNewsAndCoachListTest {
         ActivityClubNews.redirectToActivity(app(), "Club news");
         ActivityClubNews a = Session.openNext();
         StandIn.awaitRequest(NEWS);
-        settle(200);
+        clock(200);
         assertTrue(texts(a).containsAll(java.util.Arrays.asList("Club news", "News 0", "News 1")));
         assertEquals("30", StandIn.lastRequest(NEWS).getString("limit"));
 
@@ -71,7 +70,7 @@ public class ClubNewsAndCoachListTest {
         StandIn.answerOk(NEWS, news(16, 2));
         lv.setSelection(15);
         StandIn.await(() -> "16".equals(StandIn.lastRequest(NEWS).optString("start")));
-        settle(300);
+        clock(300);
         assertEquals(18, lv.getAdapter().getCount() - lv.getFooterViewsCount());
         assertEquals("News 17", ((cn.privatra.app.club.model.ItemClubNews) lv.getItemAtPosition(17)).title);
     }
@@ -82,7 +81,7 @@ public class ClubNewsAndCoachListTest {
         ActivityClubNews.redirectToActivity(app(), "Club news");
         ActivityClubNews a = Session.openNext();
         StandIn.awaitRequest(NEWS);
-        settle(1200);
+        clock(1200);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_empty).getVisibility());
         assertTrue(texts(a).contains(a.getString(R.string.txt_empty_page)));
     }
@@ -104,7 +103,7 @@ public class ClubNewsAndCoachListTest {
         ActivityCoachList.redirectToActivity(app(), "Coaches");
         ActivityCoachList a = Session.openNext();
         StandIn.awaitRequest(COACHES);
-        settle(200);
+        clock(200);
         assertTrue(texts(a).containsAll(java.util.Arrays.asList("Coaches", "Coach Wang", "Boxing", "Coach Li", "Yoga")));
         assertEquals("0", StandIn.lastRequest(COACHES).getString("start"));
 
@@ -125,7 +124,7 @@ public class ClubNewsAndCoachListTest {
         ActivityCoachList.redirectToActivity(app(), "Coaches");
         ActivityCoachList a = Session.openNext();
         StandIn.awaitRequest(COACHES);
-        settle(200);
+        clock(200);
         assertEquals(a.getString(R.string.toast_network_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_empty_page).getVisibility());
     }

@@ -1,10 +1,10 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.club.ClubTestSupport.app;
 import static cn.privatra.app.club.ClubTestSupport.scan;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +36,6 @@ public class ClubScanTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -72,7 +71,7 @@ public class ClubScanTest {
         assertEquals(a.getString(R.string.toast_club_authentication_not_effective_qr_code), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.tv_club_authentication_bottom_confirm).performClick();
         assertEquals(a.getString(R.string.toast_club_authentication_input_empty), ShadowToast.getTextOfLatestToast());
-        settle(300);
+        clock(300);
         assertNull(StandIn.lastRequest(JOIN));
 
         StandIn.answer(JOIN, 2, "bad code", new JSONObject());

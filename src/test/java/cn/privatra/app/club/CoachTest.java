@@ -1,10 +1,10 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
+import static cn.privatra.app.Session.withText;
 import static cn.privatra.app.club.ClubTestSupport.app;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
-import static cn.privatra.app.club.ClubTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +54,6 @@ public class CoachTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -68,7 +67,7 @@ public class CoachTest {
         ActivityCoachDetail.redirectToActivity(app(), 31);
         ActivityCoachDetail a = Session.openNext();
         assertEquals("31", StandIn.awaitRequest(DETAIL).getString("coachId"));
-        settle(700);
+        clock(700);
         return a;
     }
 
@@ -110,14 +109,14 @@ public class CoachTest {
         ActivityCoachEliminateCourseRecord a = Session.openNext();
         StandIn.awaitRequest("app/club/coache/getCardType");
         StandIn.awaitRequest(RECORDS);
-        settle(1700);
+        clock(1700);
         TextView sortType = a.findViewById(R.id.tv_sort_type);
         TextView count = a.findViewById(R.id.tv_sort_record_count);
         assertEquals(DateUtils.formatDate(System.currentTimeMillis(), a.getString(R.string.time_format_date_yyyy_MM)), sortType.getText().toString());
         assertEquals(a.getString(R.string.txt_coach_eliminate_course_record_count, 5), count.getText().toString());
 
         a.findViewById(R.id.rb_eliminate_course_record_sort_card_type).performClick();
-        settle(500);
+        clock(500);
         assertEquals(a.getString(R.string.txt_coach_eliminate_course_record_all_card_type), sortType.getText().toString());
         StandIn.answerOk(RECORDS, new JSONObject().put("numbers", 2).put("list", new JSONArray()));
         StandIn.reset();
@@ -128,7 +127,7 @@ public class CoachTest {
         pick.getContentView().findViewById(R.id.tv_confirm).performClick();
         JSONObject sent = StandIn.awaitRequest(RECORDS);
         assertEquals("PT 10", sent.getString("cardName"));
-        settle(1700);
+        clock(1700);
         assertEquals("PT 10", sortType.getText().toString());
         assertEquals(a.getString(R.string.txt_coach_eliminate_course_record_count, 2), count.getText().toString());
     }

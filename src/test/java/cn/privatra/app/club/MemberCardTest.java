@@ -1,11 +1,11 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
+import static cn.privatra.app.Session.withText;
 import static cn.privatra.app.club.ClubTestSupport.app;
 import static cn.privatra.app.club.ClubTestSupport.scan;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
-import static cn.privatra.app.club.ClubTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +45,6 @@ public class MemberCardTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -70,7 +69,7 @@ public class MemberCardTest {
         ActivityMemberCard.redirectToActivity(app());
         ActivityMemberCard a = Session.openNext();
         StandIn.awaitRequest(LIST);
-        settle(300);
+        clock(300);
         return a;
     }
 
@@ -116,7 +115,7 @@ public class MemberCardTest {
                 new JSONArray().put(card("Old card", "onceCard", 10, 1).put("enabled", 1))));
         ActivityMemberCardDisabledList list = Session.open(started(ActivityMemberCardDisabledList.class));
         assertEquals("0", StandIn.awaitRequest("app/club/member-cards/get-vip-user-invalid-cards").getString("userId"));
-        settle(300);
+        clock(300);
         assertTrue(texts(list).containsAll(java.util.Arrays.asList("Old card", list.getString(R.string.txt_member_card_item_disabled))));
         assertEquals(View.VISIBLE, list.findViewById(R.id.lay_member_card_item_disabled_mask).getVisibility());
     }
@@ -131,7 +130,7 @@ public class MemberCardTest {
                         .put("metaValue", 1999.5).put("detailUrl", "https://example.org/year"))));
         ActivityMemberCard a = open();
         assertEquals("member", StandIn.awaitRequest("app/online-card/recommend-buy").getString("type"));
-        settle(200);
+        clock(200);
         assertTrue(texts(a).containsAll(java.util.Arrays.asList("Club One", "Tester", "Not a member yet", "Year card", "1999.5")));
         a.findViewById(R.id.lay_member_card_unauthorized_call).performClick();
         Intent dial = Session.nextStarted();
@@ -150,7 +149,7 @@ public class MemberCardTest {
         StandIn.answerOk(LIST, memberData());
         info.performClick();
         StandIn.awaitRequest(LIST);
-        settle(300);
+        clock(300);
         assertEquals(View.GONE, info.getVisibility());
         assertNotNull(withText(a.getWindow().getDecorView(), "Gold times card"));
     }

@@ -1,10 +1,10 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.club.ClubTestSupport.app;
 import static cn.privatra.app.club.ClubTestSupport.awaitClock;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +57,6 @@ public class PhysicalTestTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
         StandIn.answerOk(LIST, new JSONObject().put("list", new JSONArray()
                 .put(new JSONObject().put("id", 4).put("physicalTime", 1700000000).put("soure", 1).put("height", 172.5)
@@ -73,7 +72,7 @@ public class PhysicalTestTest {
         ActivityPhysicalTest a = Session.openNext();
         StandIn.awaitRequest("app/visbodyfit/api/BimTrendChart");
         awaitClock(() -> ((ListView) a.findViewById(R.id.lv_physical_test)).getAdapter().getCount() > 2);
-        settle(200);
+        clock(200);
         return a;
     }
 
@@ -112,7 +111,7 @@ public class PhysicalTestTest {
         ((EditText) a.findViewById(R.id.et_physical_test_detail_weight)).setText("75.55");
 
         StandIn.answer(SAVE, 3, "Date is in the future", new JSONObject());
-        ClubTestSupport.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
+        Session.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
         JSONObject sent = StandIn.awaitRequest(SAVE);
         assertEquals("77", sent.getString("vipUserId"));
         assertFalse(sent.has("id"));
@@ -124,7 +123,7 @@ public class PhysicalTestTest {
         assertFalse(a.isFinishing());
 
         StandIn.answerOk(SAVE, new JSONObject());
-        ClubTestSupport.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
+        Session.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
         awaitClock(a::isFinishing);
         assertEquals(a.getString(R.string.toast_physical_test_detail_send_success), ShadowToast.getTextOfLatestToast());
     }
@@ -137,7 +136,7 @@ public class PhysicalTestTest {
         ActivityPhysicalTestDetail a = Session.open(started(ActivityPhysicalTestDetail.class));
         assertEquals("172.5", ((EditText) a.findViewById(R.id.et_physical_test_detail_height)).getText().toString());
         GridView grid = a.findViewById(R.id.gv_physical_test_detail_images);
-        settle(200);
+        clock(200);
         assertEquals(2, grid.getAdapter().getCount());
 
         // the stored photo: viewed, deleted, and the screen told so
@@ -146,11 +145,11 @@ public class PhysicalTestTest {
         ActivityPhysicalTestDetailDeleteImage image = Session.open(viewer.intent);
         // its own text button is the one back control: the title bar's is hidden
         assertEquals(View.GONE, ((TitleView) image.findViewById(R.id.lay_title)).getBackButton().getVisibility());
-        ClubTestSupport.withText(image.getWindow().getDecorView(), image.getString(R.string.txt_physical_test_image_delete)).performClick();
+        Session.withText(image.getWindow().getDecorView(), image.getString(R.string.txt_physical_test_image_delete)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(image).getResultCode());
         shadowOf(a).receiveResult(viewer.intent, Activity.RESULT_OK, null);
-        settle(100);
+        clock(100);
         assertEquals(1, grid.getAdapter().getCount());
 
         // a picked photo goes to the image host before the record is saved
@@ -160,12 +159,12 @@ public class PhysicalTestTest {
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(89, picker.requestCode);
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        settle(100);
+        clock(100);
         assertEquals(2, grid.getAdapter().getCount());
 
         StandIn.answerOk("app/welcome/upyun-file", new JSONObject().put("policy", "p").put("signature", "s"));
         StandIn.answerOk(SAVE, new JSONObject());
-        ClubTestSupport.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
+        Session.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
         JSONObject sent = StandIn.awaitRequest(SAVE);
         assertEquals("4", sent.getString("id"));
         JSONArray photos = new JSONArray(sent.getString("realavatar"));

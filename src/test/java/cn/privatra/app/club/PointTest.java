@@ -1,10 +1,10 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.club.ClubTestSupport.app;
 import static cn.privatra.app.club.ClubTestSupport.awaitClock;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,6 @@ public class PointTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -57,13 +56,13 @@ public class PointTest {
         ActivityMemberCard.redirectToActivity(app());
         ActivityMemberCard card = Session.openNext();
         StandIn.awaitRequest("app/club/member-cards/getlist");
-        settle(300);
+        clock(300);
         card.findViewById(R.id.lay_member_card_header_point).performClick();
         Intent[] next = new Intent[1];
         awaitClock(() -> (next[0] = started(ActivityPoint.class)) != null);
         ActivityPoint a = Session.open(next[0]);
         StandIn.awaitRequest("app/club/membership/points/index");
-        settle(2500);
+        clock(2500);
         assertEquals("1234", ((TextView) a.findViewById(R.id.tv_point_point)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_point_get_point).getVisibility());
 
@@ -89,7 +88,7 @@ public class PointTest {
         ItemPushMessageBase.handlePushMessage(app(), push);
         ActivityPointRecord a = Session.openNext();
         StandIn.awaitRequest(RECORDS);
-        settle(300);
+        clock(300);
         String time = new SimpleDateFormat("yyyy.MM.dd   HH:mm").format(new Date(1700000000000L));
         assertTrue(texts(a).toString(), texts(a).containsAll(java.util.Arrays.asList("Source 0", "-10", "Source 1", "+11",
                 a.getString(R.string.txt_point_record_remark, "daily"), time)));
@@ -98,7 +97,7 @@ public class PointTest {
         ListView lv = a.findViewById(R.id.lv_point_record);
         lv.setSelection(15);
         StandIn.await(() -> "16".equals(StandIn.lastRequest(RECORDS).optString("start")));
-        settle(300);
+        clock(300);
         assertEquals(19, lv.getAdapter().getCount() - lv.getFooterViewsCount());
     }
 
@@ -108,13 +107,13 @@ public class PointTest {
         ActivityPointRecord.redirectToActivity(app());
         ActivityPointRecord a = Session.openNext();
         StandIn.awaitRequest(RECORDS);
-        settle(300);
+        clock(300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_empty).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.lv_point_record).getVisibility());
 
         StandIn.answer(RECORDS, 1, "no", new JSONObject());
         a.onRefresh();
-        settle(1700);
+        clock(1700);
         assertEquals(a.getString(R.string.toast_network_error), ShadowToast.getTextOfLatestToast());
     }
 
@@ -125,7 +124,7 @@ public class PointTest {
         ActivityPointGetPoint.redirectToActivity(app());
         ActivityPointGetPoint a = Session.openNext();
         assertEquals("0", StandIn.awaitRequest(HOW).getString("start"));
-        settle(300);
+        clock(300);
         assertTrue(texts(a).containsAll(java.util.Arrays.asList("1234567", "Check in", "10 points a day")));
         TextView total = a.findViewById(R.id.tv_point_get_point_point);
         assertEquals(25f * a.getResources().getDisplayMetrics().scaledDensity, total.getTextSize(), 0.01f);

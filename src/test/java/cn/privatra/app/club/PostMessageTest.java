@@ -1,7 +1,7 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
 import static cn.privatra.app.club.ClubTestSupport.app;
-import static cn.privatra.app.club.ClubTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -51,7 +51,6 @@ public class PostMessageTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         service = Robolectric.buildService(ServicePostMessage.class).create().get();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -86,7 +85,7 @@ public class PostMessageTest {
         assertTrue(sent.getString("images"), sent.getString("images").startsWith("http://upyun.sample-fitness.example/user/diary/"));
         assertEquals("0", sent.getString("syncToCircle"));
         assertTrue(StandIn.lastRequest(UPYUN).getString("path").startsWith("user/diary/"));
-        settle(200);
+        clock(200);
         assertNull(shadowOf(nm).getNotification(2001));
         assertTrue(!service.isPosting());
     }

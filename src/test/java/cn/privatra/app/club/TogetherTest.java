@@ -1,9 +1,9 @@
 package cn.privatra.app.club;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.club.ClubTestSupport.app;
-import static cn.privatra.app.club.ClubTestSupport.settle;
-import static cn.privatra.app.club.ClubTestSupport.started;
-import static cn.privatra.app.club.ClubTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +42,6 @@ public class TogetherTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         // the device's storage is there: the card is written to a file for the share targets
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -56,11 +55,11 @@ public class TogetherTest {
         ActivityClubActivityList.redirectToActivity(app(), "Club events");
         ActivityClubActivityList list = Session.openNext();
         StandIn.awaitRequest("app/club/invite/get-list");
-        settle(200);
+        clock(200);
         list.findViewById(R.id.iv_club_activity).performClick();
         ActivityTogether a = Session.open(started(ActivityTogether.class));
         StandIn.awaitRequest("app/clubs/info");
-        settle(200);
+        clock(200);
         return a;
     }
 
@@ -77,8 +76,8 @@ public class TogetherTest {
         assertEquals("Sweat together", et.getText().toString());
         et.setText("Leg day at seven");
 
-        ClubTestSupport.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_together_post)).performClick();
-        settle(200);
+        Session.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_together_post)).performClick();
+        clock(200);
         FragmentTogetherShareDialog share = (FragmentTogetherShareDialog) a.getSupportFragmentManager().findFragmentByTag(a.getPackageName());
         assertTrue(texts(share.getView()).contains(a.getString(R.string.club_together_share_moments)));
         StandIn.answerOk("app/welcome/upyun-file", new JSONObject().put("policy", "p").put("signature", "s"));

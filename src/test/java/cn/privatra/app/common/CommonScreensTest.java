@@ -59,7 +59,6 @@ public class CommonScreensTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

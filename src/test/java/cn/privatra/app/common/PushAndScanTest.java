@@ -51,7 +51,6 @@ public class PushAndScanTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -41,7 +41,6 @@ public class CoachSessionRecordsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Coach);
         StandIn.answerOk("app/club/coache/getCardType", new JSONObject().put("list", new JSONArray()));
         // Rows carrying both shapes: the per-student summary and the single records.
@@ -102,7 +101,7 @@ public class CoachSessionRecordsTest {
     public void theSearchAsksOnEveryEditAndShowsWhenNothingMatches() throws Exception {
         ManageKit.clickTitleRight(records);
         ActivityCoachEliminateCourseRecordInSearch a = Session.openNext();
-        ClubTestSupport.settle(200);
+        Session.clock(200);
         assertNull(StandIn.lastRequest(SEARCH));
 
         StandIn.answerOk(SEARCH, list(1));

@@ -42,7 +42,6 @@ public class CoachSessionTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
     }
 
     private static JSONObject person(String name) throws Exception {
@@ -127,7 +126,7 @@ public class CoachSessionTest {
         ActivityReceptionistCourseEliminateScan scan = Session.openNext();
         ClubTestSupport.scan(scan, "https://app.sample-fitness.example/club/1");
         assertEquals(scan.getString(R.string.toast_receptionist_course_eliminate_scan_invalid_qr_code), ShadowToast.getTextOfLatestToast());
-        ClubTestSupport.settle(200);
+        Session.clock(200);
         assertNull(StandIn.lastRequest(CONFIRM));
 
         StandIn.answer(CONFIRM, 5, "Code expired", null);

@@ -39,7 +39,6 @@ public class DirectorManageStaffTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Director);
     }
 

@@ -44,7 +44,6 @@ public class DirectorStatisticsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Director);
         home = Robolectric.setupActivity(Activity.class);
     }
@@ -98,7 +97,7 @@ public class DirectorStatisticsTest {
         StandIn.answerOk(STATISTICS, new JSONArray().put(group(2)));
         ActivityDirectorAllStoreStatistics first = openStatistics();
         settle(() -> ManageKit.rows(first.findViewById(R.id.foot_lv_all_store_statistics)) == 1);
-        ClubTestSupport.settle(200);
+        Session.clock(200);
 
         StandIn.answer(STATISTICS, 2, "Statistics closed", null);
         ActivityDirectorAllStoreStatistics again = openStatistics();

@@ -33,7 +33,6 @@ public class ManageAddPotentialCustomerTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Membership);
         StandIn.answerOk("App/club/membership/maintain/getPotentialUserSourceList",
                 new JSONObject().put("list", new JSONArray().put(new JSONObject().put("name", "Walk-in").put("id", 3))));

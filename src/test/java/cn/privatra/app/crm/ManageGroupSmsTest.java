@@ -41,7 +41,6 @@ public class ManageGroupSmsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Membership);
         StandIn.answerOk(MEMBERS, ManageKit.list(member(11, "Li Lei", "13812345678"), member(12, "Han Mei", "13900001111")));
         StandIn.answerOk("app/club/membership/maintain/get-vip-user-right-menu", new JSONObject().put("data", new JSONArray()

@@ -78,7 +78,6 @@ public class ManageImportPotentialMemberTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Membership);
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.privatra.app.R;
+import cn.privatra.app.Session;
 import cn.privatra.app.StandIn;
 
 /** What the member-management tests share: backend rows in the server's shape and a few UI steps. */
@@ -79,24 +80,13 @@ final class ManageKit {
         return texts(row(list, position));
     }
 
+    /** Session.texts, each followed by '|', in one string. */
     static String texts(View root) {
         StringBuilder sb = new StringBuilder();
-        collect(root, sb);
+        for (String text : Session.texts(root)) {
+            sb.append(text).append('|');
+        }
         return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(((TextView) v).getText()).append('|');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), sb);
-            }
-        }
     }
 
     /** Taps the first button added to the right of the title bar. */

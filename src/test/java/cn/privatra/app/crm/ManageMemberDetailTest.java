@@ -40,7 +40,6 @@ public class ManageMemberDetailTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Membership);
         JSONObject user = new JSONObject().put("realname", "Li Lei").put("phone", "13812345678").put("gender", 1)
                 .put("vipUserId", 11).put("userId", 2001).put("userLabel", "VIP,yoga").put("personalLabelLevel", 1)

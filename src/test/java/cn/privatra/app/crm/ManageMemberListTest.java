@@ -40,7 +40,6 @@ public class ManageMemberListTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Membership);
         StandIn.answerOk("app/club/membership/maintain/get-membership-todo-count", new JSONObject().put("count", 3));
         StandIn.answerOk("app/club/membership/maintain/get-vip-user-right-menu", new JSONObject().put("data", new JSONArray()));

@@ -33,7 +33,6 @@ public class ManageMemberToAddTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
     }
 
     private Activity openPool(RoleType role, MemberRole target, String listPath, String menuPath, String type) throws Exception {

@@ -42,7 +42,6 @@ public class ManageMyDataAndSalesTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Membership);
     }
 

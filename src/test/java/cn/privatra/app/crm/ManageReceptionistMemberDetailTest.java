@@ -35,7 +35,6 @@ public class ManageReceptionistMemberDetailTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Receptionist);
     }
 

@@ -42,7 +42,6 @@ public class MembershipLocationTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Membership);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         System.setProperty("location.latitude", "39.915");

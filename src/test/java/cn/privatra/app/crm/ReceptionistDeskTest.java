@@ -54,7 +54,6 @@ public class ReceptionistDeskTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(RoleType.Receptionist);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         home = Robolectric.setupActivity(Activity.class);
@@ -175,7 +174,7 @@ public class ReceptionistDeskTest {
         settle(() -> a.findViewById(R.id.lay_empty_page).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.swipe_receptionist_course_eliminate_record).getVisibility());
         StandIn.answer(SESSIONS, 2, "Try later", null);
-        ClubTestSupport.settle(1600);
+        Session.clock(1600);
         a.onRefresh();
         settle(() -> a.getString(R.string.toast_data_load_get_data_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_empty_page).getVisibility());

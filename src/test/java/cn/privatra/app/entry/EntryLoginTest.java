@@ -1,8 +1,8 @@
 package cn.privatra.app.entry;
 
-import static cn.privatra.app.home.HomeKit.clock;
-import static cn.privatra.app.home.HomeKit.started;
-import static cn.privatra.app.home.HomeKit.texts;
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.home.HomeKit.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +50,6 @@ public class EntryLoginTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         // the preferences outlive one test (SPUtils keeps the first context): a fresh install
         SPUtils.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -1,10 +1,10 @@
 package cn.privatra.app.entry;
 
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.entry.EntryLoginTest.launch;
 import static cn.privatra.app.entry.EntryLoginTest.user;
-import static cn.privatra.app.home.HomeKit.clock;
-import static cn.privatra.app.home.HomeKit.started;
-import static cn.privatra.app.home.HomeKit.texts;
 import static cn.privatra.app.home.HomeKit.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +52,6 @@ public class EntryWechatAndAdTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         SPUtils.getInstance().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -56,7 +56,6 @@ public class GymFindTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         clearFix();
@@ -167,9 +166,9 @@ public class GymFindTest {
         StandIn.answerOk(RECOMMEND, gyms(0, 2));
         ActivityHome home = HomeKit.openHome();
         StandIn.awaitRequest("app/index/get-home");
-        HomeKit.clock(200);
+        Session.clock(200);
         ((ViewGroup) home.findViewById(R.id.lay_home_main_menu)).getChildAt(0).performClick();
-        Intent opened = HomeKit.started(ActivityGymMain.class);
+        Intent opened = Session.started(ActivityGymMain.class);
         assertNotNull("the menu item did not open the court home", opened);
         ActivityController<ActivityGymMain> c = Robolectric.buildActivity(ActivityGymMain.class, opened).setup();
         ActivityGymMain a = c.get();

@@ -54,7 +54,6 @@ public class GymOrderTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
     }
 

@@ -36,7 +36,6 @@ public class GymPayTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
     }
 

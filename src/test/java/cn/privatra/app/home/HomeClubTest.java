@@ -1,8 +1,8 @@
 package cn.privatra.app.home;
 
-import static cn.privatra.app.home.HomeKit.clock;
-import static cn.privatra.app.home.HomeKit.started;
-import static cn.privatra.app.home.HomeKit.texts;
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,6 @@ public class HomeClubTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         SPUtils.getInstance().clear();
     }
 

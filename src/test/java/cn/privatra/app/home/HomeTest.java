@@ -1,9 +1,9 @@
 package cn.privatra.app.home;
 
-import static cn.privatra.app.home.HomeKit.clock;
+import static cn.privatra.app.Session.clock;
+import static cn.privatra.app.Session.started;
+import static cn.privatra.app.Session.texts;
 import static cn.privatra.app.home.HomeKit.openHome;
-import static cn.privatra.app.home.HomeKit.started;
-import static cn.privatra.app.home.HomeKit.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,6 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         SPUtils.getInstance().clear();
         Session.signIn(ItemUser.RoleType.User);
     }

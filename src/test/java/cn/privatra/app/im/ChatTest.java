@@ -64,7 +64,6 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         mUser = Session.signIn(ItemUser.RoleType.Coach);
         IMUtils.getInstance().register(mUser.imToken, mUser.imHost, mUser.imPort, mUser.id);
     }

@@ -42,7 +42,6 @@ public class MallAddressTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -34,7 +34,6 @@ public class MallCartTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 

@@ -43,7 +43,6 @@ public class MallGoodsListTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -38,7 +38,6 @@ public class MallHomeTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         StandIn.answerOk("app/shop/cart/getStoreCartList", list(cartLine(1, 3, "Protein", 30, 2, 5)));
     }

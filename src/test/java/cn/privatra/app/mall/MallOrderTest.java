@@ -53,7 +53,6 @@ public class MallOrderTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

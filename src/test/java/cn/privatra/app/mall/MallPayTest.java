@@ -40,7 +40,6 @@ public class MallPayTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -38,7 +38,6 @@ public class MomentDetailTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
         Session.serve(ServicePostMessage.class);
     }

@@ -54,7 +54,6 @@ public class MomentsFeedTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Director);
         Session.serve(ServicePostMessage.class);
     }

@@ -65,7 +65,6 @@ public class GroupCourseListTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         // SPUtils keeps the first test's preferences for the whole run
         SPUtils.getInstance().putBoolean(ActivityGroupCourseRemindSetting.SCHEDULE_TABLE_REMIND_SWITCH, true);
         SPUtils.getInstance().putInt(ActivityGroupCourseRemindSetting.SCHEDULE_TABLE_REMIND_ADVANCE_HOUR, 1);
@@ -92,7 +91,7 @@ public class GroupCourseListTest {
         }
         Activity a = Session.openNext();
         OrderTestSupport.idle(300);
-        StandIn.await(() -> OrderTestSupport.findText(shownList(a), expected) != null);
+        StandIn.await(() -> Session.withText(shownList(a), expected) != null);
         return a;
     }
 
@@ -112,7 +111,7 @@ public class GroupCourseListTest {
         assertNotNull(sent.optString("weekdayTime"));
         ListView lv = shownList(a);
         View row = lv.getChildAt(0);
-        assertNotNull(OrderTestSupport.findText(row, "2 more to start"));
+        assertNotNull(Session.withText(row, "2 more to start"));
         assertEquals(View.GONE, row.findViewById(R.id.lay_group_course_item_ordered).getVisibility());
 
         // the bell on the row sets a reminder for the course
@@ -186,8 +185,8 @@ public class GroupCourseListTest {
         Activity a = openList(false, "Spin");
         assertEquals("charge", StandIn.lastRequest(MANAGE_LIST).optString("type"));
         ListView lv = shownList(a);
-        assertNotNull(OrderTestSupport.findText(lv.getChildAt(0), "max 20"));
-        assertNotNull(OrderTestSupport.findText(lv.getChildAt(0), "3"));
+        assertNotNull(Session.withText(lv.getChildAt(0), "max 20"));
+        assertNotNull(Session.withText(lv.getChildAt(0), "3"));
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         Intent next = Session.nextStarted();
         assertEquals(ActivityGroupCourseManageDetail.class.getName(), next.getComponent().getClassName());

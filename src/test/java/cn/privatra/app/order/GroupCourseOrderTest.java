@@ -51,7 +51,6 @@ public class GroupCourseOrderTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -92,7 +91,7 @@ public class GroupCourseOrderTest {
         StandIn.answerOk(DETAIL, detail(1, 0));
         Activity detail = openDetail();
         assertEquals("31", StandIn.lastRequest(DETAIL).getString("syllabusId"));
-        List<String> shown = OrderTestSupport.texts(detail.getWindow().getDecorView());
+        List<String> shown = Session.texts(detail.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Room 1") && shown.contains("3 of 20 booked") && shown.contains("Stretch and breathe"));
         TextView status = (TextView) detail.findViewById(R.id.tv_group_course_order_detail_order_status);
         assertEquals("Book now", status.getText().toString());
@@ -109,7 +108,7 @@ public class GroupCourseOrderTest {
         assertEquals(1, cards.getCount());
         cards.performItemClick(cards.getChildAt(0), 0, 0);
         // seats 1, 2 and 3; 2 is taken
-        ViewGroup seats = (ViewGroup) OrderTestSupport.findText(pay, "3").getParent();
+        ViewGroup seats = (ViewGroup) Session.withText(pay, "3").getParent();
         assertFalse(seats.getChildAt(1).hasOnClickListeners());
         seats.getChildAt(2).performClick();
 
@@ -121,7 +120,7 @@ public class GroupCourseOrderTest {
         assertEquals("3", sent.getString("seatNumber"));
         assertEquals("1", sent.getString("clubId"));
         StandIn.await(() -> shown(order) instanceof FragmentGroupCourseOrderPayResultSuccess);
-        assertNotNull(OrderTestSupport.findText(shown(order).getView(), "Booked"));
+        assertNotNull(Session.withText(shown(order).getView(), "Booked"));
     }
 
     @Test
@@ -194,7 +193,7 @@ public class GroupCourseOrderTest {
         StandIn.await(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 2);
         OrderTestSupport.idle(100);
         assertEquals("7", StandIn.lastRequest("app/club/coache/getNewSyllabusGroupOneInfo").getString("coachId"));
-        List<String> shown = OrderTestSupport.texts(a.getWindow().getDecorView());
+        List<String> shown = Session.texts(a.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Ann") && shown.contains("Checked in Seat: 3") && shown.contains("Member"));
 
         lv.performItemClick(lv.getChildAt(1), 1, 0);

@@ -42,7 +42,6 @@ public class OrderCoachTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.User);
     }
 
@@ -98,7 +97,7 @@ public class OrderCoachTest {
         OrderTestSupport.idle(100);
         assertEquals(String.valueOf(day2 / 1000), StandIn.lastRequest(BOOK_LIST).getString("time"));
         assertEquals(4, times.getAdapter().getItemCount());
-        assertTrue(OrderTestSupport.texts(page).contains("Tester"));
+        assertTrue(Session.texts(page).contains("Tester"));
         assertEquals(View.VISIBLE, ((ViewGroup) a.findViewById(R.id.lay_title_right)).getChildAt(0).getVisibility());
 
         StandIn.answerOk("app/club/coache/book", null);
@@ -118,7 +117,7 @@ public class OrderCoachTest {
         Activity a = openCoach();
         StandIn.await(() -> shownDay(a) != null && shownDay(a).getView() != null
                 && shownDay(a).getView().findViewById(R.id.lay_order_coach_day_empty).getVisibility() == View.VISIBLE);
-        assertTrue(OrderTestSupport.texts(shownDay(a).getView()).contains("The coach is off this day"));
+        assertTrue(Session.texts(shownDay(a).getView()).contains("The coach is off this day"));
     }
 
     @Test

@@ -54,7 +54,6 @@ public class ScheduleTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Coach);
         today = DateUtils.getTodayStartTimeMillis();
     }
@@ -82,7 +81,7 @@ public class ScheduleTest {
         ActivitySchedule.redirectToActivity(OrderTestSupport.host());
         Activity a = Session.openNext();
         OrderTestSupport.idle(600);
-        StandIn.await(() -> OrderTestSupport.findText(shownDayRows(a), "Ann") != null);
+        StandIn.await(() -> Session.withText(shownDayRows(a), "Ann") != null);
         return a;
     }
 
@@ -112,7 +111,7 @@ public class ScheduleTest {
         Activity a = openSchedule();
         assertTrue(sent(DAY, "time", String.valueOf(today / 1000)));
         assertEquals("To confirm (1)", ((TextView) a.findViewById(R.id.tv_schedule_title_confirming_list)).getText().toString());
-        assertTrue(OrderTestSupport.texts(shownDayRows(a)).contains("10:00-11:00"));
+        assertTrue(Session.texts(shownDayRows(a)).contains("10:00-11:00"));
 
         long weekStart = DateUtils.getCurrentWeekStartTime();
         JSONArray days = new JSONArray();
@@ -123,7 +122,7 @@ public class ScheduleTest {
         StandIn.answerOk(WEEK, obj("periods", obj("from", last, "to", last + 24 * 3600), "coll", days, "subList", arr()));
         a.findViewById(R.id.tv_schedule_switch_week).performClick();
         OrderTestSupport.idle(600);
-        StandIn.await(() -> OrderTestSupport.texts(a.findViewById(R.id.lay_schedule_content)).contains("Ann"));
+        StandIn.await(() -> Session.texts(a.findViewById(R.id.lay_schedule_content)).contains("Ann"));
         assertTrue(sent(WEEK, "time", String.valueOf(weekStart / 1000)));
         assertEquals("This Week", ((TextView) a.findViewById(R.id.tv_schedule_today)).getText().toString());
         assertTrue(a.findViewById(R.id.tv_schedule_switch_week).isSelected());
@@ -180,7 +179,7 @@ public class ScheduleTest {
         tapAt(shownDayRows(a), 10 * HOUR + HOUR / 2);
         Activity edit = Session.openNext();
         assertEquals(ActivityScheduleEdit.class, edit.getClass());
-        assertTrue(OrderTestSupport.texts(edit.getWindow().getDecorView()).toString(), OrderTestSupport.texts(edit.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Ann", "To confirm", "10 PT", "new")));
+        assertTrue(Session.texts(edit.getWindow().getDecorView()).toString(), Session.texts(edit.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Ann", "To confirm", "10 PT", "new")));
 
         // the remark screen returns the new text
         edit.findViewById(R.id.lay_schedule_edit_remark).performClick();

@@ -41,7 +41,6 @@ public class ActionLibraryTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
     }
 

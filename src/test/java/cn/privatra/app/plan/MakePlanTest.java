@@ -48,7 +48,6 @@ public class MakePlanTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
     }
 

@@ -47,7 +47,6 @@ public class MyPlanTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.reset();
         Session.signIn(ItemUser.RoleType.Membership);
     }
 
