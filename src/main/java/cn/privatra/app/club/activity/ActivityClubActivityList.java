@@ -98,6 +98,14 @@ public class ActivityClubActivityList extends BaseActivity implements View.OnCli
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         // This activity uses its own queue instead of App.getRequestQueue().
