@@ -82,7 +82,7 @@ public class ActivityClubAuthenticationScan extends BaseActivityScan implements
         Matcher matcher = pattern.matcher(result);
         if (matcher.find()) {
             // Example: "x?authCode=ab12&y=1" matches "authCode=ab12&", which gives "ab12".
-            joinClub(matcher.group().split("=")[1].split("&")[0]);
+            joinClub(matcher.group().split("=", -1)[1].split("&", -1)[0]);
         } else {
             ToastUtils.show(R.string.toast_club_authentication_not_effective_qr_code);
             restartReader();
