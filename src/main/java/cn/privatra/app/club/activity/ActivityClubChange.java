@@ -359,6 +359,14 @@ public class ActivityClubChange extends BaseActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private class OnHistoryItemClickListener implements View.OnClickListener {
 
         @Override
