@@ -106,6 +106,12 @@ public class ActivityClubJoinedList extends BaseActivity implements SwipeRefresh
         getDataFromServer();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
