@@ -126,6 +126,12 @@ public class ActivityClubNews extends BaseActivity implements SwipeRefreshLayout
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
