@@ -383,8 +383,8 @@ public class ActivityCoachDetail extends BaseActivity implements View.OnClickLis
                 try {
                     ItemResponseBase itemResponse  = ItemResponseBase.parse(response);
                     // A cn value of 0 means success. Any other value only shows the server
-                    // message, so the page stays unfilled and mItem stays null; clicks that read
-                    // mItem would then fail.
+                    // message, so the page stays unfilled and mItem stays null; onClick then
+                    // ignores every tap but back.
                     if (itemResponse.cn == 0) {
                         // Refreshing goes through the handler, so views are updated from the
                         // message queue rather than inside the network callback.
@@ -411,6 +411,9 @@ public class ActivityCoachDetail extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         if (v == ivBack) {
             finish();
+        } else if (mItem == null) {
+            // Before the detail has loaded, or after it failed, the other taps do nothing.
+            return;
         } else if (v == ivEdit) {
             ActivityProfile.redirectToActivity(mActivity);
         } else if (v == ivShare) {
