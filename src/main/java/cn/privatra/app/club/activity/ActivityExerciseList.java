@@ -99,6 +99,14 @@ public class ActivityExerciseList extends BaseActivity implements View.OnClickLi
 		getDataFromServer(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		
