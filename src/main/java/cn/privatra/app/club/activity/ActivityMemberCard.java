@@ -78,6 +78,7 @@ public class ActivityMemberCard extends BaseActivity implements View.OnClickList
                     if (mCurrentIndex == -1) {
                         tvInfo.setText(R.string.txt_member_card_load_fail_click_retry);
                         tvInfo.setEnabled(true);
+                        tvInfo.setVisibility(View.VISIBLE);
                     } else {
                         ToastUtils.show(R.string.txt_member_card_load_fail);
                         // Only the card list fragment is told about the failure, so it can end its
