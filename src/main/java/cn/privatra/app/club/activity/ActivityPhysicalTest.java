@@ -95,6 +95,12 @@ public class ActivityPhysicalTest extends BaseActivity implements SwipeRefreshLa
         layHeader.getDataFromServer();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = ActivityPhysicalTest.this;
         mQueue = Volley.newRequestQueue(mActivity);
