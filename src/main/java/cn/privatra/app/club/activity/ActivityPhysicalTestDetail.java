@@ -310,27 +310,33 @@ public class ActivityPhysicalTestDetail extends BaseActivity implements View.OnC
         }
         // The server takes seconds. The record keeps milliseconds, so 1700000000123 is sent as
         // 1700000000.
-        params.put("physicalTime", String.valueOf(mItem.physicalTime / 1000));
-        params.put("height", getValueFromEditText(etHeight));
-        params.put("weight", getValueFromEditText(etWeight));
-        params.put("bmi", getValueFromEditText(etBMI));
-        // The server names these fields by their keys, not by the field names here. The mapping
-        // must stay matched one to one.
-        params.put("physicalFat", getValueFromEditText(etFatRate));
-        params.put("tz", getValueFromEditText(etFat));
-        params.put("dxl", getValueFromEditText(etMetabolicRate));
-        params.put("ytb", getValueFromEditText(etWHR));
-        params.put("sfhl", getValueFromEditText(etWater));
-        params.put("jrhl", getValueFromEditText(etMuscle));
-        params.put("bicepsLeft", getValueFromEditText(etBicepsLeft));
-        params.put("bicepsRight", getValueFromEditText(etBicepsRight));
-        params.put("chest", getValueFromEditText(etChest));
-        params.put("waistline", getValueFromEditText(etWaistLine));
-        params.put("hiplines", getValueFromEditText(etHipLines));
-        params.put("thighLeft", getValueFromEditText(etThighLeft));
-        params.put("thighRight", getValueFromEditText(etThighRight));
-        params.put("calfLeft", getValueFromEditText(etCalfLeft));
-        params.put("calfRight", getValueFromEditText(etCalfRight));
+        try {
+            params.put("physicalTime", String.valueOf(mItem.physicalTime / 1000));
+            params.put("height", getValueFromEditText(etHeight));
+            params.put("weight", getValueFromEditText(etWeight));
+            params.put("bmi", getValueFromEditText(etBMI));
+            // The server names these fields by their keys, not by the field names here. The mapping
+            // must stay matched one to one.
+            params.put("physicalFat", getValueFromEditText(etFatRate));
+            params.put("tz", getValueFromEditText(etFat));
+            params.put("dxl", getValueFromEditText(etMetabolicRate));
+            params.put("ytb", getValueFromEditText(etWHR));
+            params.put("sfhl", getValueFromEditText(etWater));
+            params.put("jrhl", getValueFromEditText(etMuscle));
+            params.put("bicepsLeft", getValueFromEditText(etBicepsLeft));
+            params.put("bicepsRight", getValueFromEditText(etBicepsRight));
+            params.put("chest", getValueFromEditText(etChest));
+            params.put("waistline", getValueFromEditText(etWaistLine));
+            params.put("hiplines", getValueFromEditText(etHipLines));
+            params.put("thighLeft", getValueFromEditText(etThighLeft));
+            params.put("thighRight", getValueFromEditText(etThighRight));
+            params.put("calfLeft", getValueFromEditText(etCalfLeft));
+            params.put("calfRight", getValueFromEditText(etCalfRight));
+        } catch (NumberFormatException e) {
+            dialogWait.dismiss();
+            ToastUtils.show(R.string.toast_physical_test_detail_send_fail);
+            return;
+        }
         // The image list sent is whatever onClick or the upload listener just put into
         // mItem.images.
         JSONArray ja = new JSONArray(mItem.images);
@@ -365,8 +371,8 @@ public class ActivityPhysicalTestDetail extends BaseActivity implements View.OnC
 
     /**
      * An empty field is sent as "0", the same value that shows as blank, so empty and zero
-     * round-trip the same way. Text that is not a number throws NumberFormatException out of
-     * commitDataToServer.
+     * round-trip the same way. Text that is not a number throws NumberFormatException, which
+     * commitDataToServer catches.
      */
     private String getValueFromEditText(EditText et) {
         if (TextUtils.isEmpty(et.getText())) {
@@ -382,8 +388,8 @@ public class ActivityPhysicalTestDetail extends BaseActivity implements View.OnC
         if (v == ivBack) {
             finish();
         } else if (v == tvConfirm) {
-            // The wait dialog shown here is dismissed only by the commit callbacks or by the
-            // upload failure callbacks.
+            // The wait dialog shown here is dismissed only by commitDataToServer (a field that is
+            // not a number, or the commit callbacks) or by the upload failure callbacks.
             dialogWait.show();
             // When local paths exist, they are uploaded first and the commit runs from the upload
             // listener. Otherwise the record keeps only the adapter's already-remote URLs.
