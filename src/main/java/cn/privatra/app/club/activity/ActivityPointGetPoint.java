@@ -82,6 +82,9 @@ public class ActivityPointGetPoint extends BaseActivity implements SwipeRefreshL
                     mAdapter.notifyDataSetChangedLoadMore(mItems);
                     lvGetPoint.setHasMore(mItems.size() > mDefaultLoadNumber / 2);
                     break;
+                case MSG_LOAD_MORE_DATA_FAIL:// 加载更多失败
+                    lvGetPoint.setLoadError();
+                    break;
                 case MSG_LOAD_DATA_FAIL:// 刷新数据失败
                     ToastUtils.show(R.string.toast_network_error);
                     // On a failed refresh the label falls back to the last known total, which is 0
