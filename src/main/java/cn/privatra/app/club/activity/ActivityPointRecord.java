@@ -93,6 +93,9 @@ public class ActivityPointRecord extends BaseActivity
                 case MSG_LOAD_DATA_FAIL:
                     ToastUtils.show(R.string.toast_network_error);
                     break;
+                case MSG_LOAD_MORE_DATA_FAIL:
+                    lvRecords.setLoadError();
+                    break;
                 case MSG_NETWORK_BREAK:
                     ToastUtils.show(R.string.toast_network_break);
                     break;
