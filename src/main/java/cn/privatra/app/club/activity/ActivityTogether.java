@@ -432,7 +432,10 @@ public class ActivityTogether extends BaseActivity implements View.OnClickListen
 		ivRight.setVisibility(View.INVISIBLE);
 
 		if (status.equals(Environment.MEDIA_MOUNTED)) {
-			savePic(getViewBitmap(layMain), mPath);
+			Bitmap bitmap = getViewBitmap(layMain);
+			if (bitmap != null) {
+				savePic(bitmap, mPath);
+			}
 		}
 
 		ivCamera.setVisibility(View.VISIBLE);
