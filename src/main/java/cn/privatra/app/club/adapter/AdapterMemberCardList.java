@@ -158,7 +158,7 @@ public class AdapterMemberCardList extends BaseAdapter implements TextWatcher, V
     public static void bindDataToCardView(Context context, Holder holder, ItemMemberCard card) {
         holder.layDisabledMask.setVisibility(View.GONE);
         holder.tvTitle.setText(card.title);
-        holder.tvType.setText(String.format("%s%s", card.isUnitedCard ? context.getString(R.string.txt_member_card_type_united_card) : "", context.getString(card.typeNameRes)));
+        holder.tvType.setText(String.format("%s%s", card.isUnitedCard ? context.getString(R.string.txt_member_card_type_united_card) : "", card.typeNameRes == 0 ? "" : context.getString(card.typeNameRes)));
         // setText hides a row when its text is empty, so these four calls hide all data rows until
         // a card type fills them in.
         setText(holder.tvData1, "");
@@ -179,6 +179,7 @@ public class AdapterMemberCardList extends BaseAdapter implements TextWatcher, V
             holder.tvType.setVisibility(View.INVISIBLE);
             holder.tvStatus1.setText(context.getString(R.string.txt_member_card_item_remaining_days, "0"));
             holder.tvButton.setVisibility(View.INVISIBLE);
+            holder.tvShare.setVisibility(View.GONE);
         } else {
             holder.tvType.setVisibility(View.VISIBLE);
             holder.tvButton.setVisibility(View.VISIBLE);
