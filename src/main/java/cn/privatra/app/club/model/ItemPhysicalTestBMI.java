@@ -33,15 +33,17 @@ public class ItemPhysicalTestBMI extends JsonParserBase {
             item.bmi = (float) getDouble(obj, "bmi");
             list.add(item);
         }
-        // Sorts oldest first for the chart. Equal times return -1 both ways, which breaks the
-        // comparator contract and can make the sort throw.
+        // Sorts oldest first for the chart. Equal times compare as equal and keep their
+        // original order.
         Collections.sort(list, new Comparator<ItemPhysicalTestBMI>() {
             @Override
             public int compare(ItemPhysicalTestBMI item1, ItemPhysicalTestBMI item2) {
                 if (item1.time > item2.time)
                     return +1;
-                else
+                else if (item1.time < item2.time)
                     return -1;
+                else
+                    return 0;
             }
         });
         return list;
