@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cn.privatra.app.App;
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.club.model.ItemExerciseDay;
@@ -27,7 +28,6 @@ import cn.privatra.app.common.util.network.VolleyUtils;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -95,7 +95,7 @@ public class HeaderExerciseList extends LinearLayout {
 
     private void initVariable() {
         mContext = getContext();
-        mQueue = Volley.newRequestQueue(mContext);
+        mQueue = App.getInstance().getRequestQueue();
 
         // All per-day arrays hold seven slots. refreshData indexes them by item position, so more
         // than seven items would overflow.
