@@ -31,6 +31,7 @@ import cn.privatra.app.common.view.RippleAnim;
 import cn.privatra.app.common.widget.flowlayout.FlowLayout;
 import cn.privatra.app.common.widget.qrcodereaderview.QRCodeCreator;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -329,6 +330,10 @@ public class HeaderMemberCardList extends LinearLayout implements View.OnClickLi
                                 mRefreshQRCodeInterval = 10000;
                             }
 
+                            // Timers left from an earlier fetch are dropped so that only one loop runs.
+                            mHandler.removeMessages(MSG_GET_QR_CODE);
+                            mHandler.removeMessages(MSG_SHOW_NEXT_QR_CODE);
+
                             JSONArray jsonArray = JsonParserBase.getJSONArray(itemResponseBase.data, "qrcodeIdList");
                             // The new list replaces any codes still queued from the previous
                             // fetch.
@@ -403,6 +408,8 @@ public class HeaderMemberCardList extends LinearLayout implements View.OnClickLi
      * Drops the queued codes and timers and fetches fresh codes at once.
      */
     public void onScreenshot() {
+        // Rotating codes are used only once polling has started in QR mode.
+        if (mQRCodes == null) return;
         mHandler.removeMessages(MSG_GET_QR_CODE);
         mHandler.removeMessages(MSG_SHOW_NEXT_QR_CODE);
         mHandler.sendEmptyMessage(MSG_GET_QR_CODE);
@@ -428,5 +435,17 @@ public class HeaderMemberCardList extends LinearLayout implements View.OnClickLi
             layQRCodeLoading.setVisibility(VISIBLE);
             mHandler.sendEmptyMessageDelayed(MSG_GET_QR_CODE, 600);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacksAndMessages(null);
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        super.onDetachedFromWindow();
     }
 }
