@@ -100,7 +100,7 @@ public class ActivityDialogUpdate extends Activity implements View.OnClickListen
         } else if (view == tvConfirm) {
             // When install permission for unknown sources is missing, the user is sent to its
             // settings page first.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 DialogUtils.createConfirmDialogWithTitle(mActivity, "", getString(R.string.toast_update_permission_fail), new DialogUtils.OnDialogButtonClickListener() {
                     @Override
                     public void onConfirm() {
