@@ -94,6 +94,10 @@ public class ActivityWeb extends BaseActivity {
     }
 
     private void initView() {
+        if (getSupportFragmentManager().findFragmentById(R.id.lay_web_content) instanceof FragmentWeb) {
+            mFragment = (FragmentWeb) getSupportFragmentManager().findFragmentById(R.id.lay_web_content);
+            return;
+        }
         // A plan id of 0 means no plan, so the plain page is shown. A plan whose id really is 0
         // would open as a plain page too.
         if (mPlanId == 0) {
