@@ -28,6 +28,7 @@ import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.crm.activity.ActivityReceptionistMemberDetail;
 import cn.privatra.app.crm.model.ItemReceptionistMemberDetail;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -199,6 +200,13 @@ public abstract class BaseActivityScan extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         mMainHandler.removeCallbacksAndMessages(null);
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        mQueue.stop();
         mDecodeThread.quit();
         if (dialogWait.isShowing()) {
             dialogWait.dismiss();
