@@ -16,7 +16,7 @@ public abstract class JsonParserBase implements Serializable{
 	private static String TAG = "Object not contain key";
 
 	public static String getString(JSONObject obj, String key) throws JSONException {
-		if (obj.has(key)){
+		if (obj.has(key) && !obj.isNull(key)){
 			return obj.getString(key);
 		}
 		if(SHOW_JSON_PARAM_LOST){
