@@ -61,8 +61,14 @@ public class OkHttp3Utils {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                // response.body() is read without a status check, so an error page is written to
-                // the file as if it were the download.
+                // A non-success status is reported as a failure before response.body() is read.
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    if (listener != null) {
+                        listener.onFail(new IOException("Unexpected code " + response.code()));
+                    }
+                    return;
+                }
                 InputStream is = response.body().byteStream();
                 FileOutputStream fos = null;
                 File file = new File(dir, fileName);
@@ -144,8 +150,7 @@ public class OkHttp3Utils {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 try {
-                    // If reading the body throws, only a stack trace is printed and callBack gets
-                    // neither method.
+                    // If reading the body throws, callBack.onFailure is posted to the main thread.
                     final String responseData = response.body().string();
                     mainHandler.post(new Runnable() {
                         @Override
@@ -156,8 +161,14 @@ public class OkHttp3Utils {
                             callBack.onResponse(responseData);
                         }
                     });
-                } catch (IOException e) {
+                } catch (final IOException e) {
                     e.printStackTrace();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callBack.onFailure(e);
+                        }
+                    });
                 }
             }
         });
