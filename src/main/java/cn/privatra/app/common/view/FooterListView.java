@@ -59,13 +59,19 @@ public class FooterListView extends SwipeFreeListView {
     private int mLoadCount;
     // 调用方是否设置过 setHasMore, 设置过之后不再由数据条数判断
     private boolean mHasMoreSet;
+    // 开始加载下一页时的数据条数, 加载中由新到的条数判断是否满一页
+    private int mCountBeforeLoad;
     private ListAdapter mObservedAdapter;
     private final DataSetObserver mDataObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
             if (!mHasMoreSet && mLoadCount > 0 && mObservedAdapter != null
-                    && (mFooterStatus == FooterStatus.HAS_MORE || mFooterStatus == FooterStatus.NO_MORE)) {
-                applyHasMore(mObservedAdapter.getCount() >= mLoadCount);
+                    && mFooterStatus != FooterStatus.ERROR) {
+                int count = mObservedAdapter.getCount();
+                if (mFooterStatus == FooterStatus.LOADING && count >= mCountBeforeLoad) {
+                    count -= mCountBeforeLoad;
+                }
+                applyHasMore(count >= mLoadCount);
             }
         }
     };
@@ -192,6 +198,7 @@ public class FooterListView extends SwipeFreeListView {
      * footer 显示加载中, 并开始加载下一页
      */
     public void setFooterLoading() {
+        mCountBeforeLoad = mObservedAdapter == null ? 0 : mObservedAdapter.getCount();
         mFooterStatus = FooterStatus.LOADING;
         refreshFooter();
         if (mOnLoadMoreListener != null) {
