@@ -217,7 +217,9 @@ public class AutoScrollBanner extends RelativeLayout {
             super.onScrolled(recyclerView, dx, dy);
             mScrolledX += dx;
             // 从半屏偏移开始累计滚动距离，按屏宽换算出当前页
-            int position = mScrolledX / pageWidth % mHintView.getLength();
+            int page = mScrolledX / pageWidth - (mScrolledX % pageWidth < 0 ? 1 : 0);
+            int length = mHintView.getLength();
+            int position = (page % length + length) % length;
             mHintView.setCurrent(position);
         }
 
