@@ -72,6 +72,7 @@ public class ActivityCoachEliminateCourseRecordInSearch extends BaseActivity imp
     private List<ItemEliminateCourseRecord> mItems;
 
     private String mSearchContent;
+    private int mRequestSeq;
 
     public static void redirectToActivity(Context context, int coachId) {
         Intent it = new Intent(context, ActivityCoachEliminateCourseRecordInSearch.class);
@@ -134,9 +135,8 @@ public class ActivityCoachEliminateCourseRecordInSearch extends BaseActivity imp
     }
 
     /**
-     * Every keystroke fires a new first-page request, and nothing cancels the earlier ones.
-     * Responses apply in arrival order, so a late reply to an older query can overwrite a newer
-     * one.
+     * Every keystroke fires a new first-page request. Only the reply to the latest first-page
+     * request is applied; replies to earlier ones are ignored.
      */
     @Override
     public void afterTextChanged(Editable editable) {
@@ -181,6 +181,7 @@ public class ActivityCoachEliminateCourseRecordInSearch extends BaseActivity imp
 
     private void getDataFromServer() {
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
+        final int seq = ++mRequestSeq;
         // Always the first page; refresh and search both restart paging from 0.
         params.put("start", String.valueOf(0));
         params.put("limit", String.valueOf(DEFAULT_LOAD_MESSAGE_COUNT));
@@ -189,6 +190,9 @@ public class ActivityCoachEliminateCourseRecordInSearch extends BaseActivity imp
         VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/coache/get-personal-trainer-spend-list", params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String result) {
+                if (seq != mRequestSeq) {
+                    return;
+                }
                 try {
                     ItemResponseBase response = ItemResponseBase.parse(result);
                     // A cn of 0 means success. Any other code, or a JSON parse error, ends in the
@@ -207,6 +211,9 @@ public class ActivityCoachEliminateCourseRecordInSearch extends BaseActivity imp
 
             @Override
             public void onError(VolleyError error) {
+                if (seq != mRequestSeq) {
+                    return;
+                }
                 sendMsgDelay(MSG_REFRESH_FAIL);
             }
         });
