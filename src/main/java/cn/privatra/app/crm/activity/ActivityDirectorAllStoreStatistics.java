@@ -185,8 +185,8 @@ public class ActivityDirectorAllStoreStatistics extends BaseActivity implements 
                 mWaitDialog.dismiss();
                 try {
                     ItemResponseBase itemDataBase = ItemResponseBase.parse(response);
-                    // A non-zero code shows the server message but sends no handler message, so a
-                    // pull-to-refresh spinner stays visible in that case.
+                    // A non-zero code shows only the server message; the refresh spinner or the
+                    // load-more footer is reset without the generic failure toast.
                     if (itemDataBase.cn == 0) {
                         mStatisticsDataTypes = ItemDirectorStoreStatistics.parserData(itemDataBase.dataArray, mActivity);
                         // Only a refresh response is cached; a load-more response would overwrite
@@ -201,6 +201,11 @@ public class ActivityDirectorAllStoreStatistics extends BaseActivity implements 
                         }
                     } else {
                         ToastUtils.show(itemDataBase.message);
+                        if (isRefresh) {
+                            swipe.setRefreshing(false);
+                        } else {
+                            mHandler.sendEmptyMessage(MESSAGE_LOAD_MORE_FAIL);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
