@@ -131,6 +131,13 @@ public class ActivityDirectorManageCoach extends BaseActivity implements View.On
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.cancelAll(CANCEL_TAG_VOLLEY);
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = ActivityDirectorManageCoach.this ;
         mQueue = Volley.newRequestQueue(mActivity);
@@ -257,6 +264,12 @@ public class ActivityDirectorManageCoach extends BaseActivity implements View.On
                         }
                     } else {
                         ToastUtils.show(responseBase.message);
+                        // Only the server message is shown; the spinner or footer is reset.
+                        if(isRefresh){
+                            swipe.setRefreshing(false);
+                        }else {
+                            mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
