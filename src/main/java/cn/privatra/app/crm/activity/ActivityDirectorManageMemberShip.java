@@ -259,9 +259,8 @@ public class ActivityDirectorManageMemberShip extends BaseActivity implements Vi
                             // Parsed before checking cn, so mItems holds whatever the failed
                             // response carried as well.
                             mItems = ItemDirectorMemberShipManage.parseList(resultBase.data);
-                            // Only cn == 0 counts as success; any other code just shows the server
-                            // message and sends no handler message, so a pending refresh spinner
-                            // or footer is left as is.
+                            // Only cn == 0 counts as success; any other code shows only the
+                            // server message and resets a pending refresh spinner or footer.
                             if (resultBase.cn == 0) {
                                 if (isRefresh) {
                                     sendMsgDelay(MSG_REFRESH_SUCCESS);
@@ -274,6 +273,11 @@ public class ActivityDirectorManageMemberShip extends BaseActivity implements Vi
                                 }
                             } else {
                                 ToastUtils.show(resultBase.message);
+                                if (isRefresh) {
+                                    swipe.setRefreshing(false);
+                                } else {
+                                    mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
