@@ -262,9 +262,8 @@ public class ActivityImportPotentialMember extends BaseActivity implements View.
 
         private void makeSortKey(ItemContact item) {
             item.pinyin = mCharacterParser.getSelling(item.name);
-            // An empty name would give empty pinyin and make substring(0, 1) throw. The catch in
-            // onQueryComplete would then show the permission toast.
-            String sortString = item.pinyin.substring(0, 1).toUpperCase(Locale.getDefault());
+            // An empty name gives empty pinyin, which has no initial and falls into "#".
+            String sortString = TextUtils.isEmpty(item.pinyin) ? "" : item.pinyin.substring(0, 1).toUpperCase(Locale.getDefault());
             // Initials outside A–Z, such as digits or symbols, are grouped under "#".
             if (sortString.matches("[A-Z]")) {
                 item.sortKey = sortString;
