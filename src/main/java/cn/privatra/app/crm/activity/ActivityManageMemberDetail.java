@@ -271,6 +271,10 @@ public class ActivityManageMemberDetail extends BaseActivity implements View.OnC
             mScreenshotObserver = null;
         }
 
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+
         super.onDestroy();
     }
 
