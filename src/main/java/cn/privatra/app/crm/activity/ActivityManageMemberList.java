@@ -128,6 +128,16 @@ public class ActivityManageMemberList extends BaseActivity implements View.OnCli
         loadUnreadTodoCountFromServer();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (mQueue != null)
+        {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable()
     {
         mActivity =this;
