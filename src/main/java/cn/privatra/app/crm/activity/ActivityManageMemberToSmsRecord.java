@@ -186,8 +186,8 @@ public class ActivityManageMemberToSmsRecord extends BaseActivity implements
             public void onSuccess(String resp) {
                 try {
                     ItemResponseBase responseBase = ItemResponseBase.parse(resp);
-                    // Any non-zero code only shows the server message. No failure message is sent,
-                    // so the refresh spinner or the load-more footer is not reset.
+                    // Any non-zero code shows only the server message and resets the refresh
+                    // spinner or the load-more footer.
                     if (responseBase.cn == 0) {
                         // Holds only the latest page, not the whole list. The handlers pass it to
                         // the adapter as replacement or extra rows.
@@ -201,6 +201,12 @@ public class ActivityManageMemberToSmsRecord extends BaseActivity implements
 
                     } else {
                         ToastUtils.show(responseBase.message);
+                        if (isRefresh) {
+                            swipeSmsSendRecord.setRefreshing(false);
+
+                        } else {
+                            mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -237,6 +243,12 @@ public class ActivityManageMemberToSmsRecord extends BaseActivity implements
         } else {
             mHandler.sendEmptyMessageDelayed(msgType, DEFAULT_REFRESH_TIME - (t - mRefreshTime));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 
     @Override
