@@ -138,6 +138,12 @@ public class ActivityManageQueryMyData extends BaseActivity implements View.OnCl
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
