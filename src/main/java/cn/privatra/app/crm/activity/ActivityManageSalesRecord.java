@@ -272,9 +272,8 @@ public class ActivityManageSalesRecord extends BaseActivity
             layEmpty.setText(R.string.txt_data_loading);
             if (mRoleType == ItemUser.RoleType.Director) {
 
-                // A retry restarts Director at a different step than bindData does: it skips
-                // straight to the coach list.
-                loadFilterLabelByRoleFromServer(ItemSalesRecordTabType.TabType.CoachList);
+                // A retry restarts Director at the same step as bindData does: the membership list.
+                loadFilterLabelByRoleFromServer(ItemSalesRecordTabType.TabType.MemberShipList);
             } else if (mRoleType == ItemUser.RoleType.Membership) {
 
                 loadFilterLabelByRoleFromServer(ItemSalesRecordTabType.TabType.ReceptionistList);
