@@ -67,6 +67,7 @@ public class ActivityMembershipLocation extends BaseActivity implements View.OnC
 	private ItemUser mUser;
 	private ItemMembershipLocation mMineItem;
 	private LocationUtils mLocationUtils;
+	private boolean mDestroyed;
 
 	/**
 	 * Both handler messages are posted from network callbacks; the location listener is attached
@@ -85,6 +86,10 @@ public class ActivityMembershipLocation extends BaseActivity implements View.OnC
 			case MSG_GET_LOCATION:
 				// Location updates are requested only after the colleague list has loaded, so a
 				// fix always has a list row to refresh.
+				if (mDestroyed)
+				{
+					break;
+				}
 				mLocationUtils.setLocOption(true);
 				mLocationUtils.addMapListener(mOnLocationListener);
 				break;
@@ -165,6 +170,7 @@ public class ActivityMembershipLocation extends BaseActivity implements View.OnC
 	{
 		// The location listener is removed only here, after being added each time the list loads
 		// successfully.
+		mDestroyed = true;
 		LocationUtils.getInstance().removeMapListener(mOnLocationListener);
 		super.onDestroy();
 	}
