@@ -311,4 +311,14 @@ public class ActivityReceptionistChargeMoneyRecord extends BaseActivity implemen
 		mRefreshTime = System.currentTimeMillis();
 		getDataFromServer(true);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mQueue != null)
+		{
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
 }
