@@ -33,7 +33,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -272,7 +274,7 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
         // "#.##" shows at most two decimals and drops trailing zeros, so 2.0 shows as "2" and
         // 1.256 as "1.26".
         if (mItem.amount != 0) {
-            etAmount.setText(new DecimalFormat("#.##").format(mItem.amount));
+            etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
         }
 
         etRemark.setText(mItem.remark);
@@ -301,7 +303,7 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
         // Rewrites the field in the same two-decimal form that is sent, so what the user sees
         // matches the posted value. This also runs the watcher, which stores the rounded value
         // back into mItem.amount.
-        etAmount.setText(new DecimalFormat("#.##").format(mItem.amount));
+        etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
         mItem.remark = etRemark.getText().toString();
         return true;
     }
@@ -332,7 +334,7 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
         }
         httpParams.put("cardType", cardType);
         httpParams.put("cardId", String.valueOf(mItem.card.id));
-        httpParams.put(amountKey, new DecimalFormat("#.##").format(mItem.amount));
+        httpParams.put(amountKey, new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
         // Unset staff go to the server as "0".
         httpParams.put("rcepteionId", String.valueOf(mItem.receptionist.id));
         httpParams.put("membershipId", String.valueOf(mItem.membership.id));
@@ -423,13 +425,13 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
             // watcher parses the formatted text again, and the cursor is moved to the end.
             if (mItem.amount > 1) {
                 mItem.amount = mItem.amount - 1;
-                etAmount.setText(new DecimalFormat("#.##").format(mItem.amount));
+                etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
                 etAmount.setSelection(etAmount.getText().length());
             }
         } else if (v == ivAmountAdd) {
             if (mItem.amount < 9999) {
                 mItem.amount = mItem.amount + 1;
-                etAmount.setText(new DecimalFormat("#.##").format(mItem.amount));
+                etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
                 etAmount.setSelection(etAmount.getText().length());
             }
         } else if (v == layChooseReceptionist) {
