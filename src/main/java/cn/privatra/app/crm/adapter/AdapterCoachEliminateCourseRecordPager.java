@@ -2,6 +2,7 @@ package cn.privatra.app.crm.adapter;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import cn.privatra.app.crm.fragment.FragmentCoachEliminateCourseRecord;
 
@@ -29,6 +30,13 @@ public class AdapterCoachEliminateCourseRecordPager extends FragmentPagerAdapter
         // pages already created are filled.
         mFragments[position] = fragment;
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        mFragments[position] = (FragmentCoachEliminateCourseRecord) item;
+        return item;
     }
 
     @Override
