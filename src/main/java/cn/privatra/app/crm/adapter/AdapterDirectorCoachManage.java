@@ -105,8 +105,11 @@ public class AdapterDirectorCoachManage extends BaseAdapter {
         // refresh extra data
         List<ItemDirectorStoreStatisticsSingleData> itemList = directorCoachManage.singleList;
         // Child rows are reused only when the recycled view has exactly as many as needed;
-        // otherwise new rows are appended, and existing children are never removed.
+        // otherwise existing children are removed and new rows are appended.
         boolean isSameSize = vH.layCoachDescribeDetail.getChildCount() == itemList.size();
+        if (!isSameSize) {
+            vH.layCoachDescribeDetail.removeAllViews();
+        }
         View convertView1;
         ItemDirectorStoreStatisticsSingleData target;
         LinearLayout ly_all_item;
