@@ -99,9 +99,11 @@ public class AdapterDirectorMemberShipManage extends BaseAdapter {
                 , R.drawable.default_avatar);
         List<ItemDirectorStoreStatisticsSingleData> itemList = manageBean.singleList;
         View convertView1;
-        // On a size mismatch, new rows are added without removing the old ones, so the child count
-        // can grow past the list size.
+        // On a size mismatch, the old rows are removed and new ones are inflated for the list.
         boolean isSameSize = vH.layMembershipDescribeDetail.getChildCount() == itemList.size();
+        if (!isSameSize) {
+            vH.layMembershipDescribeDetail.removeAllViews();
+        }
         ItemDirectorStoreStatisticsSingleData target;
         LinearLayout ly_all_item;
         TextView tv_column_first_data, tv_column_second_data, tv_column_third_data, tv_column_last_data;
