@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.privatra.app.App;
 import cn.privatra.app.Constant;
 import cn.privatra.app.R;
 import cn.privatra.app.common.model.ItemResponseBase;
@@ -26,7 +27,6 @@ import cn.privatra.app.crm.view.MemberLabelView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,12 +52,12 @@ public class AdapterManageMemberToAddList extends BaseAdapter implements View.On
     private ItemMemberListRelatedType.MemberRole mTargetMemberRole;
 
     /**
-     * The request queue and wait dialog are made once here and reused for every add request from
-     * this adapter.
+     * The request queue is the app's shared one; the wait dialog is made once here. Both are reused
+     * for every add request from this adapter.
      */
     public AdapterManageMemberToAddList(Context context, ItemUser.RoleType sourceRole, ItemMemberListRelatedType.MemberRole targetRole, OnAddItemListener listener) {
         mContext = context;
-        mQueue = Volley.newRequestQueue(context);
+        mQueue = App.getInstance().getRequestQueue();
         mOnAddItemListener = listener;
         mItems = new ArrayList<ItemManageMember>();
         mWaitDialog = DialogUtils.createWaitProgressDialog(mContext, null);
