@@ -122,7 +122,7 @@ public class AdapterManageMemberTodo extends BaseAdapter {
             });
             // 设置待办事项状态
             // 判断待办事项是否已完成
-            if (item.isDealTodo) {
+            if (!item.isDealTodo) {
                 viewHolder.ivCheckBox.setImageResource(R.drawable.ic_crm_to_do_not_finished);
             } else {
                 viewHolder.ivCheckBox.setImageDrawable(
