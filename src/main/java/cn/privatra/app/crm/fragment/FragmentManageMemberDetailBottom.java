@@ -245,10 +245,10 @@ public class FragmentManageMemberDetailBottom extends Fragment implements TextWa
         // strip line breaks from the record text
         int editEnd = s.length();
         // Walks from the end so that removing a character never shifts an index not yet visited.
-        // Replacing text inside an Editable fires this watcher again; that nested pass finds no
-        // newline and ends.
+        // Replacing text inside an Editable fires this watcher again; that nested pass may shorten
+        // the text further, so indices past the current end are skipped.
         while (editEnd > 0) {
-            if (s.subSequence(editEnd - 1, editEnd).toString().equals("\n"))
+            if (editEnd <= s.length() && s.subSequence(editEnd - 1, editEnd).toString().equals("\n"))
                 s.replace(editEnd - 1, editEnd, "");
             editEnd--;
         }
