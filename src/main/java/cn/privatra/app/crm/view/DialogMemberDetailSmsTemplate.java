@@ -163,8 +163,8 @@ public class DialogMemberDetailSmsTemplate extends Dialog implements View.OnClic
                     public void onSuccess(String response) {
                         try {
                             ItemResponseBase item = ItemResponseBase.parse(response);
-                            // A nonzero cn sends no message at all, so neither the list nor the
-                            // footer changes and no failure toast is shown.
+                            // A nonzero cn or an unparsable response posts the fail message for
+                            // the request kind, as a network error does.
                             if (item.cn == 0) {
                                 // The isRefresh flag is passed to the parser as well, so it may
                                 // shape the batch differently for a first page.
@@ -174,9 +174,12 @@ public class DialogMemberDetailSmsTemplate extends Dialog implements View.OnClic
                                 } else {
                                     mHandler.sendEmptyMessage(MSG_LOAD_MORE_SUCCESS);
                                 }
+                            } else {
+                                mHandler.sendEmptyMessage(isRefresh ? MSG_REFRESH_FAIL : MSG_LOAD_MORE_FAIL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(isRefresh ? MSG_REFRESH_FAIL : MSG_LOAD_MORE_FAIL);
                         }
                     }
 
