@@ -179,6 +179,12 @@ public class ViewMembershipLocationMap extends RelativeLayout implements View.On
         mInitCount = count;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeMessages(MSG_SHOW_INFO_WINDOW);
+        super.onDetachedFromWindow();
+    }
+
     public void setMarker(ItemMembershipLocation item, ImageView imageView) {
         // Markers are reused per user id, so repeated calls for the same user update the existing
         // marker instead of stacking new overlays.
