@@ -299,7 +299,9 @@ public class ActivityEntryBindPhone extends BaseActivity implements
             // KEYCODE_UNKNOWN also submits, to cover soft keyboards that send an unknown code for
             // their action key.
             case KeyEvent.KEYCODE_UNKNOWN:
-                loginToServer();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    loginToServer();
+                }
                 return true;
 
             default:
