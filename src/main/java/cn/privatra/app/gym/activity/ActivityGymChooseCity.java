@@ -289,9 +289,15 @@ public class ActivityGymChooseCity extends BaseActivity implements View.OnClickL
         ivClose.post(new Runnable() {
             @Override
             public void run() {
-                // Strips "市" from the city name so it matches the city names in the list. This
-                // throws if getCity returns null.
-                mLocationCity = bdLocation.getCity().replace("市", "");
+                // Strips "市" from the city name so it matches the city names in the list. A null
+                // city is shown as a failed location.
+                String city = bdLocation.getCity();
+                if (city == null) {
+                    tvLocationCity.setEnabled(false);
+                    tvLocationCity.setText(R.string.txt_gym_choose_location_city_fail);
+                    return;
+                }
+                mLocationCity = city.replace("市", "");
                 tvLocationCity.setEnabled(true);
                 tvLocationCity.setText(mLocationCity);
             }
