@@ -438,7 +438,9 @@ public class ActivityGymCourtOrder extends BaseActivity implements View.OnClickL
             // both halves of a pair map to the same even column; dividing by 2 then gives the
             // whole court, e.g. half columns 6 and 7 both map to whole column 3.
             int courtInColumn = item.courtType == 1 ? item.courtInColumn : item.courtInColumn - 1;
-            mItemGymCourtOrder.wholeCourtOrderInfoListInRow.get(item.courtInRow).courtOrderInRow.get(courtInColumn / 2).isEnableOrder = !item.isSelected;
+            // 另一个小场仍被选中或不可预订(已被订)时，整场保持不可预订
+            ItemGymCourtOrderOneCourt other = mItemGymCourtOrder.halfCourtOrderInfoListInRow.get(item.courtInRow).courtOrderInRow.get(item.courtType == 1 ? item.courtInColumn + 1 : item.courtInColumn - 1);
+            mItemGymCourtOrder.wholeCourtOrderInfoListInRow.get(item.courtInRow).courtOrderInRow.get(courtInColumn / 2).isEnableOrder = !item.isSelected && !other.isSelected && other.isEnableOrder;
         }
     }
 
