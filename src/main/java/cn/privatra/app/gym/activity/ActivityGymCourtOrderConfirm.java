@@ -29,10 +29,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -193,7 +195,7 @@ public class ActivityGymCourtOrderConfirm extends BaseActivity implements View.O
 
 		// The total is stored as text with two decimals, e.g. 25.5 + 30 becomes "55.50", and is
 		// sent as actualMoney.
-		mItemGymCourtOrderConfirm.totalPrice = new DecimalFormat("0.00").format(price);
+		mItemGymCourtOrderConfirm.totalPrice = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(price);
 		tvTotalPrice.setText(String.format("¥ %s", mItemGymCourtOrderConfirm.totalPrice));
 
 		// courtWeek holds one JSON object per selected court, in the sorted order, and is sent
