@@ -195,4 +195,10 @@ public class ActivityGymMain extends BaseActivity implements View.OnClickListene
         header.getAdsFromServer();
         getDataFromServer();
     }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
 }
