@@ -427,9 +427,9 @@ public class ActivityGymOrderDetail extends BaseActivity implements View.OnClick
         } else if (v == btnNextOrder) {
             // Booking again just opens the gym page, the same target as tapping the gym block.
             ActivityGymDetail.redirectToActivity(mActivity, mItem.gymId);
-        } else if (v == layGym) {
+        } else if (v == layGym && mItem != null) {
             ActivityGymDetail.redirectToActivity(mActivity, mItem.gymId);
-        } else if (v == layGymPhone) {
+        } else if (v == layGymPhone && mItem != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + mItem.gymPhone));
