@@ -132,6 +132,12 @@ public class ActivityGymPay extends BaseActivity implements View.OnClickListener
         startCountDown();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(MSG_REFRESH_TIME);
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
