@@ -275,6 +275,10 @@ public class ActivityGymSearchList extends BaseActivity implements View.OnClickL
     public void afterTextChanged(Editable s) {
         String strSearch = s.toString().trim();
         if (strSearch.isEmpty()) {
+            mQueue.cancelAll("volley_tag_gym_search");
+            mHandler.removeMessages(MSG_GET_DATA_SUCCESS);
+            mHandler.removeMessages(MSG_GET_MORE_DATA_SUCCESS);
+            swipeGyms.setRefreshing(false);
             mAdapter.notifyDataSetChanged(new ArrayList<ItemGym>());
         } else {
             getDataFromServer(strSearch, false);
