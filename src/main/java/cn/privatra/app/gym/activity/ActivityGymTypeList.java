@@ -270,6 +270,12 @@ public class ActivityGymTypeList extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         // Pull-to-refresh reloads from offset 0 and overwrites the cache entry on success.
         getDataFromServer(false);
