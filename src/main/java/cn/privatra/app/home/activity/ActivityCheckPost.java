@@ -74,6 +74,8 @@ public class ActivityCheckPost extends BaseActivity implements View.OnClickListe
 
     private ServicePostMessage mServicePost;
 
+    private boolean mIsBound;
+
     private Activity mActivity;
 
     /**
@@ -246,7 +248,7 @@ public class ActivityCheckPost extends BaseActivity implements View.OnClickListe
         mSelectImages.addAll(images);
         // Binding starts the upload through onServiceConnected; this method does not post anything
         // itself.
-        bindService(new Intent(this, ServicePostMessage.class), mConnection, BIND_AUTO_CREATE);
+        mIsBound = bindService(new Intent(this, ServicePostMessage.class), mConnection, BIND_AUTO_CREATE);
 
     }
 
@@ -352,7 +354,17 @@ public class ActivityCheckPost extends BaseActivity implements View.OnClickListe
             showPostShareFragment(false);
             // Unbinding here means a retry through post() binds again and starts a new upload.
             unbindService(mConnection);
+            mIsBound = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mIsBound) {
+            unbindService(mConnection);
+            mIsBound = false;
+        }
+        super.onDestroy();
     }
 
     /********************
