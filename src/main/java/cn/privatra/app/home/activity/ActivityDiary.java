@@ -323,6 +323,8 @@ public class ActivityDiary extends BaseActivity implements View.OnClickListener,
                         // and refreshPageStatus can show the locked empty page; mItems is left as
                         // it was.
                         sendMsgDelay(isLoadMore ? MSG_LOAD_MORE_DATA_SUCCESS : MSG_LOAD_DATA_SUCCESS);
+                    } else {
+                        sendMsgDelay(isLoadMore ? MSG_LOAD_MORE_DATA_FAIL : MSG_LOAD_DATA_FAIL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
