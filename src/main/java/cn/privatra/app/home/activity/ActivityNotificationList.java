@@ -95,6 +95,12 @@ public class ActivityNotificationList extends BaseActivity implements View.OnCli
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
