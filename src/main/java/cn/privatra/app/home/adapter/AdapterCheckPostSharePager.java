@@ -2,6 +2,7 @@ package cn.privatra.app.home.adapter;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import cn.privatra.app.home.fragment.FragmentCheckPostSharePage;
 
@@ -28,6 +29,13 @@ public class AdapterCheckPostSharePager extends FragmentPagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        mFragments[position] = (FragmentCheckPostSharePage) item;
+        return item;
+    }
+
+    @Override
     public int getCount() {
         return 1;
     }
@@ -41,7 +49,7 @@ public class AdapterCheckPostSharePager extends FragmentPagerAdapter {
     }
 
     /**
-     * position must be 0, and getItem must already have created the page; otherwise the slot is
+     * position must be 0, and the pager must already have instantiated the page; otherwise the slot is
      * null and this throws.
      */
     public void shareToWechat(int position) {
