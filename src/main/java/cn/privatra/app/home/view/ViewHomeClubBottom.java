@@ -160,10 +160,13 @@ public class ViewHomeClubBottom extends LinearLayout implements View.OnClickList
         int nowMinute = calendar.get(Calendar.MINUTE);
 
         // Open from open time to close time with both ends inclusive, to the minute, e.g.
-        // 09:00-22:00 is open at 22:00. A span past midnight such as 22:00-02:00 always reads
-        // closed.
-        return !(nowHour < openHour || nowHour == openHour && nowMinute < openMinute ||
-                nowHour == closeHour && nowMinute > closeMinute || nowHour > closeHour);
+        // 09:00-22:00 is open at 22:00. A span past midnight such as 22:00-02:00 is open from
+        // 22:00 until 02:00 the next day.
+        int now = nowHour * 60 + nowMinute;
+        int open = openHour * 60 + openMinute;
+        int close = closeHour * 60 + closeMinute;
+        if (open <= close) return now >= open && now <= close;
+        return now >= open || now <= close;
     }
 
     ////////////////////////////////////////////////////////////////////////////
