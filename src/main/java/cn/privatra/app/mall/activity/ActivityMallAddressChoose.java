@@ -121,6 +121,12 @@ public class ActivityMallAddressChoose extends BaseActivity implements AdapterVi
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
