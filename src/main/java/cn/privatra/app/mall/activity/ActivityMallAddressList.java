@@ -139,6 +139,12 @@ public class ActivityMallAddressList extends BaseActivity
         getDataFromServer();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
@@ -406,6 +412,7 @@ public class ActivityMallAddressList extends BaseActivity
         // Converts the list position to an adapter index by skipping the header. A tap only has an
         // effect in CheckOut mode.
         int realPosition = position - lvAddress.getHeaderViewsCount();
+        if (realPosition < 0) return;
         if (mType == Type.CheckOut) {
             Intent intent = new Intent();
             intent.putExtra(INTENT_ITEM, mAdapter.getItem(realPosition));
@@ -438,7 +445,9 @@ public class ActivityMallAddressList extends BaseActivity
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Returning false leaves the click to fall through to other handlers as well.
-        showDeleteDialog(position - lvAddress.getHeaderViewsCount());
+        int realPosition = position - lvAddress.getHeaderViewsCount();
+        if (realPosition < 0) return false;
+        showDeleteDialog(realPosition);
         return false;
     }
 
