@@ -37,7 +37,9 @@ public class ActivityMallCart extends BaseActivity {
         setContentView(R.layout.activity_mall_cart);
         ScreenUtils.setStatusBarColor(this, Color.WHITE);
         initVariable();
-        bindData();
+        if (savedInstanceState == null) {
+            bindData();
+        }
     }
 
     private void initVariable() {
