@@ -77,7 +77,9 @@ public class ActivityMallCategory extends BaseActivity implements View.OnClickLi
         tvTitle.setText(mTitle);
         // The goods list fragment filters by store and category. commitAllowingStateLoss does not
         // throw if state has already been saved.
-        mManager.beginTransaction().add(R.id.fl_mall_category, FragmentMallGoodsList.getFragment(mStoreId, mCategoryId)).commitAllowingStateLoss();
+        if (mManager.findFragmentById(R.id.fl_mall_category) == null) {
+            mManager.beginTransaction().add(R.id.fl_mall_category, FragmentMallGoodsList.getFragment(mStoreId, mCategoryId)).commitAllowingStateLoss();
+        }
     }
 
     @Override
