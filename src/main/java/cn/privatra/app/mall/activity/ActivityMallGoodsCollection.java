@@ -57,8 +57,11 @@ public class ActivityMallGoodsCollection extends BaseActivity implements View.On
     }
 
     private void bindData() {
-        // Adds the fragment on every onCreate. commitAllowingStateLoss avoids an exception if
-        // state has already been saved, at the cost of possibly losing this commit.
+        // Adds the fragment unless one was restored into the container. commitAllowingStateLoss
+        // avoids an exception if state has already been saved, at the cost of possibly losing this commit.
+        if (mManager.findFragmentById(R.id.fl_goods_collection) != null) {
+            return;
+        }
         mManager.beginTransaction()
                 .add(R.id.fl_goods_collection,
                         FragmentMallGoodsList.getGoodsCollectionFragment(mStoreId))
