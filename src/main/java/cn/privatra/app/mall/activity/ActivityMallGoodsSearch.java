@@ -75,9 +75,12 @@ public class ActivityMallGoodsSearch extends BaseActivity implements View.OnClic
     private void bindData() {
         // The list fragment is added once when the screen opens; every later keystroke reuses it
         // through startGoodsSearch.
-        fragmentMallGoodsList = FragmentMallGoodsList.getFragment(mStoreId);
-        // commitAllowingStateLoss keeps the add from throwing if state has already been saved.
-        mFragmentManager.beginTransaction().add(R.id.fl_goods_search, fragmentMallGoodsList).commitAllowingStateLoss();
+        fragmentMallGoodsList = (FragmentMallGoodsList) mFragmentManager.findFragmentById(R.id.fl_goods_search);
+        if (fragmentMallGoodsList == null) {
+            fragmentMallGoodsList = FragmentMallGoodsList.getFragment(mStoreId);
+            // commitAllowingStateLoss keeps the add from throwing if state has already been saved.
+            mFragmentManager.beginTransaction().add(R.id.fl_goods_search, fragmentMallGoodsList).commitAllowingStateLoss();
+        }
     }
 
     @Override
