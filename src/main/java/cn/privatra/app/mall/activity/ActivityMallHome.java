@@ -91,6 +91,14 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
             getCartDataFromServer();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         // Six slots are allocated but only indices 0 to 3 are used; showFragment skips the null
