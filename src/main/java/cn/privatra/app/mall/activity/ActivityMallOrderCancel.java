@@ -73,6 +73,14 @@ public class ActivityMallOrderCancel extends BaseActivity implements View.OnClic
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         this.mActivity = this;
         this.mQueue = Volley.newRequestQueue(mActivity);
