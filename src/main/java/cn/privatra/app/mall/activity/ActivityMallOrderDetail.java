@@ -611,6 +611,12 @@ public class ActivityMallOrderDetail extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         // Cancels only requests tagged with VOLLEY_TAG, which here means the remove/receive
         // actions.
