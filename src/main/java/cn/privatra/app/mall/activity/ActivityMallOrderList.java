@@ -165,6 +165,14 @@ public class ActivityMallOrderList extends BaseActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public RequestQueue getRequestQueue() {
         return mQueue;
     }
