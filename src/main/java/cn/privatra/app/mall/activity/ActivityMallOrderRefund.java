@@ -208,8 +208,10 @@ public class ActivityMallOrderRefund extends BaseActivity implements
 
     private void uploadImageToUpyun() {
         // With no images the refund is submitted at once. Otherwise it is submitted only after the
-        // upload succeeds, so the image URLs go along with it.
+        // upload succeeds, so only this attempt's image URLs go along with it.
+        mImageUrls.clear();
         if (mSelectImages.size() > 0) {
+            dialogWait.show();
             mUploadImagesTask = new TaskUploadFiles(mQueue);
             mUploadImagesTask.startUpload(
                     SelectPicUtils.getPathsByLocalMedias(mSelectImages),
@@ -303,7 +305,7 @@ public class ActivityMallOrderRefund extends BaseActivity implements
                     // nothing.
                     if (i < mSelectImages.size()) {
                         ActivityImageViewer.redirectToActivity(
-                                mActivity, "uri:" + String.valueOf(mSelectImages.get(i))
+                                mActivity, "uri:" + SelectPicUtils.getPathsByLocalMedias(mSelectImages).get(i)
                         );
                     } else if (i == mSelectImages.size()) {
                         SelectPicUtils.selectPics(mActivity, 5, mSelectImages, true);
@@ -354,8 +356,7 @@ public class ActivityMallOrderRefund extends BaseActivity implements
 
         @Override
         public void onSuccess(List<String> imageUrls) {
-            // URLs are appended and the list is never cleared, so a second successful upload
-            // submits the images from both attempts.
+            // The list was cleared when this attempt started, so only this upload's images are sent.
             mImageUrls.addAll(imageUrls);
             commitRefundToServer();
         }
