@@ -227,8 +227,8 @@ public class ActivityMallOrderRefundList extends BaseActivity implements View.On
     public void onClick(View view) {
         if (view == layBack) {
             finish();
-        } else if (view == tvCommitAgain) {
-            // Reaches index 0 without a size check; the button can be visible while mItems is
+        } else if (view == tvCommitAgain && !mItems.isEmpty()) {
+            // Reads index 0 only when present; the button can be visible while mItems is
             // empty.
             ActivityMallOrderRefund.redirectToActivity(mActivity, mStoreId, mOrderId, mItems.get(0).orderAmount);
         } else if (view == layError) {
