@@ -254,12 +254,12 @@ public class AdapterMallCart extends BaseAdapter implements View.OnClickListener
                 refreshDialogStatus(count);
                 break;
 
-            // The count is clamped in the field first, but item.goodsCount receives the unclamped
-            // value. For example, an empty field is read as 0 and stored as 0.
+            // The count is clamped in the field first, and item.goodsCount receives the clamped
+            // value read back from the field.
             case R.id.tv_dialog_confirm:
                 refreshDialogStatus(count);
                 dialogEdit.dismiss();
-                item.goodsCount = count;
+                item.goodsCount = Integer.parseInt(etCount.getText().toString());
                 notifyDataSetChanged();
                 mOnCartItemChangeListener.onCountChange(mEditingPosition);
                 break;
