@@ -219,7 +219,8 @@ public class AdapterMallOrderList extends BaseAdapter {
                     .setText(cart.attributeName);
             ((TextView) convertView
                     .findViewById(R.id.tv_mall_checkout_cart_item_price))
-                    .setText(String.format("¥%s", cart.goodsPrice * cart.goodsCount));
+                    .setText(String.format("¥%s",
+                            new DecimalFormat("#.##").format(cart.goodsPrice * cart.goodsCount)));
         }
     }
 
