@@ -105,6 +105,12 @@ public class FragmentMallCart extends Fragment implements SwipeRefreshLayout.OnR
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mActivity = getActivity();
         mQueue = Volley.newRequestQueue(mActivity);
