@@ -163,6 +163,14 @@ public class FragmentMallGoodsList extends Fragment implements SwipeRefreshLayou
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if(mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroyView();
+    }
+
     private void initVariable() {
         mStoreId = getArguments().getInt(BUNDLE_STORE_ID);
         mCategoryId = getArguments().getInt(BUNDLE_CATEGORY_ID);
