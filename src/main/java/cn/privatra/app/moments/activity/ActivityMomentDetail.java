@@ -232,6 +232,10 @@ public class ActivityMomentDetail extends BaseActivity implements View.OnClickLi
             public void onSuccess(String result) {
                 try {
                     ItemResponseBase base = ItemResponseBase.parse(result);
+                    if (base.cn != 0) {
+                        sendHandlerMSGWithDelay(isLoadMore ? MSG_GET_MORE_DATA_FAIL : MSG_GET_DATA_FAIL);
+                        return;
+                    }
                     mCommentsItems = ItemMomentsComment.parseList(base.data);
                     if (isLoadMore) {
                         sendHandlerMSGWithDelay(MSG_GET_MORE_DATA_SUCCESS);
