@@ -402,10 +402,19 @@ public class ActivityMomentsList extends BaseActivity
         VolleyUtils.post(mQueue, url, params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
-                // Removal is by moment id, not position, so it hits the right item even if the
-                // list shifted.
-                mAdapter.remove(id);
-                ToastUtils.show(R.string.toast_moments_item_delete_success);
+                try {
+                    ItemResponseBase baseBean = ItemResponseBase.parse(response);
+                    if (baseBean.cn == 0) {
+                        // Removal is by moment id, not position, so it hits the right item even if the
+                        // list shifted.
+                        mAdapter.remove(id);
+                        ToastUtils.show(R.string.toast_moments_item_delete_success);
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                ToastUtils.show(R.string.toast_moments_item_delete_fail);
             }
 
             @Override
