@@ -332,4 +332,10 @@ public class ActivityMomentsStickyList extends BaseActivity implements
     public void onRefresh() {
         getDataFromServer();
     }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
 }
