@@ -538,6 +538,7 @@ public class AdapterMomentsList extends BaseAdapter {
      * Replaces all items. The argument must not be null.
      */
     public void notifyDataSetChanged(List<ItemMoments> list) {
+        resetExpandedMenu();
         mItems.clear();
         mItems.addAll(list);
         this.notifyDataSetChanged();
@@ -559,11 +560,20 @@ public class AdapterMomentsList extends BaseAdapter {
     public void remove(int id) {
         for (int i = mItems.size() - 1; i >= 0; i--) {
             if (mItems.get(i).id == id) {
+                resetExpandedMenu();
                 mItems.remove(i);
                 notifyDataSetChanged();
                 return;
             }
         }
+    }
+
+    private void resetExpandedMenu() {
+        if (mExpandedPosition != -1 && mExpandedPosition < mItems.size()) {
+            mItems.get(mExpandedPosition).isExpanded = false;
+        }
+        mExpandedPosition = -1;
+        mExpandedView = null;
     }
 
     public static class Holder {
