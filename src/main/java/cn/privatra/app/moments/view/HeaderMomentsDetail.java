@@ -29,19 +29,19 @@ import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.widget.flowlayout.FlowLayout;
 import cn.privatra.app.common.widget.roundedimageview.RoundedImageView;
 import cn.privatra.app.home.activity.ActivityDiary;
+import cn.privatra.app.moments.activity.ActivityMomentDetail;
 import cn.privatra.app.moments.model.ItemMoments;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
 import org.json.JSONException;
 
 /**
- * Header for the moment detail screen. The context must be an Activity because it is cast directly
- * and finished when the moment is deleted or fails to parse.
+ * Header for the moment detail screen. The context must be the ActivityMomentDetail whose request
+ * queue it shares; it is cast directly and finished when the moment is deleted or fails to parse.
  */
 public class HeaderMomentsDetail extends LinearLayout implements View.OnClickListener, CollapsableTextView.OnOverSizeChangedListener {
     //region Variable
@@ -104,8 +104,8 @@ public class HeaderMomentsDetail extends LinearLayout implements View.OnClickLis
     private void initVariable() {
         mActivity = (Activity) getContext();
 
-        // Each header instance creates its own request queue.
-        mQueue = Volley.newRequestQueue(mActivity);
+        // Shares the screen's request queue, which the screen stops when it is destroyed.
+        mQueue = ((ActivityMomentDetail) mActivity).getRequestQueue();
         mOnImageClick = new OnImageClickListener();
     }
 
