@@ -202,14 +202,14 @@ public class ActivityGroupCourseManageDetail extends BaseActivity implements Vie
             public void onSuccess(String json) {
                 try {
                     final ItemResponseBase response = ItemResponseBase.parse(json);
-                    // A cn of 0 means success. Any other value only shows the server message and
-                    // sends no handler message, so the refresh spinner keeps turning until the
-                    // next pull.
+                    // A cn of 0 means success. Any other value shows the server message and
+                    // sends the failure message, which stops the spinner.
                     if (response.cn == 0) {
                         mItem = ItemGroupCourseManageDetail.parseItem(response.data, mActivity);
                         sendMsgDelay(MSG_REFRESH_DATA_SUCCESS);
                     } else {
                         ToastUtils.show(response.message);
+                        sendMsgDelay(MSG_REFRESH_DATA_FAIL);
                     }
                 } catch (JSONException e) {
                     // If parsing fails, the failure message is sent, which stops the spinner and
