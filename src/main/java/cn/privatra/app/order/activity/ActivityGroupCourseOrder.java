@@ -83,6 +83,9 @@ public class ActivityGroupCourseOrder extends BaseActivity implements View.OnCli
         mQueue = Volley.newRequestQueue(mActivity);
         mFragments = new Fragment[4];
         mFragmentManager = getSupportFragmentManager();
+        for (int i = 0; i < mFragments.length; i++) {
+            mFragments[i] = mFragmentManager.findFragmentByTag("fragment_" + i);
+        }
         mItemCourseDetail = (ItemGroupCourseOrderDetail) getIntent().getSerializableExtra(INTENT_ITEM);
     }
 
@@ -158,7 +161,7 @@ public class ActivityGroupCourseOrder extends BaseActivity implements View.OnCli
                     mFragments[0] = FragmentGroupCourseOrderPay.getFragment(mItemCourseDetail);
                     // commitAllowingStateLoss lets this run even after the state has been saved,
                     // at the cost of possibly losing the change if the activity is restored.
-                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[0]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[0], "fragment_0").commitAllowingStateLoss();
                 } else {
                     ((FragmentGroupCourseOrderPay) mFragments[0]).updateCardList();
                 }
@@ -167,21 +170,21 @@ public class ActivityGroupCourseOrder extends BaseActivity implements View.OnCli
             case 1:
                 if (mFragments[1] == null) {
                     mFragments[1] = FragmentGroupCourseOrderPayResultSuccess.getFragment();
-                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[1]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[1], "fragment_1").commitAllowingStateLoss();
                 }
                 break;
 
             case 2:
                 if (mFragments[2] == null) {
                     mFragments[2] = FragmentGroupCourseOrderPayResultFail.getFragment();
-                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[2]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[2], "fragment_2").commitAllowingStateLoss();
                 }
                 break;
 
             case 3:
                 if (mFragments[3] == null) {
                     mFragments[3] = FragmentGroupCourseOrderNotMember.getFragment(mItemCourseDetail);
-                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[3]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_group_course_order_content, mFragments[3], "fragment_3").commitAllowingStateLoss();
                 }
                 break;
         }
@@ -224,5 +227,13 @@ public class ActivityGroupCourseOrder extends BaseActivity implements View.OnCli
      */
     public RequestQueue getRequestQueue() {
         return mQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
     }
 }
