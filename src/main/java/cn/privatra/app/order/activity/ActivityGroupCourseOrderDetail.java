@@ -170,6 +170,12 @@ public class ActivityGroupCourseOrderDetail extends BaseActivity implements View
         layCancelCourseCountdown.cancel();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
