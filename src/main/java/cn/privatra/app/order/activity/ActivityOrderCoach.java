@@ -104,6 +104,12 @@ public class ActivityOrderCoach extends BaseActivity implements View.OnClickList
 		// closes a wait dialog left open by a share call that moved the app to the background.
 		dialogWait.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 	
 	private void initVariable(){
 		mActivity = this;
