@@ -273,6 +273,14 @@ public class ActivitySchedule extends BaseActivity implements View.OnClickListen
         return mQueue;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public void refreshConfirmingList(List<ItemScheduleConfirming> list) {
         // The activity keeps its own copy of the list, so the caller may reuse or change the
         // passed list afterwards.
