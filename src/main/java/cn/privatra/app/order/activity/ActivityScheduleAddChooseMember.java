@@ -125,6 +125,12 @@ public class ActivityScheduleAddChooseMember extends BaseActivity implements Vie
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
@@ -207,13 +213,15 @@ public class ActivityScheduleAddChooseMember extends BaseActivity implements Vie
                             ItemResponseBase base = ItemResponseBase.parse(response);
                             if (base.cn == 0) {
                                 // On success, the whole list is replaced with the first page. If
-                                // cn is not 0 or parsing fails, no message is sent and the refresh
-                                // spinner keeps spinning.
+                                // cn is not 0 or parsing fails, the failure message is sent.
                                 mItems = ItemScheduleVipUser.parseList(base.data, isSearchMember);
                                 sendHandlerMSGWithDelay(MSG_GET_DATA_SUCCESS);
+                            } else {
+                                sendHandlerMSGWithDelay(MSG_GET_DATA_FAIL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sendHandlerMSGWithDelay(MSG_GET_DATA_FAIL);
                         }
                     }
 
@@ -256,9 +264,12 @@ public class ActivityScheduleAddChooseMember extends BaseActivity implements Vie
                                 // size, not the running total.
                                 mItems = ItemScheduleVipUser.parseList(base.data, isSearchMember);
                                 mHandler.sendEmptyMessage(MSG_GET_MORE_DATA_SUCCESS);
+                            } else {
+                                mHandler.sendEmptyMessage(MSG_GET_MORE_DATA_FAIL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.sendEmptyMessage(MSG_GET_MORE_DATA_FAIL);
                         }
                     }
 
