@@ -39,6 +39,7 @@ public class ActivityScheduleAddRest extends BaseActivity implements View.OnClic
     private long     mTodayStartTime;
     private boolean  mIsDayOn;//当前是全天还是非全天
     private int      mDateOffSet;//offset天数
+    private int      mDayOffDateOffSet;//非全天offset天数
     private int      mHalfHour;//offset半个小时
     private int      mDurationPosition;//休息时长的Position
     private RequestQueue mQueue;
@@ -69,6 +70,12 @@ public class ActivityScheduleAddRest extends BaseActivity implements View.OnClic
         initView();
         initListener();
         bindData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
     }
 
     private void initVariable() {
@@ -193,7 +200,7 @@ public class ActivityScheduleAddRest extends BaseActivity implements View.OnClic
         // The start is today's midnight plus the chosen days and half hours, sent in seconds. For
         // example, date 1 and half hour 17 give midnight + 86400000 + 30600000 ms, which is 08:30
         // tomorrow, divided by 1000.
-        params.put("dayFromTime", String.valueOf((mTodayStartTime + mDateOffSet * 24L * 3600L * 1000L + mHalfHour * 1800L * 1000L) / 1000L));
+        params.put("dayFromTime", String.valueOf((mTodayStartTime + mDayOffDateOffSet * 24L * 3600L * 1000L + mHalfHour * 1800L * 1000L) / 1000L));
         long time = 0;//milliSeconds
         // The positions must follow the order of the labels in bindData: 0.5, 1, 2, 3 and 4 hours.
         // Any other position leaves time at 0, so a duration of 0 is sent.
@@ -279,9 +286,9 @@ public class ActivityScheduleAddRest extends BaseActivity implements View.OnClic
     private class OnDayOffDateWheelViewListener extends WheelView.OnWheelViewListener {
         @Override
         public void onSelected(int selectedIndex, String item) {
-            // This shares mDateOffSet with the all-day wheel. Whichever wheel was moved last
-            // decides the date sent.
-            mDateOffSet = selectedIndex - 2;
+            // This keeps its own offset, separate from the all-day wheel, so the part-day
+            // request uses the date shown in this wheel.
+            mDayOffDateOffSet = selectedIndex - 2;
         }
     }
 
