@@ -63,7 +63,7 @@ public class ViewGroupCourseDetailInfoList extends LinearLayout{
         tvRight.setTextColor(Color.parseColor("#000000"));
         tvRight.setTextSize(14);
         // 设置数据
-        String rightString = TextUtils.isEmpty(rightText.trim()) ? mContext.getString(R.string.txt_data_loaded_empty_info) : rightText;
+        String rightString = (rightText == null || TextUtils.isEmpty(rightText.trim())) ? mContext.getString(R.string.txt_data_loaded_empty_info) : rightText;
         tvRight.setText(rightString);
         tvRight.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
         tvRight.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
