@@ -247,9 +247,9 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
             if (recursiveTimes < 3) {
                 int offsetMinutes = direction * ActivitySchedule.GAP_MINUTES;
                 moveToY += ActivitySchedule.HEIGHT_ROW_ONE_HOUR * offsetMinutes / 60.0;
-                // recursiveTimes is passed unchanged, so the recursiveTimes < 3 guard never trips
-                // on this branch. The loop ends only when the shifted span fits.
-                return isTimeSuperposition(moveToY, moveToItemDuration, startTime + offsetMinutes * 60L * 1000, endTime + offsetMinutes * 60L * 1000, recursiveTimes);
+                // Each retry counts towards the recursiveTimes < 3 guard, so a span that never
+                // fits ends with -1.
+                return isTimeSuperposition(moveToY, moveToItemDuration, startTime + offsetMinutes * 60L * 1000, endTime + offsetMinutes * 60L * 1000, recursiveTimes + 1);
             }
             return -1;
         } else {
