@@ -249,7 +249,7 @@ public class ScheduleWeekDayRowRelativeLayout extends DraggableRelativeLayout {
                 int offsetMinutes = direction * ActivitySchedule.GAP_MINUTES;
                 localViewY = (int) (localViewY + ActivitySchedule.HEIGHT_ROW_ONE_HOUR * offsetMinutes / 60.0);
                 long offsetMillis = offsetMinutes * 60L * 1000L;
-                return isTimeSuperposition(localViewY, duration, startTime + offsetMillis, endTime + offsetMillis, count);
+                return isTimeSuperposition(localViewY, duration, startTime + offsetMillis, endTime + offsetMillis, count + 1);
             }
             return -1;
         } else {
