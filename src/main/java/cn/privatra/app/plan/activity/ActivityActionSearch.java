@@ -98,7 +98,7 @@ public class ActivityActionSearch extends BaseActivity
 
                     // Only a fresh search switches between the list and the empty view. A
                     // load-more result never hides the list, even if it returns nothing.
-                    if (mItems.size() == 0) {
+                    if (mItems.size() == 0 && mFilterItems.size() == 0) {
                         mListView.setVisibility(View.GONE);
                         layEmpty.setVisibility(View.VISIBLE);
                     } else {
@@ -190,9 +190,9 @@ public class ActivityActionSearch extends BaseActivity
         params.put("title", mKeyWord);
 
         if (isLoadMore) {
-            // Load-more continues from the number of rows already in the adapter. For example,
-            // after 20 rows the next page asks for start=20, limit=20.
-            params.put("start", "" + mAdapter.getCount());
+            // Load-more continues from the number of action rows already in the adapter. For example,
+            // after 20 actions the next page asks for start=20, limit=20.
+            params.put("start", "" + getLoadedActionCount());
             params.put("limit", "" + mDefaultLoadCount);
         } else {
             params.put("start", "0");
@@ -320,6 +320,16 @@ public class ActivityActionSearch extends BaseActivity
 
     public RequestQueue getRequestQueue() {
         return mQueue;
+    }
+
+    private int getLoadedActionCount() {
+        int count = 0;
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            if (mAdapter.getItemViewType(i) == 1) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
