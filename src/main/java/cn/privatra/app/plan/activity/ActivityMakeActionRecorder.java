@@ -166,7 +166,7 @@ public class ActivityMakeActionRecorder extends BaseActivity implements View.OnC
 		try {
 			f.createNewFile();
 			FileOutputStream out = new FileOutputStream(f);
-			boolean saveOk = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+			boolean saveOk = bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
 			out.flush();
 			out.close();
 			if (saveOk) {
@@ -236,7 +236,7 @@ public class ActivityMakeActionRecorder extends BaseActivity implements View.OnC
 			} else {
 				mLastSaveTime += 100;
 			}
-			new TaskSavePic(data, camera).execute();
+			new TaskSavePic(data.clone(), camera).execute();
 			// Reaching the maximum time ends the recording via the handler. mIsRecording is only
 			// cleared once that message is handled, so frames arriving in between can still be
 			// sampled.
@@ -247,8 +247,7 @@ public class ActivityMakeActionRecorder extends BaseActivity implements View.OnC
 			}
 		}
 		// The buffer is handed back to the camera on every frame, recording or not, so the preview
-		// keeps delivering callbacks. Note that TaskSavePic still reads the same array on a
-		// background thread.
+		// keeps delivering callbacks. TaskSavePic works on its own copy of the array.
 		camera.addCallbackBuffer(data);
 	}
 
