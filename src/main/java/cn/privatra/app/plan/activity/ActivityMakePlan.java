@@ -605,7 +605,7 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
         // the list view has one header view, so shift the position
         int index = position - 1;
         // Footer taps can report positions past the adapter's range, and this check ignores them.
-        if (index < mAdapter.getCount()) {
+        if (index >= 0 && index < mAdapter.getCount()) {
             ItemMakePlanRow item = mAdapter.getItem(index);
             switch (item.type) {
                 case 0:
@@ -740,9 +740,9 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
                         mItem.period = Integer.parseInt(etEditDialogPeriod.getText().toString());
                     }
                     mItem.difficulty = mTempDifficulty;
-                    // refreshHeader rewrites etPlanTitle and etPlanDescription from mItem, so any
-                    // unsaved description typed in the header is replaced by the last stored
-                    // description.
+                    // refreshHeader rewrites etPlanTitle and etPlanDescription from mItem, so the
+                    // description typed in the header is stored in mItem first.
+                    mItem.description = etPlanDescription.getText().toString();
                     refreshHeader();
                     dialogEditPlan.dismiss();
                     break;
