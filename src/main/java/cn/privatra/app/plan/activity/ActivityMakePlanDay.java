@@ -344,7 +344,7 @@ public class ActivityMakePlanDay extends BaseActivity implements View.OnClickLis
         // ListView positions count the header view as position 0, so one is subtracted to index
         // into the adapter's rows; a click on the header itself gives -1.
         position -= 1;
-        if (position < mAdapter.getCount() + 1) {
+        if (position >= 0 && position < mAdapter.getCount() + 1) {
             mTempRow = mAdapter.getItem(position);
                 switch (mTempRow.type) {
                     case 0:
