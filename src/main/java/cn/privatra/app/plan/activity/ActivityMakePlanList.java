@@ -420,12 +420,13 @@ public class ActivityMakePlanList extends BaseActivity implements View.OnClickLi
                     if (itemResponse.cn == 0) {
                         mHandler.sendEmptyMessage(MSG_DELETE_ITEM);
                     } else {
-                        // On a non-zero cn the wait dialog stays open. Only a successful delete
-                        // dismisses it.
+                        // On a non-zero cn the wait dialog is closed and the message is shown.
+                        dialogWait.dismiss();
                         ToastUtils.show(itemResponse.message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialogWait.dismiss();
                     ToastUtils.show(R.string.toast_make_plan_delete_fail);
                 }
             }
@@ -433,6 +434,7 @@ public class ActivityMakePlanList extends BaseActivity implements View.OnClickLi
             @Override
             public void onError(VolleyError error) {
                 error.printStackTrace();
+                dialogWait.dismiss();
                 ToastUtils.show(R.string.toast_make_plan_delete_fail);
             }
         });
