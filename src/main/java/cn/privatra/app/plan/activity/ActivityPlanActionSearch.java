@@ -104,6 +104,12 @@ public class ActivityPlanActionSearch extends BaseActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     //=============================================================================== 常规函数 调用位置保持与 Activity 的声明周期一致
 
     private void initVariable() {
