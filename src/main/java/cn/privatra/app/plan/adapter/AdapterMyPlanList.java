@@ -43,10 +43,9 @@ public class AdapterMyPlanList extends BaseAdapter {
     private List<ItemPlan> mItems;// 数据集合
     private boolean mIsExpanding;// 是否正在展开或收回
     /**
-     * This field is never set in the constructor, so it starts at 0, not -1. Until the first
-     * refresh, tapping row 0 is treated as collapsing an open row.
+     * This field starts at -1, so no row is treated as open before the first refresh.
      */
-    private int mExpandedPosition;// 展开的项目位置
+    private int mExpandedPosition = -1;// 展开的项目位置
     private View mExpandedView;// 展开的项目View
 
 
@@ -193,6 +192,7 @@ public class AdapterMyPlanList extends BaseAdapter {
                 // set.
                 for (int i = 0; i < mItems.size(); i++) {
                     mItems.get(i).subscribed = 0;
+                    mItems.get(i).isExpanded = false;
                 }
                 getItem(position).subscribed = 1;
                 notifyDataSetChanged();
@@ -240,7 +240,7 @@ public class AdapterMyPlanList extends BaseAdapter {
                 // it later.
                 if (adapterView.getFirstVisiblePosition() <= mExpandedPosition
                         && mExpandedPosition <= adapterView.getLastVisiblePosition()) {
-                    changeItemMenuStatus(mExpandedView, false);
+                    changeItemMenuStatus(adapterView.getChildAt(mExpandedPosition - adapterView.getFirstVisiblePosition()), false);
                 }
                 getItem(mExpandedPosition).isExpanded = false;
             }
