@@ -47,10 +47,10 @@ public class AdapterSystemPlanList extends BaseAdapter {
     /**
      * Position of the open row, or -1 when no row is open.
      */
-    private int mExpandedPosition;
+    private int mExpandedPosition = -1;
     /**
      * The row view that was animated open; it may since have been recycled for another position,
-     * which is why the visible range is checked before it is animated closed.
+     * which is why the open row's view is looked up from the list before it is animated closed.
      */
     private View mExpandedView;
 
@@ -266,7 +266,7 @@ public class AdapterSystemPlanList extends BaseAdapter {
                 // is cleared, so it draws closed when it is next bound.
                 if (listView.getFirstVisiblePosition() <= mExpandedPosition
                         && mExpandedPosition <= listView.getLastVisiblePosition()) {
-                    changeItemMenuStatus(mExpandedView, false);
+                    changeItemMenuStatus(listView.getChildAt(mExpandedPosition - listView.getFirstVisiblePosition()), false);
                 }
 
                 getItem(mExpandedPosition).isExpanded = false;
