@@ -181,8 +181,15 @@ public class FragmentPlanActionPager extends Fragment implements SwipeRefreshLay
             public void onSuccess(String response) {
                 try {
                     ItemResponseBase responseBase = ItemResponseBase.parse(response);
-                    // The response code is not checked here, unlike the cache path, and the result
-                    // is parsed regardless.
+                    // A non-zero response code is treated as a failure, as in the cache path.
+                    if (responseBase.cn != 0) {
+                        if (isLoadMore) { //加载更多
+                            sendHandlerMSGWithDelay(MSG_GET_MORE_DATA_FAIL);
+                        } else {
+                            sendHandlerMSGWithDelay(MSG_GET_DATA_FAIL); //刷新
+                        }
+                        return;
+                    }
                     mItems = ItemAction.parseList(responseBase.data, TYPE_NAME[mPosition]);
                     if (isLoadMore) { //加载更多
                         sendHandlerMSGWithDelay(MSG_GET_MORE_DATA_SUCCESS);
