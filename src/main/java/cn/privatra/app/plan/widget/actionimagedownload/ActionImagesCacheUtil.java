@@ -49,13 +49,19 @@ public class ActionImagesCacheUtil implements ImageLoader.ImageCache {
         try {
             // get() is called twice; the second snapshot is the one read, and it can still be null
             // if the entry was removed in between.
-            if (mDiskLruCache.get(key) != null) {
+            DiskLruCache.Snapshot probe = mDiskLruCache.get(key);
+            if (probe != null) {
+                probe.getInputStream(0).close();
                 DiskLruCache.Snapshot snapShot = mDiskLruCache.get(key);
                 if (snapShot != null) {
                     InputStream is = snapShot.getInputStream(0);
-                    // The snapshot stream is not closed here; decodeStream returns null on
+                    // The snapshot stream is closed after decoding; decodeStream returns null on
                     // undecodable data, which callers treat as a miss.
-                    bitmap = BitmapFactory.decodeStream(is);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 }
                 return bitmap;
             } else {
