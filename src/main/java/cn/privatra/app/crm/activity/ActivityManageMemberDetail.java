@@ -442,7 +442,7 @@ public class ActivityManageMemberDetail extends BaseActivity implements View.OnC
                 try {
                     final ItemResponseBase result = ItemResponseBase.parse(response);
                     // A cn of 0 is treated as success. Any other value shows the server message
-                    // and leaves mItem and the list unchanged.
+                    // and leaves mItem and the list unchanged; a load-more footer shows the retry.
                     if (result.cn == 0) {
                         mItem = ItemMemberDetail.parseItem(mActivity, result.data);
                         // The UI update is posted to mHandler rather than applied here, so the
@@ -455,8 +455,12 @@ public class ActivityManageMemberDetail extends BaseActivity implements View.OnC
                         if (mItem != null && isRefresh && dialogSmsTemplate == null)
                             dialogSmsTemplate = new DialogMemberDetailSmsTemplate(mActivity, mQueue, mItem.phone, mItem.realName);
 
-                    } else
+                    } else {
                         ToastUtils.show(result.message);
+                        //加载失败，而且是获取更多
+                        if (!isRefresh)
+                            mHandler.sendEmptyMessage(MSG_LOAD_MORE_DATA_FAIL);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
