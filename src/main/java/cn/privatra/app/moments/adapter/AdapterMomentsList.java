@@ -338,7 +338,7 @@ public class AdapterMomentsList extends BaseAdapter {
                 // header rows subtracted from the list positions; otherwise that view may now
                 // belong to another item, so only the data flag is cleared.
                 if (parent.getFirstVisiblePosition() - parent.getHeaderViewsCount() <= mExpandedPosition && mExpandedPosition <= parent.getLastVisiblePosition() - parent.getHeaderViewsCount()) {
-                    changeItemMenuStatus(mExpandedView, false);
+                    changeItemMenuStatus(parent.getChildAt(mExpandedPosition + parent.getHeaderViewsCount() - parent.getFirstVisiblePosition()), false);
                 }
                 getItem(mExpandedPosition).isExpanded = false;
             }
