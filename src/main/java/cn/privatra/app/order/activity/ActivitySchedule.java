@@ -104,6 +104,9 @@ public class ActivitySchedule extends BaseActivity implements View.OnClickListen
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
         mFragmentManager = getSupportFragmentManager();
+        // Fragments restored after a recreation are reused instead of being added again.
+        mFragmentDays = (FragmentScheduleDays) mFragmentManager.findFragmentByTag("days");
+        mFragmentWeeks = (FragmentScheduleWeeks) mFragmentManager.findFragmentByTag("weeks");
         mConfirmingItems = new ArrayList<>();
         mConfirmingListAdapter = new AdapterScheduleConfirmingList(mActivity);
         // Both extras come from the redirect helpers. The coach extra is set only for the director
@@ -169,7 +172,7 @@ public class ActivitySchedule extends BaseActivity implements View.OnClickListen
             transaction.hide(mFragmentWeeks);
         if (mFragmentDays == null) {
             mFragmentDays = new FragmentScheduleDays();
-            transaction.add(R.id.lay_schedule_content, mFragmentDays);
+            transaction.add(R.id.lay_schedule_content, mFragmentDays, "days");
         } else mFragmentDays.refreshCurrentPage();
         // Uses commitAllowingStateLoss because a switch can also come from a list-item click; a
         // plain commit after state save would throw.
@@ -188,7 +191,7 @@ public class ActivitySchedule extends BaseActivity implements View.OnClickListen
             transaction.hide(mFragmentDays);
         if (mFragmentWeeks == null) {
             mFragmentWeeks = new FragmentScheduleWeeks();
-            transaction.add(R.id.lay_schedule_content, mFragmentWeeks);
+            transaction.add(R.id.lay_schedule_content, mFragmentWeeks, "weeks");
         } else mFragmentWeeks.refreshCurrentPage();
         transaction.show(mFragmentWeeks).commitAllowingStateLoss();
         mIsDayFragment = false;
