@@ -74,9 +74,11 @@ public class ActivityMomentsLikedList extends BaseActivity implements View.OnCli
 
         // commitAllowingStateLoss lets the fragment be added even if state was already saved; that
         // fragment state may then be lost.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.lay_moments_liked_list, new FragmentMomentsLikedList())
-                .commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.lay_moments_liked_list) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.lay_moments_liked_list, new FragmentMomentsLikedList())
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
