@@ -3,6 +3,7 @@ package cn.privatra.app.order.adapter;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import cn.privatra.app.common.util.DateUtils;
@@ -49,6 +50,15 @@ public class AdapterScheduleWeeks extends FragmentPagerAdapter
         if (mFragments[pos] == null)
             mFragments[pos] = FragmentScheduleWeek.getFragment(pos);
         return mFragments[pos];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Keeps the instance the pager shows, including a fragment restored by the manager
+        // without a call to getItem.
+        Object item = super.instantiateItem(container, position);
+        mFragments[position] = (FragmentScheduleWeek) item;
+        return item;
     }
 
     @Override
