@@ -459,7 +459,7 @@ public class ActivityMallOrderDetail extends BaseActivity
             // 商品价格
             ((TextView) cartItem.findViewById(R.id.tv_mall_checkout_cart_item_price))
                     .setText(String.format("¥%s",
-                            itemCart.goodsPrice * itemCart.goodsCount));
+                            new DecimalFormat("#.##").format(itemCart.goodsPrice * itemCart.goodsCount)));
         }
     }
 
