@@ -151,6 +151,10 @@ public class ActivityMemberCard extends BaseActivity implements View.OnClickList
         mQueue = Volley.newRequestQueue(mActivity);
         mFragmentManager = getSupportFragmentManager();
         mFragments = new Fragment[2];
+        // After recreation the restored fragments are picked up by tag instead of added again.
+        for (int i = 0; i < mFragments.length; i++) {
+            mFragments[i] = mFragmentManager.findFragmentByTag("fragment_" + i);
+        }
     }
 
     private void initView() {
@@ -216,14 +220,14 @@ public class ActivityMemberCard extends BaseActivity implements View.OnClickList
                     mFragments[0] = FragmentMemberCardUnauthorized.getFragment(statusTip, clubIconUrl, clubName, serviceNumber, disabled);
                     // commitAllowingStateLoss is used because this can run from network or cache
                     // callbacks after the state has been saved.
-                    mFragmentManager.beginTransaction().add(R.id.lay_member_card_content, mFragments[0]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_member_card_content, mFragments[0], "fragment_0").commitAllowingStateLoss();
                 }
                 break;
             case 1:
                 mCurrentIndex = 1;
                 if (mFragments[1] == null) {
                     mFragments[1] = FragmentMemberCardList.getFragment(data);
-                    mFragmentManager.beginTransaction().add(R.id.lay_member_card_content, mFragments[1]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_member_card_content, mFragments[1], "fragment_1").commitAllowingStateLoss();
                 } else {
                     try {
                         ((FragmentMemberCardList) mFragments[1]).parseSuccessData(data);
