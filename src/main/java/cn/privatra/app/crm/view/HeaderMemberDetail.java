@@ -737,7 +737,7 @@ public class HeaderMemberDetail extends LinearLayout implements View.OnClickList
   public void refreshMemberDetailHeaderInfo(final ItemMemberDetail itemMemberDetail) {
     final ItemMemberDetail finalItemMemberDetail = itemMemberDetail;
     if (mItemMemberDetail != null) {
-      if (!mItemMemberDetail.realName.equals(finalItemMemberDetail.realName)) {
+      if (!TextUtils.equals(mItemMemberDetail.realName, finalItemMemberDetail.realName)) {
         mOnPostListener.postNeedForResultType(INTENT_MEMBER_NAME, finalItemMemberDetail.realName);
       }
       if (mItemMemberDetail.gender != finalItemMemberDetail.gender) {
