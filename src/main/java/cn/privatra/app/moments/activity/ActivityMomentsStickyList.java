@@ -260,10 +260,18 @@ public class ActivityMomentsStickyList extends BaseActivity implements
         VolleyUtils.post(mQueue, Constant.ROOT_URL + "app/club/circles/remove-circle", params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
-                // Removed by id rather than position, since the list may have changed while the
-                // request was pending.
-                mAdapter.remove(id);
-                ToastUtils.show(R.string.toast_moments_item_delete_success);
+                try {
+                    if (ItemResponseBase.parse(response).cn == 0) {
+                        // Removed by id rather than position, since the list may have changed
+                        // while the request was pending.
+                        mAdapter.remove(id);
+                        ToastUtils.show(R.string.toast_moments_item_delete_success);
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                ToastUtils.show(R.string.toast_moments_item_delete_fail);
             }
 
             @Override
