@@ -191,6 +191,11 @@ public class ActivityActionList extends BaseActivity implements View.OnClickList
             public void onSuccess(String response) {
                 try {
                     ItemResponseBase mResponse = ItemResponseBase.parse(response);
+                    // A non-zero response code is treated as a failure, as in the cache path.
+                    if (mResponse.cn != 0) {
+                        sendHandlerMSGWithDelay(isLoadMore ? MSG_GET_MORE_DATA_FAIL : MSG_GET_DATA_FAIL);
+                        return;
+                    }
                     // mItems holds only the latest page; the handler appends or replaces based on
                     // the message code.
                     mItems = ItemAction.parseList(mResponse.data, "");
