@@ -118,6 +118,10 @@ public class ActivityOrderCoach extends BaseActivity implements View.OnClickList
 		// Seven slots, one per day in the date column. The position passed to showFragment must
 		// stay in 0..6 or the array index throws.
 		mFragments = new FragmentOrderCoach[7];
+		// Day fragments restored after a recreation are reused instead of being added again.
+		for (int i = 0; i < mFragments.length; i++) {
+			mFragments[i] = (FragmentOrderCoach) mFragmentManager.findFragmentByTag("day_" + i);
+		}
 		
 		// The coach extra is required. A launch without it fails on the next line with a null
 		// dereference.
@@ -232,7 +236,7 @@ public class ActivityOrderCoach extends BaseActivity implements View.OnClickList
 			// Committing while allowing state loss lets this run from callbacks after
 			// onSaveInstanceState without throwing. The transaction is lost if the state is
 			// already saved.
-			mFragmentManager.beginTransaction().add(R.id.lay_order_coach_content, mFragments[position]).commitAllowingStateLoss();
+			mFragmentManager.beginTransaction().add(R.id.lay_order_coach_content, mFragments[position], "day_" + position).commitAllowingStateLoss();
 		}
 		viewOrderCoachLeftDate.refreshSelectedDay(position);
 		
