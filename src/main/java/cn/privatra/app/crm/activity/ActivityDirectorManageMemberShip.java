@@ -63,6 +63,7 @@ public class ActivityDirectorManageMemberShip extends BaseActivity implements Vi
         SwipeRefreshLayout.OnRefreshListener, FooterListView.OnLoadMoreListener, AdapterView.OnItemClickListener,
         DatePickerDialog.OnDateSetListener, DialogManageSelectTextLabel.OnTextLabelListener, AbsListView.OnScrollListener, TextWatcher {
     private static final String INTENT_TITLE_NAME = "intent_title_name";
+    private static final String CANCEL_TAG_VOLLEY = "cancel_tag_volley";
 
     private static final String KEY_DIRECTOR_MEMBER_SHIP_MANAGE = "memberShipManage";
 
@@ -241,6 +242,9 @@ public class ActivityDirectorManageMemberShip extends BaseActivity implements Vi
     }
 
     private void loadDataFromSever(final boolean isRefresh) {
+        // Only one list request runs at a time, so a stale reply cannot overwrite the list for a
+        // newer date or keyword.
+        mQueue.cancelAll(CANCEL_TAG_VOLLEY);
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         // A refresh asks from row 0; load more continues from the rows the adapter already shows.
         params.put("start", isRefresh ? "0" : String.valueOf(mAdapter.getCount()));
@@ -300,7 +304,7 @@ public class ActivityDirectorManageMemberShip extends BaseActivity implements Vi
                             mHandler.sendEmptyMessage(MSG_LOAD_MORE_FAIL);
                         }
                     }
-                }
+                }, CANCEL_TAG_VOLLEY
         );
     }
 
