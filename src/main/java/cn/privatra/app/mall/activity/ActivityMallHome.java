@@ -105,6 +105,10 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
         // ones.
         mFragments = new Fragment[6];
         mFragmentManager = getSupportFragmentManager();
+        // After recreation the restored tab fragments are picked up by tag instead of added again.
+        for (int i = 0; i < 4; i++) {
+            mFragments[i] = mFragmentManager.findFragmentByTag("tab" + i);
+        }
 
         mQueue = Volley.newRequestQueue(mActivity);
 
@@ -167,21 +171,21 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
             case 0:
                 if (mFragments[0] == null) {
                     mFragments[0] = FragmentMallHomeMain.getFragment(mItemStore);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[0]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[0], "tab0").commitAllowingStateLoss();
                 }
                 changeEffect(0);
                 break;
             case 1:
                 if (mFragments[1] == null) {
                     mFragments[1] = FragmentMallHomeCategory.getFragment(mItemStore.id);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[1]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[1], "tab1").commitAllowingStateLoss();
                 }
                 changeEffect(1);
                 break;
             case 2:
                 if (mFragments[2] == null) {
                     mFragments[2] = FragmentMallCart.getFragment(mItemStore.id);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[2]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[2], "tab2").commitAllowingStateLoss();
                 } else {
                     ((FragmentMallCart) mFragments[2]).getDataFromServer();
                 }
@@ -190,7 +194,7 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
             case 3:
                 if (mFragments[3] == null) {
                     mFragments[3] = FragmentMallHomeUser.getFragment(mItemStore);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[3]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[3], "tab3").commitAllowingStateLoss();
                 } else {
                     ((FragmentMallHomeUser) mFragments[3]).getDataFromServer();
                 }
