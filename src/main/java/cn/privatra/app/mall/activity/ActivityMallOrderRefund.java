@@ -33,9 +33,11 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -290,7 +292,7 @@ public class ActivityMallOrderRefund extends BaseActivity implements
                 // example, 12.5 against an order of 10 resets the field to "10".
                 if (Double.valueOf(amount) > mOrderAmount) {
                     ToastUtils.show(R.string.toast_mall_order_refund_amount_too_much);
-                    etAmount.setText(new DecimalFormat("#.##").format(mOrderAmount));
+                    etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mOrderAmount));
                 } else if (Double.valueOf(amount) <= 0) {
                     ToastUtils.show(R.string.toast_mall_order_refund_upload_amount_empty);
                 } else {
