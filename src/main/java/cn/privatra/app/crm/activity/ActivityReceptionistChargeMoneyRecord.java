@@ -210,9 +210,13 @@ public class ActivityReceptionistChargeMoneyRecord extends BaseActivity implemen
 					}
 					else
 					{
-						// On a server-side error only a toast is shown; for a load-more request
-						// the footer is not marked as failed.
+						// On a server-side error the server message is shown; for a load-more
+						// request the footer is marked as failed.
 						ToastUtils.show(base.message);
+						if (!isRefresh)
+						{
+							mHandler.sendEmptyMessage(MSG_LOAD_MORE_DATA_FAIL);
+						}
 					}
 					swipe.setRefreshing(false);
 				}
