@@ -290,9 +290,9 @@ public class ActivityGroupCourseManageDetail extends BaseActivity implements Vie
             tvContent.setTextColor(Color.parseColor("#000000"));
             tvContent.setTextSize(14);
             String text = infoContent[i];
-            // A field that is blank or whitespace-only shows the "empty info" placeholder. A null
-            // field makes trim() throw.
-            if (TextUtils.isEmpty(text.trim())) {
+            // A field that is missing, blank or whitespace-only shows the "empty info"
+            // placeholder.
+            if (text == null || TextUtils.isEmpty(text.trim())) {
                 text = getString(R.string.txt_data_loaded_empty_info);
             }
             tvContent.setText(text);
