@@ -359,7 +359,7 @@ public class ActivityMakePlanList extends BaseActivity implements View.OnClickLi
                 // Only when the expanded item is visible
                 int firstVisiblePosition = lvMakePlan.getFirstVisiblePosition();
                 if (firstVisiblePosition <= mExpandedPosition && mExpandedPosition <= lvMakePlan.getLastVisiblePosition()) {
-                    changeItemMenuStatus(mExpandedView, false);
+                    changeItemMenuStatus(lvMakePlan.getChildAt(mExpandedPosition - firstVisiblePosition), false);
                 }
                 mAdapter.getItem(mExpandedPosition).isExpanded = false;
             }
