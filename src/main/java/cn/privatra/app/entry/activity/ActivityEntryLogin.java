@@ -554,15 +554,18 @@ public class ActivityEntryLogin extends BaseActivity implements View.OnFocusChan
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (v == etPhone) {
             // KEYCODE_UNKNOWN is accepted with ENTER as a submit key. Returning true consumes both
-            // the down and up events, so one press can submit twice; the countdown check blocks
-            // the second code request.
+            // the down and up events; only the up event submits, so one press submits once.
             if (keyCode == KeyEvent.KEYCODE_UNKNOWN || keyCode == KeyEvent.KEYCODE_ENTER) {
-                getValidateFromServer();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    getValidateFromServer();
+                }
                 return true;
             }
         } else if (v == etValidate) {
             if (keyCode == KeyEvent.KEYCODE_UNKNOWN || keyCode == KeyEvent.KEYCODE_ENTER) {
-                loginToServer();
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    loginToServer();
+                }
                 return true;
             }
         }
