@@ -144,6 +144,12 @@ public class ActivityCoachDetail extends BaseActivity implements View.OnClickLis
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

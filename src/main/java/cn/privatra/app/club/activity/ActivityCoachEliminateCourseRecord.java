@@ -96,6 +96,12 @@ public class ActivityCoachEliminateCourseRecord extends BaseActivity implements 
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

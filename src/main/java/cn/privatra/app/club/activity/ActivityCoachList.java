@@ -112,6 +112,12 @@ public class ActivityCoachList extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // The wait dialog is shown before sharing to WeChat. Dismissing it here clears it once the

@@ -89,6 +89,12 @@ public class ActivityDelayCommentDialog extends Activity implements View.OnClick
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -143,6 +143,9 @@ public class ActivityMemberCard extends BaseActivity implements View.OnClickList
             mScreenshotObserver.setOnScreenshotListener(null);
             mScreenshotObserver = null;
         }
+        if (mQueue != null) {
+            mQueue.stop();
+        }
         super.onDestroy();
     }
 

@@ -86,6 +86,12 @@ public class ActivityMemberCardDisabledList extends BaseActivity implements View
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
 
         mActivity = this;

@@ -70,6 +70,12 @@ public class ActivityPoint extends BaseActivity implements View.OnClickListener 
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

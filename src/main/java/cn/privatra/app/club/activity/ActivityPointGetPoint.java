@@ -145,6 +145,12 @@ public class ActivityPointGetPoint extends BaseActivity implements SwipeRefreshL
         getDataFromServer(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -446,6 +446,7 @@ public class HeaderMemberCardList extends LinearLayout implements View.OnClickLi
                 return true;
             }
         });
+        mQueue.stop();
         super.onDetachedFromWindow();
     }
 }

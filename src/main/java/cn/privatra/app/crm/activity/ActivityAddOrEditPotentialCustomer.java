@@ -154,6 +154,12 @@ public class ActivityAddOrEditPotentialCustomer extends BaseActivity implements 
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -125,6 +125,12 @@ public class ActivityCoachEliminateCourseRecordInSearch extends BaseActivity imp
     }
 
     @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
     }

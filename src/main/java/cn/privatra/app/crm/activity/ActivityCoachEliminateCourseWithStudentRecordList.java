@@ -119,6 +119,12 @@ public class ActivityCoachEliminateCourseWithStudentRecordList extends BaseActiv
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -128,6 +128,12 @@ public class ActivityCoachUseCoachCardTimes extends BaseActivity implements View
         mHandler.sendEmptyMessage(MSG_GET_PUSH_MESSAGE);
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * 停止轮询推送状态
      */

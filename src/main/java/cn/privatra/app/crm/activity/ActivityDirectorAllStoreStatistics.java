@@ -104,6 +104,12 @@ public class ActivityDirectorAllStoreStatistics extends BaseActivity implements 
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -165,6 +165,12 @@ public class ActivityDirectorManageMemberShip extends BaseActivity implements Vi
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -95,6 +95,12 @@ public class ActivityDirectorQueryStatisticsRecord extends BaseActivity implemen
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

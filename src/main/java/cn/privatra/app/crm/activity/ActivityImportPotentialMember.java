@@ -95,6 +95,12 @@ public class ActivityImportPotentialMember extends BaseActivity implements View.
         binData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -116,6 +116,12 @@ public class ActivityManageSelectSmsReceiver extends BaseActivity
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
 
     private void initVariable() {
         mActivity = this;

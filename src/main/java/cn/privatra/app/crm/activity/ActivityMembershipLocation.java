@@ -172,6 +172,7 @@ public class ActivityMembershipLocation extends BaseActivity implements View.OnC
 		// successfully.
 		mDestroyed = true;
 		LocationUtils.getInstance().removeMapListener(mOnLocationListener);
+		mQueue.stop();
 		super.onDestroy();
 	}
 

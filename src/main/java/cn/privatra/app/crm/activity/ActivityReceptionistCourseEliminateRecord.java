@@ -113,6 +113,12 @@ public class ActivityReceptionistCourseEliminateRecord extends BaseActivity impl
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mQueue = Volley.newRequestQueue(this);
         mAdapter = new AdapterReceptionistCourseEliminateRecord(this);

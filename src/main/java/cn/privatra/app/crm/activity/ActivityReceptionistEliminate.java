@@ -141,6 +141,12 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
 
     /*********************** 初始化 ***********************/
 

@@ -92,6 +92,13 @@ public class ActivityReceptionistEliminateChooseStaff extends BaseActivity
         bindData();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable()
     {
         mActivity = this;

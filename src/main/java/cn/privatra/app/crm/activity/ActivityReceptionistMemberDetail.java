@@ -128,6 +128,12 @@ public class ActivityReceptionistMemberDetail extends BaseActivity
 		getDataFromServer();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

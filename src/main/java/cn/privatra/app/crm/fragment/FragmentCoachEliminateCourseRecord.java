@@ -83,6 +83,12 @@ public class FragmentCoachEliminateCourseRecord extends BaseCrmListFragment impl
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        mQueue.stop();
+        super.onDestroyView();
+    }
+
     private void initVariable() {
         mPosition = getArguments().getInt(ARGS_POSITION);
         mCoachId = getArguments().getInt(ARGS_COACH_ID);

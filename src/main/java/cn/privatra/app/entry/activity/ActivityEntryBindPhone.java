@@ -88,6 +88,7 @@ public class ActivityEntryBindPhone extends BaseActivity implements
     protected void onDestroy() {
         cancelTimer();
 
+        mQueue.stop();
         super.onDestroy();
     }
 

@@ -69,6 +69,12 @@ public class ActivityEntryBindWechat extends BaseActivity implements View.OnClic
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = ActivityEntryBindWechat.this;
 		mQueue = Volley.newRequestQueue(mActivity);

@@ -133,6 +133,7 @@ public class ActivityEntryLogin extends BaseActivity implements View.OnFocusChan
     @Override
     protected void onDestroy() {
         cancelTimer();
+        mQueue.stop();
         super.onDestroy();
     }
 

@@ -110,6 +110,7 @@ public class ActivityGymChooseCity extends BaseActivity implements View.OnClickL
         // Removed before the superclass teardown so LocationUtils stops calling back into views of
         // a destroyed activity.
         LocationUtils.getInstance().removeMapListener(this);
+        mQueue.stop();
         super.onDestroy();
     }
 

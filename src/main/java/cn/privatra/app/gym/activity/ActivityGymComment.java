@@ -102,6 +102,12 @@ public class ActivityGymComment extends BaseActivity implements View.OnClickList
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mImageUrls = new ArrayList<>();
 

@@ -94,6 +94,12 @@ public class ActivityGymCommentList extends BaseActivity implements View.OnClick
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -155,6 +155,12 @@ public class ActivityGymCourtOrder extends BaseActivity implements View.OnClickL
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -80,6 +80,12 @@ public class ActivityGymCourtOrderConfirm extends BaseActivity implements View.O
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 
 		mActivity = this;

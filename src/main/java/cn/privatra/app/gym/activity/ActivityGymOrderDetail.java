@@ -99,6 +99,12 @@ public class ActivityGymOrderDetail extends BaseActivity implements View.OnClick
         getDataFromServer(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

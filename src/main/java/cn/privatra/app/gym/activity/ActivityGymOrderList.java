@@ -50,6 +50,12 @@ public class ActivityGymOrderList extends BaseActivity implements View.OnClickLi
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

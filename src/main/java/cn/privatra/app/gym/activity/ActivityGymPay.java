@@ -135,6 +135,7 @@ public class ActivityGymPay extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         mHandler.removeMessages(MSG_REFRESH_TIME);
+        mQueue.stop();
         super.onDestroy();
     }
 

@@ -71,6 +71,12 @@ public class ActivityGymPayCard extends BaseActivity implements View.OnClickList
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -364,6 +364,7 @@ public class ActivityCheckPost extends BaseActivity implements View.OnClickListe
             unbindService(mConnection);
             mIsBound = false;
         }
+        mQueue.stop();
         super.onDestroy();
     }
 

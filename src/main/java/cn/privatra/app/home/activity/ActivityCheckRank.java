@@ -129,6 +129,12 @@ public class ActivityCheckRank extends BaseActivity implements View.OnClickListe
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

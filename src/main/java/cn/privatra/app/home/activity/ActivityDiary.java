@@ -144,6 +144,12 @@ public class ActivityDiary extends BaseActivity implements View.OnClickListener,
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         // Every request in this page uses this queue.

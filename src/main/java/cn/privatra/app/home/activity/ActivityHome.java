@@ -122,6 +122,7 @@ public class ActivityHome extends BaseActivity implements HomeTabView.OnTabClick
     protected void onDestroy() {
         IMService.getInstance().removePeerObserver(mPeerMessagesObserver);
         mHandler.removeCallbacksAndMessages(null);
+        mQueue.stop();
         super.onDestroy();
     }
 

@@ -120,6 +120,12 @@ public class ActivityProfile extends BaseActivity implements View.OnClickListene
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -99,6 +99,7 @@ public class ActivityIM extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         layMessages.onDestroy();
+        mQueue.stop();
         super.onDestroy();
     }
 

@@ -96,6 +96,12 @@ public class FragmentIMTopClubMember extends Fragment implements View.OnClickLis
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        mQueue.stop();
+        super.onDestroyView();
+    }
+
     private void initVariable() {
         // The cast fails if this fragment is hosted by any activity other than ActivityIM.
         mActivity = (ActivityIM) getActivity();

@@ -129,6 +129,12 @@ public class ActivityMallAddressDetail extends BaseActivity implements View.OnCl
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * This must run before initView and bindData, which read mType and mItemAddress. Create modes
      * start from a blank ItemAddress; Edit uses the item sent in the intent.

@@ -152,6 +152,12 @@ public class ActivityMallCheckout extends BaseActivity implements View.OnClickLi
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         this.mActivity = this;
         this.mQueue = Volley.newRequestQueue(mActivity);

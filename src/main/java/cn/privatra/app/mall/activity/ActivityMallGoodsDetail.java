@@ -161,6 +161,12 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
 

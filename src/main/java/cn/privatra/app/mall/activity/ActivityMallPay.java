@@ -113,6 +113,12 @@ public class ActivityMallPay extends BaseActivity implements View.OnClickListene
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
 
     private void initVariable() {
         mActivity = this;

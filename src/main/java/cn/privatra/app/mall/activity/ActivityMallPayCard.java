@@ -73,6 +73,12 @@ public class ActivityMallPayCard extends BaseActivity implements View.OnClickLis
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
 
     private void initVariable() {
         mActivity = this;

@@ -124,6 +124,12 @@ public class ActivityMomentDetail extends BaseActivity implements View.OnClickLi
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private RequestQueue mQueue;
     private int mClubId;
     private int mMomentId;

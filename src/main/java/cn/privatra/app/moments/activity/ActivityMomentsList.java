@@ -134,6 +134,7 @@ public class ActivityMomentsList extends BaseActivity
             // call in initVariable.
             unbindService(mConnection);
         }
+        mQueue.stop();
         super.onDestroy();
     }
 

@@ -145,6 +145,12 @@ public class ActivityGroupCourseManageDetail extends BaseActivity implements Vie
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

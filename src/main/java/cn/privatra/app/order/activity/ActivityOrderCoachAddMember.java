@@ -86,6 +86,12 @@ public class ActivityOrderCoachAddMember extends BaseActivity implements View.On
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
 	private void initVariable(){
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

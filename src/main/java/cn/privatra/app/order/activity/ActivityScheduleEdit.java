@@ -123,6 +123,12 @@ public class ActivityScheduleEdit extends BaseActivity implements View.OnClickLi
 		initListener();
 		bindData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

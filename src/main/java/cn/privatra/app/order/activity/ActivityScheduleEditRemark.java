@@ -68,6 +68,12 @@ public class ActivityScheduleEditRemark extends BaseActivity implements View.OnC
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

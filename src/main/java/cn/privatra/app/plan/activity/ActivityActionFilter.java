@@ -56,6 +56,12 @@ public class ActivityActionFilter extends BaseActivity implements View.OnClickLi
         initListener();
         bindData();
     }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
     
     private void initVariable() {
         mCurrentIndex = 0;

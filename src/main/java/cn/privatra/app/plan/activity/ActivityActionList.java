@@ -104,6 +104,12 @@ public class ActivityActionList extends BaseActivity implements View.OnClickList
         initListener();
         bindData();
     }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
     
     private void initVariable() {
         mActivity = this;

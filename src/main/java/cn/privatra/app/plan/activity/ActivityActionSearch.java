@@ -132,6 +132,12 @@ public class ActivityActionSearch extends BaseActivity
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = ActivityActionSearch.this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -139,6 +139,12 @@ public class ActivityMakeAction extends BaseActivity implements View.OnClickList
         switchPlayStatus();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
 

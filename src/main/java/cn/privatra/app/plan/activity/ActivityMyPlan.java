@@ -160,6 +160,12 @@ public class ActivityMyPlan extends BaseActivity implements View.OnClickListener
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * The reminder service is started or stopped to match the switch before the settings are
      * uploaded. When it is enabled, the service gets the displayed time, for example "19:05".

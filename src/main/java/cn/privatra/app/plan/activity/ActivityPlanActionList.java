@@ -131,6 +131,12 @@ public class ActivityPlanActionList extends BaseActivity implements
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     //=============================================================================== 常规函数 调用位置保持与 Activity 的声明周期一致
 
     private void initVariable() {
