@@ -81,4 +81,13 @@ public class ClubScanTest {
         assertEquals(a.getString(R.string.toast_club_authentication_authenticate_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(1, SPUtils.getInstance().getCurrentClubId());
     }
+
+    @Test
+    public void aScannedCodeWithAnEmptyAuthCodeIsSentEmpty() throws Exception {
+        ActivityClubAuthenticationScan a = openScanner();
+        StandIn.answer(JOIN, 2, "bad code", new JSONObject());
+        scan(a, "https://club.example/join?authCode=");
+        assertEquals("", StandIn.awaitRequest(JOIN).getString("authCode"));
+        assertEquals(a.getString(R.string.toast_club_authentication_authenticate_fail), ShadowToast.getTextOfLatestToast());
+    }
 }

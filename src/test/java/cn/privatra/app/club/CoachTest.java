@@ -7,6 +7,7 @@ import static cn.privatra.app.Session.withText;
 import static cn.privatra.app.club.ClubTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,21 @@ public class CoachTest {
         assertEquals(View.GONE, a.findViewById(R.id.iv_coach_detail_message).getVisibility());
         a.findViewById(R.id.tv_coach_detail_tab_diary).performClick();
         assertTrue(texts(a).contains(a.getString(R.string.txt_coach_detail_diary_private)));
+    }
+
+    @Test
+    public void afterTheCoachFailsToLoadTheTabsAndContactButtonsDoNothing() throws Exception {
+        StandIn.answer(DETAIL, 1, "No such coach", new JSONObject());
+        ActivityCoachDetail.redirectToActivity(app(), 31);
+        ActivityCoachDetail a = Session.openNext();
+        StandIn.awaitRequest(DETAIL);
+        clock(700);
+        assertEquals("No such coach", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tv_coach_detail_tab_diary).performClick();
+        a.findViewById(R.id.iv_coach_detail_call).performClick();
+        a.findViewById(R.id.iv_coach_detail_message).performClick();
+        assertNull(Session.nextStarted());
+        assertFalse(a.isFinishing());
     }
 
     @Test

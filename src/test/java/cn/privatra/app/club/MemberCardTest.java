@@ -8,6 +8,7 @@ import static cn.privatra.app.club.ClubTestSupport.app;
 import static cn.privatra.app.club.ClubTestSupport.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -40,6 +41,7 @@ import cn.privatra.app.common.model.ItemUser;
 @Config(qualifiers = "w360dp-h1600dp")
 public class MemberCardTest {
     private static final String LIST = "app/club/member-cards/getlist";
+    private static final String QR = "app/club/member-cards/getTrendsQrcode";
     private static final long NOW = System.currentTimeMillis() / 1000;
 
     @Before
@@ -151,6 +153,36 @@ public class MemberCardTest {
         StandIn.awaitRequest(LIST);
         clock(300);
         assertEquals(View.GONE, info.getVisibility());
+        assertNotNull(withText(a.getWindow().getDecorView(), "Gold times card"));
+    }
+
+    @Test
+    public void anUnknownMemberStatusOnFirstLoadOffersARetry() throws Exception {
+        StandIn.answerOk(LIST, new JSONObject().put("userStatus", new JSONObject().put("code", 7)));
+        ActivityMemberCard a = open();
+        TextView info = a.findViewById(R.id.tv_member_card_info);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(a.getString(R.string.txt_member_card_load_fail_click_retry), info.getText().toString());
+    }
+
+    @Test
+    public void aCardOfAnUnknownTypeIsListedWithoutAShareButton() throws Exception {
+        StandIn.answerOk(LIST, memberData().put("cardList", new JSONArray().put(card("Mystery card", "mysteryCard", 0, 0))));
+        ActivityMemberCard a = open();
+        assertTrue(texts(a).toString(), texts(a).contains("Mystery card"));
+        assertNull(withText(a.getWindow().getDecorView(), a.getString(R.string.club_member_card_item_share)));
+    }
+
+    @Test
+    public void aScreenshotInBarcodeModeFetchesNoRotatingCodes() throws Exception {
+        StandIn.answerOk(LIST, memberData());
+        StandIn.answerOk(QR, new JSONObject().put("qrcodeStatus", 1).put("qrcodeIdList", new JSONArray().put("Q1")));
+        ActivityMemberCard a = open();
+        a.onScreenshot();
+        clock(300);
+        StandIn.awaitRequest(LIST);
+        clock(300);
+        assertNull(StandIn.lastRequest(QR));
         assertNotNull(withText(a.getWindow().getDecorView(), "Gold times card"));
     }
 }

@@ -8,6 +8,7 @@ import static cn.privatra.app.club.ClubTestSupport.awaitClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,19 @@ public class PhysicalTestTest {
         Session.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
         awaitClock(a::isFinishing);
         assertEquals(a.getString(R.string.toast_physical_test_detail_send_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoneDotInAMeasurementIsRefusedWithoutSaving() throws Exception {
+        ActivityPhysicalTest list = openList();
+        list.findViewById(R.id.tv_physical_test_header_manual_add).performClick();
+        ActivityPhysicalTestDetail a = Session.open(started(ActivityPhysicalTestDetail.class));
+        ((EditText) a.findViewById(R.id.et_physical_test_detail_height)).setText(".");
+        Session.withText(a.getWindow().getDecorView(), a.getString(R.string.txt_physical_test_detail_confirm)).performClick();
+        clock(300);
+        assertEquals(a.getString(R.string.toast_physical_test_detail_send_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(StandIn.lastRequest(SAVE));
+        assertFalse(a.isFinishing());
     }
 
     @Test

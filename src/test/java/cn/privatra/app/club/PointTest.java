@@ -102,6 +102,21 @@ public class PointTest {
     }
 
     @Test
+    public void aRefusedNextPageOfHistoryOffersATapToRetry() throws Exception {
+        StandIn.answerOk(RECORDS, records(16));
+        ActivityPointRecord.redirectToActivity(app());
+        ActivityPointRecord a = Session.openNext();
+        StandIn.awaitRequest(RECORDS);
+        clock(300);
+        StandIn.answer(RECORDS, 1, "down", new JSONObject());
+        ((ListView) a.findViewById(R.id.lv_point_record)).setSelection(15);
+        StandIn.await(() -> "16".equals(StandIn.lastRequest(RECORDS).optString("start")));
+        StandIn.awaitRequest(RECORDS);
+        clock(300);
+        assertTrue(texts(a).toString(), texts(a).contains(a.getString(R.string.txt_footer_list_view_error)));
+    }
+
+    @Test
     public void historyShowsTheEmptyPageOrTheNetworkError() throws Exception {
         StandIn.answerOk(RECORDS, records(0));
         ActivityPointRecord.redirectToActivity(app());
