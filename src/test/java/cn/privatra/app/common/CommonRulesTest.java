@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -18,12 +19,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import cn.privatra.app.App;
@@ -37,6 +40,7 @@ import cn.privatra.app.common.util.LanguageUtils;
 import cn.privatra.app.common.util.SPUtils;
 import cn.privatra.app.common.util.network.TaskUploadFiles;
 import cn.privatra.app.common.util.network.VolleyUtils;
+import cn.privatra.app.common.view.FooterListView;
 import cn.privatra.app.entry.activity.ActivityEntryLogin;
 
 /** The shared rules under every screen: the response handler, uploads, the cache and the language. */
@@ -182,6 +186,32 @@ public class CommonRulesTest {
         assertEquals("English", sent.getString("language"));
         assertEquals("sess-1001", sent.getString("sess"));
         assertEquals(7, new JSONObject(got[0]).getJSONObject("data").getInt("id"));
+    }
+
+    @Test
+    public void aListThatCountsItsPagesLoadsUntilAShortPageAndThenHidesItsFooter() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayAdapter<String> rows = new ArrayAdapter<>(screen, android.R.layout.simple_list_item_1);
+        FooterListView list = new FooterListView(screen);
+        int[] loads = {0};
+        // pages of 3 rows, without setHasMore: the second page is full, the third is short
+        list.initVariable(3, 1, new FooterListView.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                loads[0]++;
+                list.post(() -> rows.addAll(loads[0] == 1 ? Arrays.asList("4", "5", "6") : Arrays.asList("7")));
+            }
+
+            @Override
+            public void onClickFooter(FooterListView.FooterStatus status) {
+            }
+        }, null);
+        list.setAdapter(rows);
+        screen.setContentView(list);
+        rows.addAll("1", "2", "3");
+        Session.clock(500);
+        assertEquals(2, loads[0]);
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7"), Session.texts(list));
     }
 
     /** Upload callbacks the tests don't look at. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,15 +89,7 @@ public class CommonScreensTest {
         Intent service = shadowOf(dialog).getNextStartedService();
         assertEquals(ServiceDownloadApk.class.getName(), service.getComponent().getClassName());
 
-        // The device's package installer takes the downloaded file.
-        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
-        IntentFilter apkFilter = new IntentFilter(Intent.ACTION_VIEW);
-        apkFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        apkFilter.addDataScheme("content");
-        apkFilter.addDataType("application/vnd.android.package-archive");
-        shadowOf(host.getPackageManager()).addActivityIfNotPresent(installer);
-        shadowOf(host.getPackageManager()).addIntentFilterForActivity(installer, apkFilter);
-
+        addPackageInstaller();
         ServiceDownloadApk download = Robolectric.buildIntentService(ServiceDownloadApk.class, service).create().get();
         download.onStartCommand(service, 0, 1);
         StandIn.await(() -> shadowOf(download).peekNextStartedActivity() != null);
@@ -106,6 +99,35 @@ public class CommonScreensTest {
         assertEquals("content://cn.privatra.app.provider/cache/app-2.apk", install.getData().toString());
         File got = new File(ServiceDownloadApk.getCacheDirectory(App.getInstance()), "app-2.apk");
         assertArrayEquals(apk, Files.readAllBytes(got.toPath()));
+    }
+
+    /** The device's package installer, which takes a downloaded APK file. */
+    private void addPackageInstaller() throws Exception {
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        IntentFilter apkFilter = new IntentFilter(Intent.ACTION_VIEW);
+        apkFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        apkFilter.addDataScheme("content");
+        apkFilter.addDataType("application/vnd.android.package-archive");
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(host.getPackageManager()).addIntentFilterForActivity(installer, apkFilter);
+    }
+
+    @Test
+    public void updateMissingOnTheImageHostIsNotInstalledAndTheDownloadFailureIsShown() throws Exception {
+        ActivityDialogUpdate.redirectToActivity(host, ItemUpdate.parseItem(new JSONObject().put("hasUpdate", 1)
+                .put("updateContent", "x").put("apkUrl", Constant.UPYUN_URL + "download/app-missing.apk")));
+        ActivityDialogUpdate dialog = Session.openNext();
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+        addPackageInstaller();
+        dialog.findViewById(R.id.tv_dialog_confirm).performClick();
+        Intent service = shadowOf(dialog).getNextStartedService();
+
+        ServiceDownloadApk download = Robolectric.buildIntentService(ServiceDownloadApk.class, service).create().get();
+        download.onStartCommand(service, 0, 1);
+        String failed = App.getInstance().getString(R.string.toast_update_download_fail);
+        StandIn.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) || shadowOf(download).peekNextStartedActivity() != null);
+        assertNull(shadowOf(download).getNextStartedActivity());
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -208,6 +230,14 @@ public class CommonScreensTest {
         assertEquals("1", sent.getString("type"));
         StandIn.await(() -> add.getVisibility() == View.GONE);
         assertEquals(App.getInstance().getString(R.string.toast_system_plan_item_add_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void webRecreatedShowsItsPageOnce() throws Exception {
+        ActivityWeb.redirectToActivity(host, "https://app.sample-fitness.example/m/news/3", "News");
+        ActivityController<ActivityWeb> web = Robolectric.buildActivity(ActivityWeb.class, Session.nextStarted()).setup();
+        web.recreate();
+        assertEquals(1, web.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
