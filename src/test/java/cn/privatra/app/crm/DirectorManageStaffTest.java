@@ -2,10 +2,12 @@ package cn.privatra.app.crm;
 
 import static cn.privatra.app.crm.ManageKit.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -99,6 +101,23 @@ public class DirectorManageStaffTest {
         StandIn.answerOk("app/club/membership/maintain/get-vip-user-list", ManageKit.list());
         Session.open(next);
         assertEquals("31", StandIn.awaitRequest("app/club/membership/maintain/get-vip-user-list").getString("membershipId"));
+    }
+
+    @Test
+    public void aRefusedPullToRefreshStopsTheSpinnerAndKeepsTheServersMessage() throws Exception {
+        StandIn.answerOk(COACHES, ManageKit.list(staff("coach", 21, "Coach Wu")));
+        ActivityDirectorManageCoach.redirectToActivity(Robolectric.setupActivity(Activity.class), "Coaches");
+        ActivityDirectorManageCoach a = Session.openNext();
+        settle(() -> ManageKit.rows(list(a)) == 1);
+
+        StandIn.answer(COACHES, 2, "Coach list closed", null);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true);
+        a.onRefresh();
+        settle(() -> ShadowToast.showedToast("Coach list closed"));
+        Session.clock(2000);
+        assertFalse("the spinner still turns", swipe.isRefreshing());
+        assertEquals("Coach list closed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,11 +2,13 @@ package cn.privatra.app.crm;
 
 import static cn.privatra.app.crm.ManageKit.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -110,6 +112,22 @@ public class DirectorStatisticsTest {
         again.onRefresh();
         settle(() -> again.findViewById(R.id.ly_empty).getVisibility() == View.VISIBLE);
         assertEquals(again.getString(R.string.txt_data_loaded_empty_data), ((TextView) again.findViewById(R.id.tv_loading_status)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedPullToRefreshStopsTheSpinnerAndKeepsTheServersMessage() throws Exception {
+        StandIn.answerOk(STATISTICS, new JSONArray().put(group(1)));
+        ActivityDirectorAllStoreStatistics a = openStatistics();
+        settle(() -> ManageKit.rows(a.findViewById(R.id.foot_lv_all_store_statistics)) == 1);
+
+        StandIn.answer(STATISTICS, 2, "Statistics closed", null);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh_all_store_statistics);
+        swipe.setRefreshing(true);
+        a.onRefresh();
+        settle(() -> ShadowToast.showedToast("Statistics closed"));
+        Session.clock(2000);
+        assertFalse("the spinner still turns", swipe.isRefreshing());
+        assertEquals("Statistics closed", ShadowToast.getTextOfLatestToast());
     }
 
     private ActivityDirectorQueryStatisticsRecord openRecords(String path, DirectorLookMemberType type, JSONObject... rows) throws Exception {

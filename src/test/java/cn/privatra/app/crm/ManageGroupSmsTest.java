@@ -3,6 +3,7 @@ package cn.privatra.app.crm;
 import static cn.privatra.app.crm.ManageKit.member;
 import static cn.privatra.app.crm.ManageKit.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +139,23 @@ public class ManageGroupSmsTest {
         ((SwipeRefreshLayout.OnRefreshListener) a).onRefresh();
         settle(() -> a.findViewById(R.id.lay_empty_page).getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.txt_data_loaded_empty_record), ((TextView) a.findViewById(R.id.tv_load_status)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedPullOnTheRecordsStopsTheSpinnerAndKeepsTheServersMessage() throws Exception {
+        String records = "app/club/membership/maintain/get-sms-record-list";
+        StandIn.answerOk(records, ManageKit.list(new JSONObject().put("message", "Pool closed Sunday").put("count", 2)
+                .put("insertTime", 1700000000)));
+        Activity a = openFromMenu("Sent SMS");
+        settle(() -> ManageKit.rows(a.findViewById(R.id.fl_sms_send_record)) == 1);
+
+        StandIn.answer(records, 2, "Records closed", null);
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_sms_record);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) a).onRefresh();
+        settle(() -> ShadowToast.showedToast("Records closed"));
+        Session.clock(2000);
+        assertFalse("the spinner still turns", swipe.isRefreshing());
+        assertEquals("Records closed", ShadowToast.getTextOfLatestToast());
     }
 }

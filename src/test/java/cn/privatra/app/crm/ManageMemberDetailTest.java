@@ -157,6 +157,35 @@ public class ManageMemberDetailTest {
     }
 
     @Test
+    public void aPastedRecordLosesItsTrailingLineBreaks() throws Exception {
+        Activity a = open();
+        EditText record = a.findViewById(R.id.et_follow_record);
+        record.setText("Booked a trial\n\n");
+        assertEquals("Booked a trial", record.getText().toString());
+    }
+
+    @Test
+    public void aMemberWithoutANameShowsNoNullTextAndReloadsAfterARecord() throws Exception {
+        StandIn.answerOk(DETAIL, new JSONObject().put("user", new JSONObject().put("realname", JSONObject.NULL)
+                .put("phone", "13812345678").put("vipUserId", 11)));
+        ActivityManageMemberDetail.redirectToActivityByRole(Robolectric.setupActivity(Activity.class),
+                RoleType.Membership, MemberRole.Member, 11, 0);
+        Activity a = Session.openNext();
+        TextView name = a.findViewById(R.id.tv_member_detail_name);
+        settle(() -> "13812345678".equals(((TextView) a.findViewById(R.id.tv_member_detail_phone_number)).getText().toString()));
+        assertEquals("", name.getText().toString());
+
+        // Saving a record reloads the detail, which compares the name with the one shown.
+        StandIn.answerOk("app/club/membership/maintain/add-vip-user-record", new JSONObject());
+        ((EditText) a.findViewById(R.id.et_follow_record)).setText("Called back");
+        a.findViewById(R.id.tv_save_record).performClick();
+        StandIn.awaitRequest("app/club/membership/maintain/add-vip-user-record");
+        settle(() -> ManageKit.sentTo(DETAIL).size() == 2);
+        StandIn.awaitRequest(DETAIL);
+        assertEquals("", name.getText().toString());
+    }
+
+    @Test
     public void anEmptyRecordListAndAFailedSaveAreShown() throws Exception {
         StandIn.answerOk(DETAIL, new JSONObject().put("user", new JSONObject().put("realname", "Li Lei")));
         Activity a = open();

@@ -33,6 +33,7 @@ import cn.privatra.app.StandIn;
 import cn.privatra.app.common.model.ItemUser.RoleType;
 import cn.privatra.app.crm.activity.ActivityManageQueryMyData;
 import cn.privatra.app.crm.activity.ActivityManageSalesRecord;
+import cn.privatra.app.crm.model.ItemSalesCardType;
 
 /** The staff's own figures ("MyData") and the sales records ("dataquery") from the home menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +162,28 @@ public class ManageMyDataAndSalesTest {
         assertNotNull(StandIn.awaitRequest("app/club/coache/getSpecialList"));
         settle(() -> empty.getVisibility() == View.GONE && salesList(a, 0) != null);
         assertNotNull(StandIn.awaitRequest(SALES));
+    }
+
+    @Test
+    public void aDirectorsRetryAsksForTheMembershipListAgain() throws Exception {
+        StandIn.answer("app/club/coache/getSpecialList", 1, "staff list unavailable", null);
+        ActivityManageSalesRecord.redirectToActivityByDirector(Robolectric.setupActivity(Activity.class), "Sales",
+                ItemSalesCardType.parseItem(new JSONObject()));
+        Activity a = Session.openNext();
+        View empty = a.findViewById(R.id.lay_empty);
+        settle(() -> empty.getVisibility() == View.VISIBLE);
+
+        StandIn.reset(); // the request log starts again: the retry must send the lists' requests
+        StandIn.answerOk("app/club/coache/getSpecialList", ManageKit.list(new JSONObject().put("id", 5).put("name", "Rita")));
+        StandIn.answerOk("app/club/coache/getCoachList", ManageKit.list(new JSONObject().put("id", 21).put("name", "Coach Wu")));
+        StandIn.answerOk(SALES, new JSONObject().put("list", new JSONArray()));
+        empty.performClick();
+        StandIn.awaitRequest("app/club/coache/getCoachList");
+        StringBuilder types = new StringBuilder();
+        for (JSONObject sent : ManageKit.sentTo("app/club/coache/getSpecialList")) {
+            types.append(sent.getString("type")).append('|');
+        }
+        // The membership list (type 0) first, then the receptionists (type 1), as on opening.
+        assertEquals("0|1|", types.toString());
     }
 }

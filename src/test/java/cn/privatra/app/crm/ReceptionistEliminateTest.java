@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,6 +98,21 @@ public class ReceptionistEliminateTest {
         assertEquals("evening class", ((TextView) result.findViewById(R.id.tv_receptionist_eliminate_result_remark)).getText().toString());
         result.findViewById(R.id.tv_receptionist_eliminate_result_success_btn).performClick();
         assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void aPrepaidAmountWithDecimalsIsSentOnACommaDecimalDevice() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityReceptionistEliminate a = useCard("storeCard");
+            ((EditText) a.findViewById(R.id.et_receptionist_eliminate_detail_amount_prepaid_card)).setText("50.5");
+            StandIn.answerOk(COST, null);
+            a.findViewById(R.id.tv_receptionist_eliminate_detail_confirm).performClick();
+            assertEquals("50.5", StandIn.awaitRequest(COST).getString("costsValue"));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
