@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,20 @@ public class EntryWechatAndAdTest {
         assertEquals("wx-union-7", new JSONObject(sent.getString("wxdata")).getString("unionid"));
         assertNotNull(started(ActivityHome.class));
         assertEquals(1002, SPUtils.getInstance().getCurrentUserId());
+    }
+
+    @Test
+    public void oneEnterPressOnTheBindCodeSendsItOnce() throws Exception {
+        ActivityEntryBindPhone.redirectToActivity(RuntimeEnvironment.getApplication(), "{\"unionid\":\"wx-union-7\"}");
+        ActivityEntryBindPhone bind = Session.openNext();
+        StandIn.answerOk("app/users/reg-tel", user(1));
+        ((EditText) bind.findViewById(R.id.et_bind_phone_phone)).setText("13800001111");
+        EditText code = bind.findViewById(R.id.et_bind_phone_validate);
+        code.setText("135790");
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        StandIn.awaitRequest("app/users/reg-tel");
+        assertEquals(1, StandIn.requests().stream().filter(r -> r.optString("path").endsWith("app/users/reg-tel")).count());
     }
 
     @Test
