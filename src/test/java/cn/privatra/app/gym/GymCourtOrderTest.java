@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 import cn.privatra.app.R;
 import cn.privatra.app.Session;
 import cn.privatra.app.StandIn;
@@ -45,7 +47,11 @@ public class GymCourtOrderTest {
     }
 
     private ActivityGymCourtOrder openGrid(String price) throws Exception {
-        StandIn.answerOk("app/court/subscribe/getWeekList", GymData.weekList(price));
+        return openGrid(GymData.weekList(price));
+    }
+
+    private ActivityGymCourtOrder openGrid(JSONObject weekList) throws Exception {
+        StandIn.answerOk("app/court/subscribe/getWeekList", weekList);
         ActivityGymDetail detail = GymData.openDetail(app);
         ((LinearLayout) detail.findViewById(R.id.lay_gym_detail_day)).getChildAt(0).performClick();
         ActivityGymCourtOrder a = Session.openNext();
@@ -162,5 +168,40 @@ public class GymCourtOrderTest {
         StandIn.await(() -> "Court 2 was just booked".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(c.isFinishing());
         assertNull(Session.nextStarted());
+    }
+
+    @Test
+    public void aHalfPickedAndDroppedBesideABookedHalfKeepsItsWholeCourtBlocked() throws Exception {
+        JSONObject week = GymData.weekList("50");
+        week.getJSONArray("list").getJSONObject(0).getJSONArray("time").getJSONObject(0)
+                .put("isSubscribe", 1).put("subscribe", new JSONArray("[{half:2}]"));
+        ActivityGymCourtOrder a = openGrid(week);
+        a.findViewById(R.id.tv_gym_court_order_choose_half_court).performClick();
+        StandIn.await(() -> ((ViewGroup) cell(a, 0, 0, 0).getParent()).getChildCount() == 2);
+        cell(a, 0, 0, 0).performClick();
+        cell(a, 0, 0, 0).performClick();
+        a.findViewById(R.id.tv_gym_court_order_choose_whole_court).performClick();
+        StandIn.await(() -> ((ViewGroup) cell(a, 0, 0, 0).getParent()).getChildCount() == 1);
+        assertFalse(cell(a, 0, 0, 0).isEnabled());
+    }
+
+    @Test
+    public void aFreeBookingOnACommaDecimalDeviceStillSkipsPayment() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityGymCourtOrder a = openGrid("0");
+            cell(a, 0, 1, 0).performClick();
+            a.findViewById(R.id.tv_court_order_confirm).performClick();
+            ActivityGymCourtOrderConfirm c = Session.openNext();
+            StandIn.answerOk("app/court/subscribe/zerosPay", GymData.json("{subscribeId:'s2',orderSn:'SN-s2',"
+                    + "insertTime:" + System.currentTimeMillis() / 1000 + ",orderAmount:0,orderName:'Badminton'}"));
+            c.findViewById(R.id.tv_go_pay).performClick();
+            StandIn.await(c::isFinishing);
+            assertEquals("0.00", StandIn.lastRequest("app/court/subscribe/zerosPay").getString("actualMoney"));
+            assertEquals(ActivityGymPayResult.class.getName(), Session.nextStarted().getComponent().getClassName());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

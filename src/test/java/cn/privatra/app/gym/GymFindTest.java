@@ -236,4 +236,30 @@ public class GymFindTest {
         StandIn.await(() -> rows(list).getCount() == 2);
         assertEquals("0", StandIn.lastRequest(RECOMMEND).getString("start"));
     }
+
+    @Test
+    public void aFixWithoutACityShowsTheLocatedCityAsFailed() throws Exception {
+        System.setProperty("location.latitude", "31.2304");
+        System.setProperty("location.longitude", "121.4737");
+        StandIn.answerOk("app/communitys/get-some-city", GymData.json("{list:{},hotCity:[]}"));
+        ActivityGymChooseCity.redirectToActivity(app);
+        ActivityGymChooseCity a = Session.openNext();
+        TextView located = (TextView) a.findViewById(R.id.tv_gym_choose_city_location_city);
+        StandIn.await(() -> located.getText().toString().equals(a.getString(R.string.txt_gym_choose_location_city_fail)));
+        assertFalse(located.isEnabled());
+    }
+
+    @Test
+    public void clearingTheSearchBeforeItsAnswerKeepsTheListEmpty() throws Exception {
+        StandIn.answerOk(RECOMMEND, gyms(0, 1));
+        ActivityGymSearchList.redirectToActivity(app);
+        ActivityGymSearchList a = Session.openNext();
+        ListView list = (ListView) a.findViewById(R.id.lv_gym_search);
+        a.findViewById(R.id.lay_gym_search_list_search_empty).performClick();
+        ((EditText) a.findViewById(R.id.et_gym_search_list_search)).setText("Gym");
+        a.findViewById(R.id.lay_gym_search_list_search_clear).performClick();
+        long end = System.currentTimeMillis() + 3000;   // time enough for the answer to the cleared search
+        StandIn.await(() -> rows(list).getCount() > 0 || System.currentTimeMillis() > end);
+        assertEquals(0, rows(list).getCount());
+    }
 }

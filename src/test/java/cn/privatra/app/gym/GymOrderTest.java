@@ -187,4 +187,14 @@ public class GymOrderTest {
         assertEquals(1, images.length());
         assertTrue(images.getString(0).startsWith("http://upyun.sample-fitness.example/gymComment/"));
     }
+
+    @Test
+    public void anOrderOpenedByIdThatFailedToLoadIgnoresTapsOnTheGym() throws Exception {
+        StandIn.answer("app/court/subscribe/getOne", 1, "Order not found", null);
+        ActivityGymOrderDetail.redirectToActivity(app, "o1", 7);
+        ActivityGymOrderDetail a = Session.openNext();
+        StandIn.awaitRequest("app/court/subscribe/getOne");
+        a.findViewById(R.id.lay_gym_order_detail_gym).performClick();
+        assertNull(Session.nextStarted());
+    }
 }
