@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
@@ -104,6 +105,24 @@ public class HomeCheckTest {
         post.findViewById(R.id.lay_check_post_share_weibo).performClick();
         File card = new File(post.getCacheDir(), "image/check_post_share.jpeg");
         assertTrue(card.length() > 0);
+    }
+
+    @Test
+    public void thePostedCardCanStillBeSharedAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<ActivityCheckPost> screen = Robolectric.buildActivity(ActivityCheckPost.class,
+                fromMainPage(R.id.lay_home_main_check)).setup();
+        StandIn.answerOk(POST, null);
+        ((EditText) screen.get().findViewById(R.id.et_check_post_content)).setText("Ran 5 km");
+        screen.get().findViewById(R.id.btn_check_post_post).performClick();
+        StandIn.awaitRequest(POST);
+        clock(500);
+        screen.recreate(); // a rotation
+        HashMap<String, Object> account = new HashMap<>();
+        account.put("uid", "w1");
+        ShareSDK.getPlatform(SinaWeibo.NAME).setAccount(account);
+        ActivityCheckPost post = screen.get();
+        post.findViewById(R.id.lay_check_post_share_weibo).performClick();
+        assertTrue(new File(post.getCacheDir(), "image/check_post_share.jpeg").length() > 0);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import cn.privatra.app.R;
 import cn.privatra.app.Session;
@@ -111,6 +113,23 @@ public class HomeClubTest {
             }
         }
         throw new AssertionError("no header item " + name);
+    }
+
+    @Test
+    public void hoursThatRunPastMidnightShowTheClubOpenWithinThem() throws Exception {
+        Session.signIn(RoleType.User);
+        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        // hours that hold the present time: from this hour to 02:00, or from 22:00 to two hours on
+        JSONObject late = club(new JSONArray());
+        late.getJSONObject("clubData").put("businesStartTime", h >= 12 ? String.format("%02d:00", h) : "22:00")
+                .put("businesEndTime", h >= 12 ? "02:00" : String.format("%02d:00", h + 2));
+        StandIn.answerOk(CLUB, late);
+        ActivityHome home = HomeKit.openHome();
+        home.findViewById(R.id.lay_home_tab_club).performClick();
+        StandIn.awaitRequest(CLUB);
+        clock(200);
+        TextView hours = home.findViewById(R.id.tv_home_club_bottom_time);
+        assertEquals(home.getString(R.string.txt_home_club_bottom_open), hours.getText().toString().split(" ")[0]);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,23 @@ public class HomeScreensTest {
         StandIn.answerOk(DIARY, diaries(3));
         lv.setSelection(lv.getCount() - 2);   // the last entry; the footer comes after it
         StandIn.await(() -> "11".equals(StandIn.lastRequest(DIARY).optString("start")));
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesStopsTheSpinnerAndSaysSo() throws Exception {
+        StandIn.answerOk(DIARY, diaries(2));
+        ActivityDiary.redirectToActivity(RuntimeEnvironment.getApplication(), 0);
+        ActivityDiary diary = Session.openNext();
+        StandIn.awaitRequest(DIARY);
+        StandIn.answer(DIARY, 1, "busy", null);
+        SwipeRefreshLayout swipe = diary.findViewById(R.id.swipe_diary);
+        swipe.setRefreshing(true); // the user's pull
+        diary.onRefresh();
+        StandIn.await(() -> StandIn.requests().stream().filter(r -> r.optString("path").endsWith(DIARY)).count() == 2);
+        StandIn.awaitRequest(DIARY);
+        clock(1100);
+        assertEquals(diary.getString(R.string.toast_network_error), toast());
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
