@@ -2,6 +2,7 @@ package cn.privatra.app.mall;
 
 import static cn.privatra.app.mall.MallData.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,5 +173,16 @@ public class MallAddressTest {
         StandIn.await(county::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(county).getResultCode());
         assertEquals("", ((ItemAddressArea) shadowOf(county).getResultIntent().getSerializableExtra("intent_area")).name);
+    }
+
+    @Test
+    public void aTapOnTheListHeaderInCheckoutModeIsIgnored() throws Exception {
+        StandIn.answerOk(LIST, list(address(1, "Li Lei", true)));
+        ActivityMallAddressList.redirectToActivityCheckout(host, 1, 5);
+        Activity addresses = Session.openNext();
+        row(addresses, 0);
+        ListView lv = (ListView) addresses.findViewById(R.id.lv_mall_address);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertFalse(addresses.isFinishing());
     }
 }

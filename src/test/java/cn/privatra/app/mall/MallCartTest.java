@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,5 +137,29 @@ public class MallCartTest {
         awaitRefresh(CART, 2);
         assertEquals(View.VISIBLE, failed.findViewById(R.id.lay_mall_cart_empty).getVisibility());
         assertEquals(View.GONE, failed.findViewById(R.id.lay_mall_cart_checkout).getVisibility());
+    }
+
+    @Test
+    public void anEmptiedCountIsConfirmedAsOne() throws Exception {
+        StandIn.answerOk(CART, list(cartLine(1, 3, "Protein", 30, 2, 5)));
+        Activity cart = openCart();
+        row(cart, 0).findViewById(R.id.tv_mall_cart_item_count).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_mall_cart_dialog_count)).setText("");
+        StandIn.answerOk("app/shop/cart/changeNum", new JSONObject());
+        dialog.findViewById(R.id.tv_dialog_confirm).performClick();
+        assertEquals("1", answered("app/shop/cart/changeNum").getString("num"));
+    }
+
+    @Test
+    public void aRecreatedCartPageShowsOneCart() throws Exception {
+        StandIn.answerOk(CART, list(cartLine(1, 3, "Protein", 30, 2, 5)));
+        ActivityMallCart.redirectToActivity(Robolectric.buildActivity(Activity.class).setup().get(), STORE);
+        ActivityController<ActivityMallCart> c = Robolectric.buildActivity(ActivityMallCart.class, Session.nextStarted()).setup();
+        answered(CART);
+        c.recreate();
+        long carts = c.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.lay_mall_cart_main).count();
+        assertEquals(1, carts);
     }
 }

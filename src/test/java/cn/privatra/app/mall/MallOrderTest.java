@@ -224,4 +224,42 @@ public class MallOrderTest {
         assertEquals(View.GONE, checking.findViewById(R.id.tv_mall_order_refund_list_commit_again).getVisibility());
         assertEquals(View.VISIBLE, checking.findViewById(R.id.lay_mall_order_refund_item_images).getVisibility());
     }
+
+    @Test
+    public void aGoodsLineShowsItsPriceTimesCountRounded() throws Exception {
+        JSONObject order = order(11, 20, 59.7).put("goods", array(json("goodsId", 3, "goodsAttributeId", 30,
+                "goodsAttributeName", "Size M", "goodsName", "Protein", "goodsPrice", 19.9, "goodsNum", 3, "goodsImage", "")));
+        StandIn.answerOk(LIST, list(order, order(12, 40, 20)));
+        ActivityMallOrderList.redirectToActivity(host, STORE, 0);
+        Activity orders = Session.openNext();
+        assertEquals("¥59.7", text(page(orders, 0).getChildAt(0), R.id.tv_mall_checkout_cart_item_price));
+    }
+
+    @Test
+    public void aRetriedRefundSendsOnlyThePhotosItStillHas() throws Exception {
+        ActivityMallOrderRefund.redirectToActivity(host, STORE, 12, 30);
+        Activity refund = Session.openNext();
+        refund.findViewById(R.id.lay_mall_order_refund_image0).performClick();
+        Intent pick = Session.nextStarted();
+        File png = new File(refund.getCacheDir(), "refund.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(refund).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ((EditText) refund.findViewById(R.id.et_mall_order_refund_amount)).setText("10");
+        StandIn.answerOk("app/welcome/upyun-file", json("policy", "p", "signature", "s"));
+        StandIn.answer("app/shop/refund/apply", 1, "refused", new JSONObject());
+        refund.findViewById(R.id.tv_mall_order_refund_confirm).performClick();
+        answered("app/shop/refund/apply");
+        refund.findViewById(R.id.tv_mall_order_refund_confirm).performClick();
+        awaitCount("app/shop/refund/apply", 2);
+        String images = StandIn.lastRequest("app/shop/refund/apply").getString("images");
+        assertEquals(images, 1, images.split(",").length);
+
+        refund.findViewById(R.id.iv_mall_order_refund_delete_image0).performClick();
+        StandIn.answerOk("app/shop/refund/apply", new JSONObject());
+        refund.findViewById(R.id.tv_mall_order_refund_confirm).performClick();
+        StandIn.await(refund::isFinishing);
+        assertFalse(StandIn.lastRequest("app/shop/refund/apply").has("images"));
+    }
 }
