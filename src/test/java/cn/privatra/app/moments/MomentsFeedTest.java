@@ -142,6 +142,38 @@ public class MomentsFeedTest {
     }
 
     @Test
+    public void aRefusedDeleteKeepsTheMomentAndSaysItFailed() throws Exception {
+        StandIn.answerOk("app/club/circles/get-list", page(moment(11, 1001, "first post")));
+        StandIn.answerOk("app/club/circles/topList", page());
+        ActivityMomentsList a = openFeed();
+        ListView lv = (ListView) a.findViewById(R.id.lv_moments);
+        StandIn.await(() -> { settle(); return lv.getAdapter().getCount() == 3; });
+        StandIn.answer("app/club/circles/remove-circle", 3, "no", null);
+        assertTrue(pickContextItem(a, lv, 1, 2));
+        StandIn.awaitRequest("app/club/circles/remove-circle");
+        assertEquals(3, lv.getAdapter().getCount());
+        assertEquals(a.getString(R.string.toast_moments_item_delete_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMenuLeftOpenWhenTheFeedReloadsShorterDoesNotBlockTheNextMenu() throws Exception {
+        StandIn.answerOk("app/club/circles/get-list", page(moment(11, 7, "a"), moment(12, 7, "b"), moment(13, 7, "c")));
+        StandIn.answerOk("app/club/circles/topList", page());
+        ActivityMomentsList a = openFeed();
+        ListView lv = (ListView) a.findViewById(R.id.lv_moments);
+        StandIn.await(() -> { settle(); return lv.getAdapter().getCount() == 5; });
+        lv.getAdapter().getView(3, null, lv).findViewById(R.id.iv_moments_item_menu).performClick(); // the third row
+        settle();
+        StandIn.answerOk("app/club/circles/get-list", page(moment(11, 7, "a")));
+        a.onRefresh();
+        StandIn.await(() -> { settle(); return lv.getAdapter().getCount() == 3; });
+        View row = lv.getAdapter().getView(1, null, lv);
+        row.findViewById(R.id.iv_moments_item_menu).performClick();
+        settle();
+        assertTrue(row.findViewById(R.id.lay_moments_item_menu).getLayoutParams().width > 0);
+    }
+
+    @Test
     public void pinnedListOpensFromHeaderAndUnpins() throws Exception {
         StandIn.answerOk("app/club/circles/get-list", page());
         StandIn.answerOk("app/club/circles/topList", page(moment(20, 7, "pinned one"), moment(21, 7, "pinned two")));
