@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -24,7 +25,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +50,7 @@ public class GroupCourseOrderTest {
     private static final String DETAIL = "app/club/syllabuses/getSyllabusGroupInfo";
     private static final String CARDS = "app/club/syllabuses/getSubscribeCardList";
     private static final String SUBSCRIBE = "app/club/syllabuses/newSubscribe";
+    private static final String MANAGE = "app/club/coache/getNewSyllabusGroupOneInfo";
 
     @Before
     public void setUp() throws Exception {
@@ -121,6 +125,33 @@ public class GroupCourseOrderTest {
         assertEquals("1", sent.getString("clubId"));
         StandIn.await(() -> shown(order) instanceof FragmentGroupCourseOrderPayResultSuccess);
         assertNotNull(Session.withText(shown(order).getView(), "Booked"));
+    }
+
+    @Test
+    public void aCourseWithoutAPlaceShowsThePlaceholder() throws Exception {
+        JSONObject noPlace = detail(1, 0);
+        noPlace.getJSONObject("syllabus").remove("place");
+        StandIn.answerOk(DETAIL, noPlace);
+        Activity detail = openDetail();
+        assertTrue(Session.texts(detail).contains(detail.getString(R.string.txt_data_loaded_empty_info)));
+    }
+
+    @Test
+    public void theBookingScreenRecreatedShowsOnlyOnePage() throws Exception {
+        StandIn.answerOk(CARDS, obj("cardInfo", obj(), "cardList", arr(obj("id", 4, "title", "Month", "type", "multiCard",
+                "status", 0, "expireTime", 0, "isUseCard", 0))));
+        ActivityGroupCourseOrder.redirectToActivity(OrderTestSupport.host(),
+                cn.privatra.app.order.model.ItemGroupCourseOrderDetail.parseItem(detail(1, 0).put("classroom", obj()), OrderTestSupport.host()));
+        ActivityController<ActivityGroupCourseOrder> order = Robolectric.buildActivity(ActivityGroupCourseOrder.class, Session.nextStarted()).setup();
+        StandIn.awaitRequest(CARDS);
+        order.recreate();
+        StandIn.awaitRequest(CARDS);
+        OrderTestSupport.idle(100);
+        int shown = 0;
+        for (Fragment f : order.get().getSupportFragmentManager().getFragments()) {
+            shown += f != null && !f.isHidden() ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test
@@ -205,5 +236,22 @@ public class GroupCourseOrderTest {
         Intent dial = Session.nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13933334444", dial.getDataString());
+    }
+
+    @Test
+    public void aRefusedPullOnTheManageDetailStopsTheSpinner() throws Exception {
+        Session.signIn(ItemUser.RoleType.Coach);
+        StandIn.answer(MANAGE, 3, "course closed", null);
+        ActivityGroupCourseManageDetail.redirectToActivity(OrderTestSupport.host(), "31", 7);
+        ActivityGroupCourseManageDetail a = Session.openNext();
+        StandIn.awaitRequest(MANAGE);
+        StandIn.reset();
+        StandIn.answer(MANAGE, 3, "course closed", null);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_group_course_manage_detail);
+        swipe.setRefreshing(true); // a pull
+        a.onRefresh();
+        StandIn.awaitRequest(MANAGE);
+        OrderTestSupport.idle(1600);
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -174,6 +174,26 @@ public class ScheduleTest {
     }
 
     @Test
+    public void aRefusedNextPageOfMembersLetsTheFooterBeTappedAgain() throws Exception {
+        JSONArray members = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            members.put(obj("id", 100 + i, "vipUserId", 200 + i, "realname", "Member " + i));
+        }
+        StandIn.answerOk("app/club/coache/get-coach-vip-user-list", obj("list", members));
+        Activity host = OrderTestSupport.host();
+        ActivityScheduleAddChooseMember.redirectToActivityForResult(host, 1);
+        Activity pick = Session.open(shadowOf(host).getNextStartedActivityForResult().intent);
+        ListView list = (ListView) pick.findViewById(R.id.lv_members_search);
+        StandIn.await(() -> list.getCount() == 21); // 20 members and the paging footer
+        StandIn.reset();
+        StandIn.answer("app/club/coache/get-coach-vip-user-list", 3, "busy", null);
+        View footer = list.getAdapter().getView(20, null, list);
+        ((View) Session.withText(footer, pick.getString(R.string.txt_footer_list_view_more)).getParent()).performClick();
+        assertEquals("20", StandIn.awaitRequest("app/club/coache/get-coach-vip-user-list").getString("start"));
+        assertTrue(Session.texts(footer).contains(pick.getString(R.string.txt_footer_list_view_error)));
+    }
+
+    @Test
     public void aTapOnASessionOpensItForConfirmingAndRemarks() throws Exception {
         Activity a = openSchedule();
         tapAt(shownDayRows(a), 10 * HOUR + HOUR / 2);
@@ -248,6 +268,20 @@ public class ScheduleTest {
         JSONObject sent = StandIn.awaitRequest("app/club/coache/add-rest");
         assertEquals(String.valueOf((today + 17 * HOUR / 2) / 1000), sent.getString("dayFromTime"));
         assertEquals("7200", sent.getString("durationTime"));
+    }
+
+    @Test
+    public void aPartDayRestIsSentForTheDateOfItsOwnWheel() throws Exception {
+        ActivityScheduleAddRest.redirectToActivity(OrderTestSupport.host());
+        Activity rest = Session.openNext();
+        ((WheelView) rest.findViewById(R.id.wv_schedule_add_rest_day_on)).setSeletion(3); // then changed to part-day
+        rest.findViewById(R.id.iv_schedule_add_rest_day_switch).performClick();
+        ((WheelView) rest.findViewById(R.id.wv_schedule_add_rest_day_off_start_time)).setSeletion(17);
+        ((WheelView) rest.findViewById(R.id.wv_schedule_add_rest_day_off_duration)).setSeletion(2);
+        StandIn.answerOk("app/club/coache/add-rest", null);
+        ((android.view.ViewGroup) rest.findViewById(R.id.lay_title_right)).getChildAt(0).performClick();
+        // the part-day date wheel still shows today
+        assertEquals(String.valueOf((today + 17 * HOUR / 2) / 1000), StandIn.awaitRequest("app/club/coache/add-rest").getString("dayFromTime"));
     }
 
     @Test
