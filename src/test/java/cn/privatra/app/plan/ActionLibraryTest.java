@@ -134,4 +134,40 @@ public class ActionLibraryTest {
         StandIn.await(() -> a.getString(R.string.toast_network_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(a.findViewById(R.id.lay_action_search_empty).getVisibility() == View.VISIBLE);
     }
+
+    private ActivityActionSearch openSearch() throws Exception {
+        StandIn.answerOk("app/motion/get-motion-type-list", list());
+        ActivityActionFilter.redirectToActivity(app);
+        ActivityActionFilter f = Session.openNext();
+        f.findViewById(R.id.lay_action_filter_search).performClick();
+        return Session.openNext();
+    }
+
+    @Test
+    public void aSearchMatchingOnlyFiltersListsThemInsteadOfNoResult() throws Exception {
+        ActivityActionSearch a = openSearch();
+        ListView lv = (ListView) a.findViewById(R.id.lv_action_search);
+        StandIn.answerOk("app/motion/get-motion-list", list().put("muscleList", new JSONArray().put(filter("Chest", ""))));
+        ((EditText) a.findViewById(R.id.et_action_search)).setText("ch");
+        StandIn.await(() -> lv.getAdapter().getCount() == 2); // the filter row and the paging footer
+        assertEquals(View.VISIBLE, lv.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.lay_action_search_empty).getVisibility());
+    }
+
+    @Test
+    public void searchLoadMoreStartsAfterTheActionsNotTheFilterRows() throws Exception {
+        ActivityActionSearch a = openSearch();
+        ListView lv = (ListView) a.findViewById(R.id.lv_action_search);
+        JSONObject[] page = new JSONObject[20];
+        for (int i = 0; i < page.length; i++) {
+            page[i] = action(100 + i, "Press " + i);
+        }
+        StandIn.answerOk("app/motion/get-motion-list", list(page).put("muscleList", new JSONArray().put(filter("Chest", ""))));
+        ((EditText) a.findViewById(R.id.et_action_search)).setText("pr");
+        StandIn.await(() -> lv.getAdapter().getCount() == 22); // 1 filter, 20 actions and the paging footer
+        StandIn.reset();
+        StandIn.answerOk("app/motion/get-motion-list", list(action(200, "Fly")));
+        a.onLoadMore();
+        assertEquals("20", StandIn.awaitRequest("app/motion/get-motion-list").getString("start"));
+    }
 }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +39,10 @@ import cn.privatra.app.StandIn;
 import cn.privatra.app.common.model.ItemUser;
 import cn.privatra.app.common.view.DialogShareQRCode;
 import cn.privatra.app.plan.activity.ActivityMakePlan;
+import cn.privatra.app.plan.activity.ActivityMakePlanDay;
 import cn.privatra.app.plan.activity.ActivityMakePlanList;
+import cn.privatra.app.plan.model.ItemMakePlanDay;
+import cn.privatra.app.plan.model.ItemMakePlanStage;
 
 /** The plans a member made: the list with its row menu, deleting, and editing one. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,5 +186,57 @@ public class MakePlanTest {
         assertEquals(a.getString(R.string.toast_make_plan_empty_title), ShadowToast.getTextOfLatestToast());
         assertTrue(titleRight(a, 1).isEnabled());
         assertTrue(StandIn.lastRequest("app/customplan/add-edit") == null);
+    }
+
+    private ActivityMakePlan openCreate() throws Exception {
+        StandIn.answerOk("app/customplan/get-plan-cover", new JSONObject().put("background", ""));
+        ActivityMakePlan.redirectToActivityCreate(Robolectric.buildActivity(Activity.class).setup().get(), 1);
+        ActivityMakePlan a = Session.openNext();
+        StandIn.awaitRequest("app/customplan/get-plan-cover");
+        settle();
+        return a;
+    }
+
+    @Test
+    public void aRefusedDeleteClosesTheWaitDialogAndKeepsThePlan() throws Exception {
+        ActivityMakePlanList a = openList(plan(11, "Legs", 0, 0));
+        ListView lv = (ListView) a.findViewById(R.id.lv_make_plan_list);
+        StandIn.answer("app/customplan/remove", 3, "refused", null);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 11);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        StandIn.awaitRequest("app/customplan/remove");
+        StandIn.await(() -> { settle(); return "refused".equals(String.valueOf(ShadowToast.getTextOfLatestToast())); });
+        assertTrue(!wait.isShowing());
+        assertEquals(1, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void tapsOnTheHeadersOfThePlanAndDayListsDoNothing() throws Exception {
+        ActivityMakePlan a = openCreate();
+        ListView rows = (ListView) a.findViewById(R.id.lv_make_plan);
+        int count = rows.getAdapter().getCount();
+        rows.performItemClick(null, 0, 0); // the header
+        assertEquals(count, rows.getAdapter().getCount());
+
+        ItemMakePlanDay item = new ItemMakePlanDay();
+        item.stages.add(new ItemMakePlanStage());
+        ActivityMakePlanDay.redirectToActivity(a, 1, item);
+        ActivityMakePlanDay day = Session.openNext();
+        settle();
+        ListView dayRows = (ListView) day.findViewById(R.id.lv_make_plan_day);
+        count = dayRows.getAdapter().getCount();
+        dayRows.performItemClick(null, 0, 0); // the header
+        assertEquals(count, dayRows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTypedDescriptionIsKeptWhenTheHeaderDialogIsConfirmed() throws Exception {
+        ActivityMakePlan a = openCreate();
+        ((EditText) a.findViewById(R.id.et_make_plan_description)).setText("Typed");
+        a.findViewById(R.id.lay_make_plan_editable).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
+        assertEquals("Typed", ((EditText) a.findViewById(R.id.et_make_plan_description)).getText().toString());
     }
 }
