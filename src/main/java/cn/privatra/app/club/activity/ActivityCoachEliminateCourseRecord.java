@@ -270,7 +270,7 @@ public class ActivityCoachEliminateCourseRecord extends BaseActivity implements 
         // "All months" is always the last entry, paired with a timestamp of 0. mMonthsString and
         // mMonths must stay the same length, because both are read with the same index.
         mMonthsString.add(getString(R.string.txt_coach_eliminate_course_record_all_month));
-        mMonths.add(Long.parseLong(String.valueOf(0)));
+        mMonths.add(0L);
 
         // This preselects the current month so the wheel opens on it. If no label matches,
         // mMonthIndex stays -1.

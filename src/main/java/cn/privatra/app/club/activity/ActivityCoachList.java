@@ -295,7 +295,7 @@ public class ActivityCoachList extends BaseActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Positions index the adapter's own list, which includes loaded pages. mItems holds only
         // the last page.
-        ItemCoach item = (ItemCoach) mAdapter.mItems.get(position);
+        ItemCoach item = mAdapter.mItems.get(position);
         ActivityCoachDetail.redirectToActivity(mActivity, item.id);
     }
 

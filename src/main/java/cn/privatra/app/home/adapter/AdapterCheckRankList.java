@@ -52,7 +52,7 @@ public class AdapterCheckRankList extends BaseAdapter {
             holder.ivAvatar = (ImageView) convertView.findViewById(R.id.iv_check_rank_item_avatar);
             holder.tvName = (TextView) convertView.findViewById(R.id.tv_check_rank_item_user_name);
             holder.tvCount = (TextView) convertView.findViewById(R.id.tv_check_rank_item_user_count);
-            holder.layRank = (View) convertView.findViewById(R.id.lay_check_rank_item_rank);
+            holder.layRank = convertView.findViewById(R.id.lay_check_rank_item_rank);
             holder.tvRank = (TextView) convertView.findViewById(R.id.tv_check_rank_item_rank);
             holder.ivRank = (ImageView) convertView.findViewById(R.id.iv_check_rank_item_rank);
             convertView.setTag(holder);

@@ -202,7 +202,7 @@ public class ActivityOrderCoachAddMember extends BaseActivity implements View.On
 						}
 						// coachTimestamp is in seconds, so it is multiplied back to milliseconds
 						// for formatting.
-						String dataTime = DateUtils.formatDate((long)coachTimestamp * 1000, "yyyy-MM-dd HH:mm");
+						String dataTime = DateUtils.formatDate(coachTimestamp * 1000, "yyyy-MM-dd HH:mm");
 						//发送IM消息
 						IMSendMsgUtils.sendOrderMessage(mItemVipUser.id + "", String.format(getString(R.string.txt_order_coach_add_member_prompt), dataTime));
 						mActivity.finish();

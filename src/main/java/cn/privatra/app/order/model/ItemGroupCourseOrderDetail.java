@@ -128,7 +128,7 @@ public class ItemGroupCourseOrderDetail extends JsonParserBase {
         // The server gives seconds; multiplying by 1000L yields milliseconds, e.g. 1500000000
         // becomes 1500000000000. The 1000L literal makes the product long, so it cannot overflow
         // int.
-        item.courseStartTimeDate = (long) (getInt(syllabusJsonObject, "startTimeStamp") * 1000L);
+        item.courseStartTimeDate = getInt(syllabusJsonObject, "startTimeStamp") * 1000L;
         // A recommendation to buy is only shown to members who hold no fee card; non-members
         // always get false.
         item.isShowRecommendBuy = item.isMember ? getInt(syllabusJsonObject, "isHasFeeCard") == 0 : false;

@@ -52,7 +52,7 @@ public class ItemGroupCourseOrderedMember extends JsonParserBase{
             member.name = getString(object, "username");
             member.phone = getString(object, "phone");
             // insertTime is in seconds and is scaled to milliseconds.
-            member.orderDate = (long) (1000L * getLong(object, "insertTime"));
+            member.orderDate = 1000L * getLong(object, "insertTime");
             member.seatNumber = getInt(object, "seatNumber");
 
             // Status values other than 0 and 1 leave status null unless admissionStatus sets it

@@ -91,7 +91,7 @@ public class AdapterMakePlan extends BaseAdapter {
                     holderDay = new HolderDay();
                     view = View.inflate(mActivity, R.layout.item_make_plan_row_day, null);
                     holderDay.tvDayNumber = (TextView) view.findViewById(R.id.tv_make_plan_row_day_number);
-                    holderDay.ivLock = (View) view.findViewById(R.id.iv_make_plan_row_day_lock);
+                    holderDay.ivLock = view.findViewById(R.id.iv_make_plan_row_day_lock);
                     holderDay.tvTitle = (TextView) view.findViewById(R.id.tv_make_plan_row_day_title);
                     holderDay.layDelete = view.findViewById(R.id.lay_make_plan_row_day_delete);
                     view.setTag(holderDay);

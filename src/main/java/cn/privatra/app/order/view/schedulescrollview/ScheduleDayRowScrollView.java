@@ -184,7 +184,7 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
         // 15, heightSlot is 30, so a localY of 44 rounds down to 30 and a localY of 46 rounds up
         // to 60.
         int moveToY = (int) (localY % heightSlot > heightSlot / 2 ? localY + (heightSlot - localY % heightSlot) : localY - localY % heightSlot);
-        long moveToTime = mDayStartTimeMillis + mStartOpenTime + ItemScheduleRow.getDurationByHeight((int) moveToY);
+        long moveToTime = mDayStartTimeMillis + mStartOpenTime + ItemScheduleRow.getDurationByHeight(moveToY);
 
         long moveToItemDuration = 0L;
         if (isMove && mInsertItem != null && mInsertItem.rowHeight != 0) {
@@ -197,22 +197,22 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
             long halfDuration = moveToItemDuration / 2;
             long startTime = moveToTime - halfDuration;
             long endTime = moveToTime + halfDuration;
-            return isTimeSuperposition((int) moveToY, moveToItemDuration, startTime, endTime, 0);
+            return isTimeSuperposition(moveToY, moveToItemDuration, startTime, endTime, 0);
         }
 
         if (mCurrentItems.size() == 0) {
             if (mDayStartTimeMillis + mStartOpenTime <= moveToTime && moveToTime < mDayStartTimeMillis + mEndOpenTime) {
-                return moveToY != 0 ? (int) moveToY * -1 :-2;
+                return moveToY != 0 ? moveToY * -1 :-2;
             }
         } else {
             for (int i = 0; i < mCurrentItems.size(); i++) {
                 ItemScheduleRow item = mCurrentItems.get(i);
                 if (mDayStartTimeMillis + mStartOpenTime <= moveToTime && moveToTime < item.startTime) {
-                    return moveToY != 0 ? (int) moveToY * -1 :-2;
+                    return moveToY != 0 ? moveToY * -1 :-2;
                 } else if (moveToItemDuration == 0 && item.startTime <= moveToTime && moveToTime < item.endTime) {
                     return i;
                 } else if (i == mCurrentItems.size() - 1 && item.endTime <= moveToTime && moveToTime < mDayStartTimeMillis + mEndOpenTime) {
-                    return (int) moveToY * -1;
+                    return moveToY * -1;
                 }
             }
         }
@@ -258,7 +258,7 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
                 // Items are expected to be sorted by start time. The first item whose start is at
                 // or after the span's end leaves room before it.
                 if (mDayStartTimeMillis + mStartOpenTime <= startTime && endTime <= item.startTime) {
-                    return moveToY != 0 ? (int) moveToY * -1 :-2;
+                    return moveToY != 0 ? moveToY * -1 :-2;
                 } else if ((item.startTime < endTime && endTime <= item.endTime)
                         || (item.startTime <= startTime && startTime < item.endTime)
                         || (startTime <= item.startTime && item.endTime <= endTime)) {
@@ -273,7 +273,7 @@ public class ScheduleDayRowScrollView extends DraggableSingleScrollView {
                         return i;
                     }
                 } else if (i == mCurrentItems.size() - 1 && item.endTime <= startTime && endTime <= mDayStartTimeMillis + mEndOpenTime) {
-                    return moveToY != 0 ? (int) moveToY * -1 :-2;
+                    return moveToY != 0 ? moveToY * -1 :-2;
                 } else if ((mDayStartTimeMillis + mStartOpenTime - 20 * 60 * 1000 <= startTime && startTime < mDayStartTimeMillis + mStartOpenTime)
                         || (mDayStartTimeMillis + mEndOpenTime < endTime && endTime <= mDayStartTimeMillis + mEndOpenTime + 20 * 60 * 1000)) {
                     if (recursiveTimes < 3) {
