@@ -146,8 +146,7 @@ public class PushAndScanTest {
     @Test
     public void scanForResultHandsTheTextBack() throws Exception {
         ActivityQRCodeScan.redirectToActivityForResult(host, 1, "onScanned");
-        Intent started = Session.nextStarted();
-        BaseActivityScan scan = openScanner(started);
+        BaseActivityScan scan = openScanner(Session.nextStarted());
         scan.onPreviewFrame(frame("member:1001"), null);
         StandIn.await(scan::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());

@@ -78,8 +78,7 @@ public class HomeCheckTest {
 
     @Test
     public void aCheckInIsPostedToTheDiaryAndMomentsThenItsCardIsShared() throws Exception {
-        Intent intent = fromMainPage(R.id.lay_home_main_check);
-        ActivityCheckPost post = Session.open(intent);
+        ActivityCheckPost post = Session.open(fromMainPage(R.id.lay_home_main_check));
         EditText content = post.findViewById(R.id.et_check_post_content);
         assertEquals("How was it?", content.getHint().toString());
         assertTrue(texts(post).contains("Tester"));

@@ -119,8 +119,7 @@ public class ActivityPoint extends BaseActivity implements View.OnClickListener 
 
     /** 设置积分，同时合理的设置积分字号 */
     private void changePoint(long delay) {
-        int point = mPoint;
-        int length = String.valueOf(point).length();
+        int length = String.valueOf(mPoint).length();
         // Text size steps down as digits grow so the number fits the circle: up to 5 digits 70, 6
         // digits 58.333, 7 digits 50, more 43.75.
         if (length > 7) {

@@ -67,8 +67,7 @@ public class AdapterCoachList extends BaseAdapter implements View.OnClickListene
         ItemCoach item = getItem(position);
         ImageUtils.loadImage(mActivity, ImageUtils.formatImageUrl(item.avatar, 300300), vh.ivAvatar, R.drawable.default_coach);
 
-        String name = item.nickname;
-        vh.tvName.setText(name);
+        vh.tvName.setText(item.nickname);
         // Gender 1 shows the male icon and 2 the female icon. Any other value hides the icon, so a
         // recycled row never keeps the previous coach's icon.
         if (item.gender == 1) {
@@ -81,8 +80,7 @@ public class AdapterCoachList extends BaseAdapter implements View.OnClickListene
             vh.ivGender.setVisibility(View.GONE);
         }
 
-        String goodAt = item.goodAt;
-        vh.tvSkills.setText(goodAt);
+        vh.tvSkills.setText(item.goodAt);
 
         // Only the order area is clickable. Its tag carries the row position for onClick.
         vh.layOrder.setTag(R.id.id_view_position_tag, position);

@@ -25,16 +25,14 @@ public class DateUtils {
     public static String formatDate(long lMilliSec, String formatStr) {
         Date date = new Date(lMilliSec);
         SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
-        String rest = sdf.format(date);
-        return rest;
+        return sdf.format(date);
     }
 
     @SuppressLint("SimpleDateFormat")
     public static Date dateStringToDate(String dateString, String formatStr) {
         SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
         try {
-            Date date = sdf.parse(dateString);
-            return date;
+            return sdf.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
             // On parse failure the current time is returned, so callers cannot tell a failure from
@@ -169,8 +167,7 @@ public class DateUtils {
     public static String getYesterdayDate() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -1);
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime());
-        return date;
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime());
     }
 
 
@@ -178,8 +175,7 @@ public class DateUtils {
      * 返回今天的日期
      */
     public static String getTodayDate() {
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        return date;
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
     }
 
     public static int daysFromToday(long time) {

@@ -98,8 +98,7 @@ public class AdapterManageMemberTodo extends BaseAdapter {
         viewHolder = (ViewHolder) convertView.getTag();
         final ItemMemberTodo item = getItem(position);
         // 设置内容
-        String content = item.content;
-        viewHolder.tvContent.setText(content);
+        viewHolder.tvContent.setText(item.content);
         // 是否为待办事项
         boolean isTodo = item.isTodo;
         if (isTodo) {

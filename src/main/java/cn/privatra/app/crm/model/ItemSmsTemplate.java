@@ -88,9 +88,7 @@ public class ItemSmsTemplate extends JsonParserBase {
             cursor_sendSms = context.getContentResolver().query(uri_sendSms, null, selection, selectionArgs, "date DESC");
 
             if (cursor_sendSms != null && cursor_sendSms.moveToFirst()) {
-                String msgBody = cursor_sendSms.getString(cursor_sendSms.getColumnIndex("body"));
-
-                return msgBody;
+                return cursor_sendSms.getString(cursor_sendSms.getColumnIndex("body"));
             } else {
                 ToastUtils.show(R.string.toast_member_detail_sms_un_send);
                 return null;

@@ -588,8 +588,7 @@ public class HeaderMemberDetail extends LinearLayout implements View.OnClickList
                   ItemMemberDetailToGetContactRecord callRecord = ItemMemberDetailToGetContactRecord
                       .getContactRecord(mActivity, mItemMemberDetail.phone, mCallMemberStartTime);
                   if (callRecord.userHasCall) {
-                    String result = callRecord.callDuration;
-                    mOnPostListener.postMaintenanceRecord(result, ItemMemberListRelatedType
+                    mOnPostListener.postMaintenanceRecord(callRecord.callDuration, ItemMemberListRelatedType
                         .RecordProductType.CallMaintenanceRecord);
                   } else {
                     ToastUtils.show(R.string

@@ -330,9 +330,7 @@ public class ActivityGymCourtOrderConfirm extends BaseActivity implements View.O
 
 		String timeStr = String.format("%s %s:00", dateStr, itemGymCourtOrderOneCourt.startTime);
 
-		long timestamp = DateUtils.stingIntoTimestamp(timeStr);
-
-		return timestamp;
+		return DateUtils.stingIntoTimestamp(timeStr);
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class IMVoiceDownloader {
         if (url.startsWith("/data/user")) {
             return;
         }
-        boolean r = isDownloading(msg);
-        if (r) {
+        if (isDownloading(msg)) {
             return;
         }
         // Registered before the request starts so a second call during the download returns early.

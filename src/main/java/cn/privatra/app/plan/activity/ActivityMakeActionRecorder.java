@@ -138,8 +138,7 @@ public class ActivityMakeActionRecorder extends BaseActivity implements View.OnC
 		Matrix matrix = new Matrix();
 		matrix.setRotate(orientationDegree, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
 		try {
-			Bitmap bm1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-			return bm1;
+			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
 		} catch (OutOfMemoryError ex) {
 			ex.printStackTrace();

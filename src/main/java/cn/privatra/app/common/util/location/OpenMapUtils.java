@@ -103,20 +103,17 @@ public class OpenMapUtils {
 
     public static boolean isBaiduMapAvailable(Context context) {
         String PACKAGE_NAME_BAIDU = "com.baidu.BaiduMap"; // 百度地图包名
-        boolean bAvailable = isAvailable(context, PACKAGE_NAME_BAIDU);
-        return bAvailable;
+        return isAvailable(context, PACKAGE_NAME_BAIDU);
     }
 
     public static boolean isAMapAvailable(Context context) {
         String PACKAGE_NAME_AUTO = "com.autonavi.minimap"; // 高德地图包名
-        boolean aAvailable = isAvailable(context, PACKAGE_NAME_AUTO);
-        return aAvailable;
+        return isAvailable(context, PACKAGE_NAME_AUTO);
     }
 
     public static boolean isQQMapAvailable(Context context) {
         String PACKAGE_NAME_TENCENT = "com.tencent.map"; // 腾讯地图包名
-        boolean tAvailable = isAvailable(context, PACKAGE_NAME_TENCENT);
-        return tAvailable;
+        return isAvailable(context, PACKAGE_NAME_TENCENT);
     }
 
     /**
