@@ -105,7 +105,7 @@ public class EntryLoginTest {
         assertNotNull(started(ActivityHome.class));
         assertTrue(login.isFinishing());
         assertEquals(1002, SPUtils.getInstance().getCurrentUserId());
-        assertEquals("sess-1002", SPUtils.getInstance().getString("user_sess", ""));
+        assertEquals("sess-1002", SPUtils.getInstance().getString(SPUtils.USER_SESS, ""));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class HomeCheckTest {
 
     @Test
     public void aRefusedCheckInIsRetriedOnceThenTheFormComesBack() throws Exception {
-        SPUtils.getInstance().putInt("user_club_id", 0);
+        SPUtils.getInstance().putInt(SPUtils.USER_CLUB_ID, 0);
         ActivityCheckPost post = Session.open(fromMainPage(R.id.lay_home_main_check));
         // without a club the check-in cannot go to moments
         post.findViewById(R.id.lay_check_post_to_moments).performClick();
@@ -186,7 +186,7 @@ public class HomeCheckTest {
 
     @Test
     public void withoutAClubTheRankingAsksToJoinOne() throws Exception {
-        SPUtils.getInstance().putInt("user_club_id", 0);
+        SPUtils.getInstance().putInt(SPUtils.USER_CLUB_ID, 0);
         ActivityCheckRank rank = Session.open(fromMainPage(R.id.lay_home_main_check_rank));
         clock(300);
         assertTrue(texts(rank).contains(rank.getString(R.string.txt_check_rank_not_in_club)));

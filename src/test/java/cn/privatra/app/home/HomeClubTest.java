@@ -204,7 +204,7 @@ public class HomeClubTest {
     @Test
     public void withoutAClubTheNearestIsOfferedAndAHeadClubListsItsBranches() throws Exception {
         Session.signIn(RoleType.User);
-        SPUtils.getInstance().putInt("user_club_id", 0);
+        SPUtils.getInstance().putInt(SPUtils.USER_CLUB_ID, 0);
         SPUtils.getInstance().saveLocation(new BDLocation(31.2, 121.4, null, null, null, null, null, null));
         StandIn.answerOk("app/clubs/get-nearest-club", new JSONObject().put("name", "Club One").put("desc", "200 m away").put("authCode", "H-1"));
         ActivityHome home = HomeKit.openHome();

@@ -217,13 +217,13 @@ public class GroupCourseOrderTest {
                 "userList", arr(obj("username", "Ann", "phone", "13811112222", "insertTime", 1765000000, "seatNumber", 3,
                                 "status", 1, "admissionStatus", 1, "lurk", 2, "vipUserId", 12),
                         obj("username", "Pat", "phone", "13933334444", "insertTime", 1765000000, "status", 1, "lurk", 1)));
-        StandIn.answerOk("app/club/coache/getNewSyllabusGroupOneInfo", data);
+        StandIn.answerOk(MANAGE, data);
         ActivityGroupCourseManageDetail.redirectToActivity(OrderTestSupport.host(), "31", 7);
         Activity a = Session.openNext();
         ListView lv = (ListView) a.findViewById(R.id.lv_group_course_manage_detail);
         StandIn.await(() -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 2);
         OrderTestSupport.idle(100);
-        assertEquals("7", StandIn.lastRequest("app/club/coache/getNewSyllabusGroupOneInfo").getString("coachId"));
+        assertEquals("7", StandIn.lastRequest(MANAGE).getString("coachId"));
         List<String> shown = Session.texts(a.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Ann") && shown.contains("Checked in Seat: 3") && shown.contains("Member"));
 

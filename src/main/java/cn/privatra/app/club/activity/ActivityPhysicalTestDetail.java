@@ -20,6 +20,7 @@ import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.util.DateUtils;
 import cn.privatra.app.common.util.DialogUtils;
 import cn.privatra.app.common.util.ScreenUtils;
+import cn.privatra.app.common.util.SelectPicUtils;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.TaskUploadFiles;
 import cn.privatra.app.common.util.network.VolleyUtils;
@@ -132,7 +133,7 @@ public class ActivityPhysicalTestDetail extends BaseActivity implements View.OnC
         // untouched.
         if (resultCode == RESULT_OK) {
             // 89: request code of the picture selector
-            if (requestCode == 89) {
+            if (requestCode == SelectPicUtils.REQUEST_CODE) {
                 List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                 mAdapter.addImagePaths(selectList);
             } else if (requestCode == getDeleteImageRequestCode()) {

@@ -107,7 +107,7 @@ public class ActivityTogether extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			// 图片选择的请求码
-			if (requestCode == 89) {
+			if (requestCode == SelectPicUtils.REQUEST_CODE) {
 				List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
 				mImages.addAll(SelectPicUtils.getPathsByLocalMedias(selectList));
 				refreshAdapter();

@@ -421,7 +421,7 @@ public class ActivityManageMemberList extends BaseActivity implements View.OnCli
 
 		mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, menuArray1));
         mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, menuArray2));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < MENU_COUNT; i++) {
             // mLastMenuPositions[i] comes from storage and is used as a list index with no range
             // check. Menus 0 and 1 line up with the first two indicator tabs and pager pages.
             layIndicator.setTabName(i, mTabMenuItems.get(i).get(mLastMenuPositions[i]).content);
@@ -646,7 +646,7 @@ public class ActivityManageMemberList extends BaseActivity implements View.OnCli
         {
             vpMembers.setCurrentItem(tabIndex);
         }
-        if (tabIndex < 2)
+        if (tabIndex < MENU_COUNT)
         {
             dialogFilterMenus.get(tabIndex).show();
         }
@@ -659,7 +659,7 @@ public class ActivityManageMemberList extends BaseActivity implements View.OnCli
     @Override
     public void onPageSelected(int position)
     {
-        if (position < 2)
+        if (position < MENU_COUNT)
             mOrderType = (Integer) mTabMenuItems.get(position).get(mLastMenuPositions[position]).data;
 
         vpMembers.setCurrentItem(position);

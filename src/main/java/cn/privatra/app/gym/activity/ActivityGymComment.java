@@ -85,7 +85,7 @@ public class ActivityGymComment extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             // 89: 选择图片的请求码
-            if (requestCode == 89) {
+            if (requestCode == SelectPicUtils.REQUEST_CODE) {
                 mAdapter.notifyDataSetChanged(PictureSelector.obtainMultipleResult(data));
             }
         }

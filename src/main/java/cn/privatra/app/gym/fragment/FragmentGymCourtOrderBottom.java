@@ -16,6 +16,7 @@ import cn.privatra.app.common.util.DateUtils;
 import cn.privatra.app.common.util.ScreenUtils;
 import cn.privatra.app.common.util.ServerTimeUtils;
 import cn.privatra.app.common.util.ToastUtils;
+import cn.privatra.app.gym.activity.ActivityGymCourtOrder;
 import cn.privatra.app.gym.activity.ActivityGymCourtOrderConfirm;
 import cn.privatra.app.gym.model.ItemGym;
 import cn.privatra.app.gym.model.ItemGymCourtOrderConfirm;
@@ -218,7 +219,7 @@ public class FragmentGymCourtOrderBottom extends Fragment implements View.OnClic
 
         ItemGymCourtOrderConfirm item = ItemGymCourtOrderConfirm.getItemGymCourtOrderConfirm(mSelectedCourts, mItemGymProject, mItemGym);
         // 0x67 is the request code the hosting activity receives back.
-        ActivityGymCourtOrderConfirm.redirectToActivityForResult(mActivity, item, 0x67);
+        ActivityGymCourtOrderConfirm.redirectToActivityForResult(mActivity, item, ActivityGymCourtOrder.REQUEST_CODE_SUBMIT_ORDER_SUCCESS);
     }
 
     /**

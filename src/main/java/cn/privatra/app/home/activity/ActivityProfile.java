@@ -85,7 +85,7 @@ public class ActivityProfile extends BaseActivity implements View.OnClickListene
             switch (requestCode) {
                 // 89 is the request code the avatar pick-and-crop flow answers with; the result is
                 // one cropped image, so only the first entry is read.
-                case 89:
+                case SelectPicUtils.REQUEST_CODE:
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     LocalMedia media = selectList.get(0);  // 1 pic in total
                     String path = media.getCutPath();

@@ -212,7 +212,7 @@ public class ViewHomeUserCard extends RelativeLayout implements View.OnClickList
     public void onClick(View v) {
         if (v == layEmpty) {
             if (mClubId == 0) { // 没有加入任何俱乐部点击跳转到我的俱乐部
-                ((ActivityHome) mContext).switchToPosition(1);
+                ((ActivityHome) mContext).switchToPosition(ActivityHome.PAGE_CLUB);
             } else { // 没有成为会员 跳转至会员卡列表 自行选择加入哪个俱乐部
                 ActivityMemberCard.redirectToActivity(mContext);
             }

@@ -251,7 +251,7 @@ public class ActivityMallOrderDetail extends BaseActivity
      * position 0, plus an optional second entry at position 1.
      */
     private void refreshMenu() {
-        if (mItem.status == 10) {// 已取消
+        if (mItem.status == ItemOrder.STATUS_CANCELED) {// 已取消
             layMenu.setVisibility(View.GONE);
         } else {
             layMenu.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class ActivityMallOrderDetail extends BaseActivity
                                     ActivityMallHome.redirectToActivity(
                                             mActivity, mItem.storeId, mItem.storeName, mItem.storePhone);
                                 } else if (position == 1) {
-                                    if (mItem.status == 20) {// 待支付
+                                    if (mItem.status == ItemOrder.STATUS_PAYING) {// 待支付
                                         ActivityMallOrderCancel.redirectToActivity(
                                                 mActivity, mItem.storeId, mOrderId);
                                     } else {
@@ -300,13 +300,13 @@ public class ActivityMallOrderDetail extends BaseActivity
             itemMenus.add(new ItemDialogMenu(
                     getString(R.string.txt_mall_order_menu_go_to_store), 0, false));
             switch (mItem.status) {
-                case 20:// 待支付
+                case ItemOrder.STATUS_PAYING:// 待支付
                     itemMenus.add(new ItemDialogMenu(
                             getString(R.string.txt_mall_order_menu_cancel_order), 0, false));
                     break;
-                case 30:// 待发货
-                case 40:// 待收货
-                case 50:// 已完成
+                case ItemOrder.STATUS_PRE_SHIPPING:// 待发货
+                case ItemOrder.STATUS_SHIPPING:// 待收货
+                case ItemOrder.STATUS_FINISHED:// 已完成
                     itemMenus.add(new ItemDialogMenu(
                             getString(R.string.txt_mall_order_menu_refund), 0, false));
                     break;
@@ -320,7 +320,7 @@ public class ActivityMallOrderDetail extends BaseActivity
      */
     private void refreshStatus() {
         switch (mItem.status) {
-            case 10:// 已取消
+            case ItemOrder.STATUS_CANCELED:// 已取消
                 tvStatus.setTextColor(Color.parseColor("#333333"));
                 tvStatus.setText(R.string.txt_mall_order_status_canceled);
                 tvStatusDetail.setText(getString(
@@ -328,7 +328,7 @@ public class ActivityMallOrderDetail extends BaseActivity
                         DateUtils.formatDate(mItem.cancelTime, "yyyy-MM-dd HH:mm")));
                 layButtons.setVisibility(View.GONE);
                 break;
-            case 20:// 待支付
+            case ItemOrder.STATUS_PAYING:// 待支付
                 tvStatus.setTextColor(getResources().getColor(R.color.mall_base_red));
                 tvStatus.setText(R.string.txt_mall_order_status_paying);
                 tvStatusDetail.setText(R.string.txt_mall_order_status_paying_detail);
@@ -337,7 +337,7 @@ public class ActivityMallOrderDetail extends BaseActivity
                 btnShipping.setVisibility(View.GONE);
                 btnFinish.setVisibility(View.GONE);
                 break;
-            case 30:// 待发货
+            case ItemOrder.STATUS_PRE_SHIPPING:// 待发货
                 tvStatus.setTextColor(getResources().getColor(R.color.mall_base_red));
 
                 // Time since payment, shown in the largest whole unit with integer division. For
@@ -362,7 +362,7 @@ public class ActivityMallOrderDetail extends BaseActivity
                 tvStatusDetail.setText(getString(R.string.txt_mall_order_status_pre_shipping_detail, time));
                 layButtons.setVisibility(View.GONE);
                 break;
-            case 40:// 待收货
+            case ItemOrder.STATUS_SHIPPING:// 待收货
                 tvStatus.setTextColor(getResources().getColor(R.color.mall_base_red));
                 tvStatus.setText(R.string.txt_mall_order_status_shipping);
                 tvStatusDetail.setText(
@@ -373,7 +373,7 @@ public class ActivityMallOrderDetail extends BaseActivity
                 btnShipping.setVisibility(View.VISIBLE);
                 btnFinish.setVisibility(View.VISIBLE);
                 break;
-            case 50:// 已完成
+            case ItemOrder.STATUS_FINISHED:// 已完成
                 tvStatus.setTextColor(getResources().getColor(R.color.mall_base_red));
                 tvStatus.setText(R.string.txt_mall_order_status_finished);
                 tvStatusDetail.setText(

@@ -88,7 +88,7 @@ public class ActivityMallOrderRefund extends BaseActivity implements
         // images as they are.
         if (resultCode == RESULT_OK) {
             // request code of the picture selector
-            if (requestCode == 89) {
+            if (requestCode == SelectPicUtils.REQUEST_CODE) {
                 // The picker returns the full selection, because the current list is passed in
                 // when it opens, so the list is replaced, not appended to.
                 mSelectImages.clear();

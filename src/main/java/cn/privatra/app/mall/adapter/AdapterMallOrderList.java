@@ -124,35 +124,35 @@ public class AdapterMallOrderList extends BaseAdapter {
         // its previous order. A status other than 10 to 50 sets none of them, so that row shows
         // whatever buttons its recycled view last had.
         switch (item.status) {
-            case 10:
+            case ItemOrder.STATUS_CANCELED:
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.VISIBLE);
                 holder.btnPay.setVisibility(View.GONE);
                 holder.btnShipping.setVisibility(View.GONE);
                 holder.btnConfirm.setVisibility(View.GONE);
                 break;
-            case 20:
+            case ItemOrder.STATUS_PAYING:
                 holder.btnCancel.setVisibility(View.VISIBLE);
                 holder.btnDelete.setVisibility(View.GONE);
                 holder.btnPay.setVisibility(View.VISIBLE);
                 holder.btnShipping.setVisibility(View.GONE);
                 holder.btnConfirm.setVisibility(View.GONE);
                 break;
-            case 30:
+            case ItemOrder.STATUS_PRE_SHIPPING:
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.GONE);
                 holder.btnPay.setVisibility(View.GONE);
                 holder.btnShipping.setVisibility(View.GONE);
                 holder.btnConfirm.setVisibility(View.GONE);
                 break;
-            case 40:
+            case ItemOrder.STATUS_SHIPPING:
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.GONE);
                 holder.btnPay.setVisibility(View.GONE);
                 holder.btnShipping.setVisibility(View.VISIBLE);
                 holder.btnConfirm.setVisibility(View.VISIBLE);
                 break;
-            case 50:
+            case ItemOrder.STATUS_FINISHED:
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.VISIBLE);
                 holder.btnPay.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import cn.privatra.app.common.db.GetDbData;
 import cn.privatra.app.common.model.ItemResponseBase;
 import cn.privatra.app.common.util.SPUtils;
 import cn.privatra.app.common.util.ScreenUtils;
+import cn.privatra.app.common.util.SelectPicUtils;
 import cn.privatra.app.common.util.ToastUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.FooterListView;
@@ -102,7 +103,7 @@ public class ActivityMomentDetail extends BaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 89:
+                case SelectPicUtils.REQUEST_CODE:
                     List<LocalMedia> select = PictureSelector.obtainMultipleResult(data);
                     // Only the first selected entry is used, and only its compressed path is
                     // passed to the input dialog.

@@ -107,7 +107,7 @@ public class ActivityMomentsPostMessage extends BaseActivity implements View.OnC
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 选择图片的请求码
-                case 89:
+                case SelectPicUtils.REQUEST_CODE:
                     // The picker is given the current selection and returns the full set, so the
                     // list is replaced, not appended to.
                     mSelectImages.clear();

@@ -174,7 +174,7 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
                     mItem.weeks.get(day.weekIndex).days.add(day);
                 }
                 refreshList();
-            } else if (requestCode == 89) {
+            } else if (requestCode == SelectPicUtils.REQUEST_CODE) {
                 List<LocalMedia> images = PictureSelector.obtainMultipleResult(data);
                 mTempCoverPath = images.get(0).getCutPath();
                 Bitmap bitmap = BitmapFactory.decodeFile(mTempCoverPath);
@@ -305,14 +305,14 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
     private void refreshList() {
         mRows.clear();
         for (int w = 0; w < mItem.weeks.size(); w++) {
-            ItemMakePlanRow weekRow = new ItemMakePlanRow(0);
+            ItemMakePlanRow weekRow = new ItemMakePlanRow(ItemMakePlanRow.TYPE_WEEK);
             ItemMakePlanWeek week = mItem.weeks.get(w);
             weekRow.weekTitle = week.title;
             weekRow.weekDescription = week.description;
             weekRow.weekIndex = w;
             mRows.add(weekRow);
             for (int d = 0; d < week.days.size(); d++) {
-                ItemMakePlanRow dayRow = new ItemMakePlanRow(1);
+                ItemMakePlanRow dayRow = new ItemMakePlanRow(ItemMakePlanRow.TYPE_DAY);
                 ItemMakePlanDay day = week.days.get(d);
                 dayRow.weekIndex = w;
                 dayRow.dayIndex = d;
@@ -328,7 +328,7 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
                 day.dayIndex = d;
                 mRows.add(dayRow);
             }
-            ItemMakePlanRow addDayRow = new ItemMakePlanRow(2);
+            ItemMakePlanRow addDayRow = new ItemMakePlanRow(ItemMakePlanRow.TYPE_ADD_DAY);
             addDayRow.weekIndex = w;
             // The add-day row points one past the last day. When the edited day comes back with
             // this index, onActivityResult appends it instead of replacing a day.
@@ -336,7 +336,7 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
             addDayRow.password = mItem.password;
             mRows.add(addDayRow);
         }
-        mRows.add(new ItemMakePlanRow(3));
+        mRows.add(new ItemMakePlanRow(ItemMakePlanRow.TYPE_ADD_WEEK));
         // The adapter is refreshed through the handler, so the list update runs on the main thread
         // from a later message and not inside the caller.
         mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
@@ -614,15 +614,15 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
         if (index >= 0 && index < mAdapter.getCount()) {
             ItemMakePlanRow item = mAdapter.getItem(index);
             switch (item.type) {
-                case 0:
+                case ItemMakePlanRow.TYPE_WEEK:
                     ItemMakePlanWeek week = mItem.weeks.get(item.weekIndex);
                     showEditWeekDialog(false, week, item.weekIndex);
                     break;
-                case 1:
+                case ItemMakePlanRow.TYPE_DAY:
                     ItemMakePlanDay day = mItem.weeks.get(item.weekIndex).days.get(item.dayIndex);
                     ActivityMakePlanDay.redirectToActivity(mActivity, REQUEST_EDIT_DAY, day);
                     break;
-                case 2:
+                case ItemMakePlanRow.TYPE_ADD_DAY:
                     // The new day is only added to the plan if the day screen returns RESULT_OK.
                     // Cancelling leaves the week unchanged.
                     ItemMakePlanDay day2 = new ItemMakePlanDay();
@@ -635,7 +635,7 @@ public class ActivityMakePlan extends BaseActivity implements View.OnClickListen
                     day2.stages.add(stage);
                     ActivityMakePlanDay.redirectToActivity(mActivity, REQUEST_EDIT_DAY, day2);
                     break;
-                case 3:
+                case ItemMakePlanRow.TYPE_ADD_WEEK:
                     // Passing true sets mTempWeekIndex to -1, so the week argument is never read.
                     showEditWeekDialog(true, null, 0);
                     break;

@@ -199,7 +199,7 @@ public class ActivityMakePlanDay extends BaseActivity implements View.OnClickLis
 
         for (int i = 0; i < mItem.stages.size(); i++) {
             // 阶段标题行
-            ItemMakePlanDayRow item = new ItemMakePlanDayRow(0);
+            ItemMakePlanDayRow item = new ItemMakePlanDayRow(ItemMakePlanDayRow.TYPE_STAGE);
             ItemMakePlanStage stage = mItem.stages.get(i);
             item.stageIndex = i;
             item.stageTitle = stage.title;
@@ -207,7 +207,7 @@ public class ActivityMakePlanDay extends BaseActivity implements View.OnClickLis
 
             for (int j = 0; j < stage.actions.size(); j++) {
                 // 动作行
-                item = new ItemMakePlanDayRow(1);
+                item = new ItemMakePlanDayRow(ItemMakePlanDayRow.TYPE_ACTION);
                 ItemMakePlanAction action = stage.actions.get(j);
                 item.stageIndex = i;
                 item.stageTitle = stage.title;
@@ -224,7 +224,7 @@ public class ActivityMakePlanDay extends BaseActivity implements View.OnClickLis
             }
 
             // 添加动作行
-            item = new ItemMakePlanDayRow(2);
+            item = new ItemMakePlanDayRow(ItemMakePlanDayRow.TYPE_ADD_ACTION);
             item.stageIndex = i;
             item.stageTitle = stage.title;
             item.actionIndex = stage.actions.size();
@@ -232,7 +232,7 @@ public class ActivityMakePlanDay extends BaseActivity implements View.OnClickLis
         }
 
         // 添加阶段行
-        mRows.add(new ItemMakePlanDayRow(3));
+        mRows.add(new ItemMakePlanDayRow(ItemMakePlanDayRow.TYPE_ADD_STAGE));
 
         // The adapter is told to redraw through the handler rather than directly, so the refresh
         // runs in a later pass of the main looper.
@@ -347,23 +347,23 @@ public class ActivityMakePlanDay extends BaseActivity implements View.OnClickLis
         if (position >= 0 && position < mAdapter.getCount() + 1) {
             mTempRow = mAdapter.getItem(position);
                 switch (mTempRow.type) {
-                    case 0:
+                    case ItemMakePlanDayRow.TYPE_STAGE:
                         // 编辑阶段
                         showEditStageDialog(false, mItem.stages.get(mTempRow.stageIndex),
                                 mTempRow.stageIndex);
                         break;
-                    case 1:
+                    case ItemMakePlanDayRow.TYPE_ACTION:
                         // 编辑动作
                         ActivityActionToPlan.redirectToActivityEdit(mActivity, mItem.stages
                                 .get(mTempRow.stageIndex).actions.get(mTempRow.actionIndex),
                                 REQUEST_CODE_CHOOSE_ACTION);
                         break;
-                    case 2:
+                    case ItemMakePlanDayRow.TYPE_ADD_ACTION:
                         // 创建动作
                         ActivityPlanActionList.redirectToActivityCreate(mActivity,
                                 REQUEST_CODE_CHOOSE_ACTION);
                         break;
-                    case 3:
+                    case ItemMakePlanDayRow.TYPE_ADD_STAGE:
                         // 创建阶段
                         showEditStageDialog(true, null, 0);
                         break;

@@ -288,7 +288,7 @@ public class ActivityPlanActionSearch extends BaseActivity implements
             // The dialog is created lazily and reused, and onResume/onPause forward to it only
             // once it exists.
             if (dialogAction == null) { //第一次进入需要新建
-                dialogAction = new DialogActionDetail(mActivity, mQueue, 1);
+                dialogAction = new DialogActionDetail(mActivity, mQueue, DialogActionDetail.TYPE_PLAN_ACTION_LIST);
                 dialogAction.setOnConfirmClick(this);
             }
             // Kept so onConfirmClick can return the item shown in the dialog.

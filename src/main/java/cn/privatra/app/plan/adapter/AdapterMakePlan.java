@@ -78,7 +78,7 @@ public class AdapterMakePlan extends BaseAdapter {
         // View types: 0 = week, 1 = day, 2 = add day, 3 = add week
         if (convertView == null) {
             switch (getItemViewType(position)) {
-                case 0:
+                case ItemMakePlanRow.TYPE_WEEK:
                     holderWeek = new HolderWeek();
                     view = View.inflate(mActivity, R.layout.item_make_plan_row_week, null);
                     holderWeek.ivWeek = (RoundedImageView) view.findViewById(R.id.iv_make_plan_row_week);
@@ -87,7 +87,7 @@ public class AdapterMakePlan extends BaseAdapter {
                     holderWeek.layDelete = view.findViewById(R.id.lay_make_plan_row_week_delete);
                     view.setTag(holderWeek);
                     break;
-                case 1:
+                case ItemMakePlanRow.TYPE_DAY:
                     holderDay = new HolderDay();
                     view = View.inflate(mActivity, R.layout.item_make_plan_row_day, null);
                     holderDay.tvDayNumber = (TextView) view.findViewById(R.id.tv_make_plan_row_day_number);
@@ -96,27 +96,27 @@ public class AdapterMakePlan extends BaseAdapter {
                     holderDay.layDelete = view.findViewById(R.id.lay_make_plan_row_day_delete);
                     view.setTag(holderDay);
                     break;
-                case 3:
+                case ItemMakePlanRow.TYPE_ADD_WEEK:
                     view = View.inflate(mActivity, R.layout.item_make_plan_row_add_week, null);
                     break;
-                case 2:
+                case ItemMakePlanRow.TYPE_ADD_DAY:
                     view = View.inflate(mActivity, R.layout.item_make_plan_row_add_day, null);
                     break;
             }
         } else {
             view = convertView;
             switch (getItemViewType(position)) {
-                case 0:
+                case ItemMakePlanRow.TYPE_WEEK:
                     holderWeek = (HolderWeek) view.getTag();
                     break;
-                case 1:
+                case ItemMakePlanRow.TYPE_DAY:
                     holderDay = (HolderDay) view.getTag();
                     break;
             }
         }
         ItemMakePlanRow item = getItem(position);
         switch (getItemViewType(position)) {
-            case 0:
+            case ItemMakePlanRow.TYPE_WEEK:
                 holderWeek.tvTitle.setText(item.weekTitle);
                 holderWeek.tvDescription.setText(item.weekDescription);
                 // The position is stored on the delete button so the shared listener can tell
@@ -125,7 +125,7 @@ public class AdapterMakePlan extends BaseAdapter {
                 holderWeek.layDelete.setTag(position);
                 holderWeek.layDelete.setOnClickListener(mOnDeleteWeekBtnClick);
                 break;
-            case 1:
+            case ItemMakePlanRow.TYPE_DAY:
                 // dayIndex is zero-based, so index 0 is shown as "Day 1".
                 holderDay.tvDayNumber.setText(String.format("Day %s", item.dayIndex + 1));
                 holderDay.tvTitle.setText(item.dayTitle);
@@ -139,9 +139,9 @@ public class AdapterMakePlan extends BaseAdapter {
                 holderDay.layDelete.setTag(position);
                 holderDay.layDelete.setOnClickListener(mOnDeleteDayBtnClick);
                 break;
-            case 3:
+            case ItemMakePlanRow.TYPE_ADD_WEEK:
                 break;
-            case 2:
+            case ItemMakePlanRow.TYPE_ADD_DAY:
                 break;
         }
         return view;

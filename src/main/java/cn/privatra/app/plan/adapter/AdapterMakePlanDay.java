@@ -81,14 +81,14 @@ public class AdapterMakePlanDay extends BaseAdapter {
         // View types: 0 = stage, 1 = action, 2 = add action, 3 = add stage
         if (convertView == null) {
             switch (getItemViewType(position)) {
-                case 0:
+                case ItemMakePlanDayRow.TYPE_STAGE:
                     holderStage = new HolderStage();
                     view = View.inflate(mActivity, R.layout.item_make_plan_day_row_stage, null);
                     holderStage.tvStage = (TextView) view.findViewById(R.id.tv_make_plan_day_row_stage);
                     holderStage.layDeleteStage = view.findViewById(R.id.lay_make_plan_day_row_stage_delete);
                     view.setTag(holderStage);
                     break;
-                case 1:
+                case ItemMakePlanDayRow.TYPE_ACTION:
                     holderAction = new HolderAction();
                     view = View.inflate(mActivity, R.layout.item_make_plan_day_row_action, null);
                     holderAction.ivAction = (RoundedImageView) view.findViewById(R.id.iv_make_plan_day_row);
@@ -101,38 +101,38 @@ public class AdapterMakePlanDay extends BaseAdapter {
                     holderAction.layDeleteAction = view.findViewById(R.id.lay_make_plan_day_row_action_delete);
                     view.setTag(holderAction);
                     break;
-                case 3:
+                case ItemMakePlanDayRow.TYPE_ADD_STAGE:
                     view = View.inflate(mActivity, R.layout.item_make_plan_day_row_add_stage, null);
                     break;
-                case 2:
+                case ItemMakePlanDayRow.TYPE_ADD_ACTION:
                     view = View.inflate(mActivity, R.layout.item_make_plan_day_row_add_action, null);
                     break;
             }
         } else {
             view = convertView;
             switch (getItemViewType(position)) {
-                case 0:
+                case ItemMakePlanDayRow.TYPE_STAGE:
                     holderStage = (HolderStage) view.getTag();
                     break;
-                case 1:
+                case ItemMakePlanDayRow.TYPE_ACTION:
                     holderAction = (HolderAction) view.getTag();
                     break;
-                case 3:
+                case ItemMakePlanDayRow.TYPE_ADD_STAGE:
                     break;
-                case 2:
+                case ItemMakePlanDayRow.TYPE_ADD_ACTION:
                     break;
             }
         }
         ItemMakePlanDayRow item = getItem(position);
         switch (getItemViewType(position)) {
-            case 0:
+            case ItemMakePlanDayRow.TYPE_STAGE:
                 holderStage.tvStage.setText(item.stageTitle);
                 // The position is re-tagged on every bind because recycled rows move between
                 // positions, and the shared listener reads the tag.
                 holderStage.layDeleteStage.setTag(position);
                 holderStage.layDeleteStage.setOnClickListener(mOnDeleteStageBtnClick);
                 break;
-            case 1:
+            case ItemMakePlanDayRow.TYPE_ACTION:
                 holderAction.tvAction.setText(item.actionName);
                 holderAction.ivDifficulty.setImageResource(item.getDifficultyGrayRes());
                 // The image is loaded on every bind so a recycled row does not keep the previous

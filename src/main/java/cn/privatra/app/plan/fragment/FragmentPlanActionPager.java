@@ -267,13 +267,13 @@ public class FragmentPlanActionPager extends Fragment implements SwipeRefreshLay
             if (dialogAction == null) {
                 // The dialog is reused across clicks; mClickedItem keeps the item whose confirm
                 // button is pressed.
-                dialogAction = new DialogActionDetail(mActivity, mQueue, 1); //dialog status为1
+                dialogAction = new DialogActionDetail(mActivity, mQueue, DialogActionDetail.TYPE_PLAN_ACTION_LIST); //dialog status为1
                 dialogAction.setOnConfirmClick(this);
             }
             mClickedItem = mAdapter.getItem(position);
             dialogAction.startShowAction(mClickedItem);
         } else if (position == mAdapter.getCount()) { // 自定义动作 footer 条目被点击
-            ActivityMakeAction.redirectToActivity(mActivity, 4003);
+            ActivityMakeAction.redirectToActivity(mActivity, ActivityPlanActionList.REQUEST_CODE_CREATE_ACTION);
         }
     }
 
