@@ -104,18 +104,18 @@ public class MakeActionTest {
         assertEquals(480, camera.getParameters().getPreviewSize().height);
         assertEquals(4, shadowOf(camera).getAddedCallbackBuffers().size());
 
-        View make2 = r.findViewById(R.id.tv_recorder_make);
-        touch(make2, MotionEvent.ACTION_DOWN, 10);
+        View makeButton = r.findViewById(R.id.tv_recorder_make);
+        touch(makeButton, MotionEvent.ACTION_DOWN, 10);
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]); // a frame is sampled
-        touch(make2, MotionEvent.ACTION_MOVE, -5);
+        touch(makeButton, MotionEvent.ACTION_MOVE, -5);
         assertEquals(View.VISIBLE, r.findViewById(R.id.tv_recorder_release_cancel).getVisibility());
-        touch(make2, MotionEvent.ACTION_UP, 10); // released at once
+        touch(makeButton, MotionEvent.ACTION_UP, 10); // released at once
         assertEquals(r.getString(R.string.toast_make_action_recorder_too_short), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, make2.getVisibility());
+        assertEquals(View.VISIBLE, makeButton.getVisibility());
 
-        touch(make2, MotionEvent.ACTION_DOWN, 10);
+        touch(makeButton, MotionEvent.ACTION_DOWN, 10);
         Thread.sleep(2100); // the shortest recording the recorder keeps is 2 s
-        touch(make2, MotionEvent.ACTION_UP, 10);
+        touch(makeButton, MotionEvent.ACTION_UP, 10);
         assertEquals(View.VISIBLE, r.findViewById(R.id.lay_recorder_save).getVisibility());
         // The host camera's NV21 frames cannot be encoded here (YuvImage has no host
         // implementation), so the frames go through the recorder's own saving step directly.
@@ -156,19 +156,19 @@ public class MakeActionTest {
         make.findViewById(R.id.iv_make_action_recording).performClick();
         ActivityMakeActionRecorder r = Session.openNext();
         startCamera(r);
-        View make2 = r.findViewById(R.id.tv_recorder_make);
+        View makeButton = r.findViewById(R.id.tv_recorder_make);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        touch(make2, MotionEvent.ACTION_DOWN, 10);
+        touch(makeButton, MotionEvent.ACTION_DOWN, 10);
         assertEquals(r.getString(R.string.toast_make_action_recorder_no_storage), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, r.findViewById(R.id.pb_recorder).getVisibility());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        touch(make2, MotionEvent.ACTION_DOWN, 10);
+        touch(makeButton, MotionEvent.ACTION_DOWN, 10);
         assertEquals(View.VISIBLE, r.findViewById(R.id.pb_recorder).getVisibility());
         Thread.sleep(2100);
-        touch(make2, MotionEvent.ACTION_UP, -20); // released above the button
+        touch(makeButton, MotionEvent.ACTION_UP, -20); // released above the button
         assertEquals(View.GONE, r.findViewById(R.id.lay_recorder_save).getVisibility());
-        assertEquals(View.VISIBLE, make2.getVisibility());
+        assertEquals(View.VISIBLE, makeButton.getVisibility());
     }
 }

@@ -588,15 +588,15 @@ public class ActivityManageMemberDetail extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void postMaintenanceRecord(String currentTime, ItemMemberListRelatedType.RecordProductType recordType) {
-        mFragmentBottom.postPhoneOrMsgRecord(currentTime, recordType);
+    public void postMaintenanceRecord(String content, ItemMemberListRelatedType.RecordProductType recordType) {
+        mFragmentBottom.postPhoneOrMsgRecord(content, recordType);
     }
 
     @Override
-    public void postNeedForResultType(String intentPostFollowMainCount, String intentPostMaintenanceRenewWin) {
+    public void postNeedForResultType(String listenerKey, String listenerValue) {
         // The first argument is used as the extra key and the second as its value; repeated calls
         // with the same key overwrite the value.
-        mIntent.putExtra(intentPostFollowMainCount, intentPostMaintenanceRenewWin);
+        mIntent.putExtra(listenerKey, listenerValue);
     }
 
     /**

@@ -409,10 +409,10 @@ public class ActivityManageMemberList extends BaseActivity implements View.OnCli
         mAdapter = new AdapterManageMemberListPager(getSupportFragmentManager(), mSourceUserRole, mTargetMemberRole, mMembershipOrCoachId);
         vpMembers.setAdapter(mAdapter);
 
-        HashSet<Integer> hideDividerIndices = new HashSet<Integer>();
-        hideDividerIndices.add(2);
-        // Three tabs. The divider after index 2, the last tab, is hidden.
-        layIndicator.init(3, hideDividerIndices, vpMembers, R.id.lv_manage_member_list, this, ScreenUtils.dip2px(mActivity, 20));
+        HashSet<Integer> countTabIndices = new HashSet<Integer>();
+        countTabIndices.add(2);
+        // Three tabs. Index 2, the last tab, shows a count badge in place of the arrow.
+        layIndicator.init(3, countTabIndices, vpMembers, R.id.lv_manage_member_list, this, ScreenUtils.dip2px(mActivity, 20));
 
         int screenWidth = ScreenUtils.getScreenWidth(mActivity);
         int dialogFilterMenuWidth = ScreenUtils.dip2px(mActivity, 100);

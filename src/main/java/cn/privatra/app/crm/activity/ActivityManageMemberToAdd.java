@@ -143,8 +143,8 @@ public class ActivityManageMemberToAdd extends BaseActivity
     }
 
     private void bindData() {
-        ManageOrderType[] coachOrderTypes = new ManageOrderType[]{};
-        ManageOrderType[] classOrderTypes = new ManageOrderType[]{};
+        ManageOrderType[] firstTabOrderTypes = new ManageOrderType[]{};
+        ManageOrderType[] secondTabOrderTypes = new ManageOrderType[]{};
         // If no branch matches, both filter arrays stay empty and mUrl stays null. The get(...)
         // calls on the menu lists further down would then throw.
         if (ItemMemberListRelatedType.isManageMember(mSourceUserRole, mTargetMemberRole)) {
@@ -153,7 +153,7 @@ public class ActivityManageMemberToAdd extends BaseActivity
             tvSearchHint.setText(getString(R.string.txt_add_member_search_member_name));
             mWarningContent = getString(R.string.txt_add_member_unbind_member_prompt);
 
-            coachOrderTypes = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance,
                     ManageOrderType.RecentlySignIn,
@@ -161,7 +161,7 @@ public class ActivityManageMemberToAdd extends BaseActivity
                     ManageOrderType.RecentlyAdd
             };
 
-            classOrderTypes = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.DueToSoon,
                     ManageOrderType.HasDue,
@@ -179,12 +179,12 @@ public class ActivityManageMemberToAdd extends BaseActivity
             tvSearchHint.setText(getString(R.string.txt_add_member_search_potential_customer));
             mWarningContent = getString(R.string.txt_add_member_unbind_potential_customer_prompt);
 
-            coachOrderTypes = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance
             };
 
-            classOrderTypes = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.AddThisMonth,
                     ManageOrderType.FocusHigh,
@@ -199,7 +199,7 @@ public class ActivityManageMemberToAdd extends BaseActivity
             tvSearchHint.setText(getString(R.string.txt_add_member_search_student_name));
             mWarningContent = getString(R.string.txt_add_member_unbind_student_prompt);
 
-            coachOrderTypes = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance,
                     ManageOrderType.RecentlySignIn,
@@ -207,7 +207,7 @@ public class ActivityManageMemberToAdd extends BaseActivity
                     ManageOrderType.RecentlyAdd
             };
 
-            classOrderTypes = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.DueToSoon,
                     ManageOrderType.HasDue,
@@ -224,12 +224,12 @@ public class ActivityManageMemberToAdd extends BaseActivity
             tvSearchHint.setText(getString(R.string.txt_add_member_search_potential_customer));
             mWarningContent = getString(R.string.txt_add_member_unbind_coach_potential_customer_prompt);
 
-            coachOrderTypes = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance
             };
 
-            classOrderTypes = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.AddThisMonth,
                     ManageOrderType.FocusHigh,
@@ -249,8 +249,8 @@ public class ActivityManageMemberToAdd extends BaseActivity
         int dialogWidth = ScreenUtils.dip2px(mActivity, 100);
         int dialogOffsetY = ScreenUtils.dip2px(mActivity, 133);
 
-        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, coachOrderTypes));
-        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, classOrderTypes));
+        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, firstTabOrderTypes));
+        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, secondTabOrderTypes));
         for (int i = 0; i < 2; i++) {
             // A saved position must still be in range for this role's list. If a list is made
             // shorter, an older saved position will throw here.

@@ -173,21 +173,21 @@ public class ActivityManageSelectSmsReceiver extends BaseActivity
      */
     private void bindData() {
         // Left empty if no role check below matches, and mUrl then stays null.
-        ManageOrderType[] orderTypeManageMember = new ManageOrderType[0];
-        ManageOrderType[] orderTypeManagePotentialCustomer = new ManageOrderType[0];
+        ManageOrderType[] firstTabOrderTypes = new ManageOrderType[0];
+        ManageOrderType[] secondTabOrderTypes = new ManageOrderType[0];
 
         // The branch picks both the list endpoint passed to the adapter and the filter options
         // shown on the first two tabs; the third tab's options are the same for every role pair.
         if (ItemMemberListRelatedType.isManageMember(mSourceUserRole, mTargetMemberRole)) {
             mUrl = "app/club/membership/maintain/get-vip-user-list";
-            orderTypeManageMember = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance,
                     ManageOrderType.RecentlySignIn,
                     ManageOrderType.FarthestSignIn,
                     ManageOrderType.RecentlyAdd,
             };
-            orderTypeManagePotentialCustomer = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.DueToSoon,
                     ManageOrderType.RecentlyBirthday,
@@ -198,11 +198,11 @@ public class ActivityManageSelectSmsReceiver extends BaseActivity
             };
         } else if (ItemMemberListRelatedType.isManagePotentialCustomer(mSourceUserRole, mTargetMemberRole)) {
             mUrl = "app/club/membership/maintain/get-potential-user-list";
-            orderTypeManageMember = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance,
             };
-            orderTypeManagePotentialCustomer = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.AddThisMonth,
                     ManageOrderType.AllotThisMonth,
@@ -210,14 +210,14 @@ public class ActivityManageSelectSmsReceiver extends BaseActivity
         } else if (ItemMemberListRelatedType.isCoachToManageMember(mSourceUserRole, mTargetMemberRole)
                 || ItemMemberListRelatedType.isCoachToManagePotentialMember(mSourceUserRole, mTargetMemberRole)) {
             mUrl = "app/club/coache/get-coach-vip-user-list";
-            orderTypeManageMember = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance,
                     ManageOrderType.RecentlySignIn,
                     ManageOrderType.FarthestSignIn,
                     ManageOrderType.RecentlyAdd,
             };
-            orderTypeManagePotentialCustomer = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.DueToSoon,
                     ManageOrderType.RecentlyBirthday,
@@ -227,11 +227,11 @@ public class ActivityManageSelectSmsReceiver extends BaseActivity
             };
         } else if (ItemMemberListRelatedType.isCoachToManagePotentialCustomer(mSourceUserRole, mTargetMemberRole)) {
             mUrl = "app/club/coache/get-potential-user-list";
-            orderTypeManageMember = new ManageOrderType[]{
+            firstTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.RecentlyMaintenance,
                     ManageOrderType.FarthestMaintenance,
             };
-            orderTypeManagePotentialCustomer = new ManageOrderType[]{
+            secondTabOrderTypes = new ManageOrderType[]{
                     ManageOrderType.UnMaintenanceThisMonth,
                     ManageOrderType.AddThisMonth,
                     ManageOrderType.AllotThisMonth,
@@ -252,8 +252,8 @@ public class ActivityManageSelectSmsReceiver extends BaseActivity
         int dialogOffsetX = ScreenUtils.dip2px(mActivity, 100);
         int dialogOffsetY = ScreenUtils.dip2px(mActivity, 133);
         //初始化筛选菜单面板
-        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, orderTypeManageMember));
-        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, orderTypeManagePotentialCustomer));
+        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, firstTabOrderTypes));
+        mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, secondTabOrderTypes));
         mTabMenuItems.add(ItemManageFilterMenu.parseList(mActivity, orderTypeCommon));
         for (int i = 0; i < 3; i++) {
             //添加tabText

@@ -190,15 +190,15 @@ public class AdapterManageSelectSmsReceiverList extends BaseAdapter {
         return time == 0 ? mActivity.getString(R.string.txt_manage_list_time_empty) : DateUtils.formatDate(time, mActivity.getString(timeFormatRsId));
     }
 
-    private void setPhoneNumber(TextView userPhone, String phone) {
+    private void setPhoneNumber(TextView tvPhone, String phone) {
         // 隐藏电话号码 截取后4位
         if (TextUtils.isEmpty(phone)) {
-            userPhone.setVisibility(View.GONE);
+            tvPhone.setVisibility(View.GONE);
         } else {
-            userPhone.setVisibility(View.VISIBLE);
+            tvPhone.setVisibility(View.VISIBLE);
             // Shows "**" plus the last 4 digits, for example "13812345678" becomes "**5678". A
             // number shorter than 4 characters is shown in full after "**".
-            userPhone.setText("**" + phone.substring(phone.length() >= 4 ? phone.length() - 4 : 0, phone.length()) + "  ");
+            tvPhone.setText("**" + phone.substring(phone.length() >= 4 ? phone.length() - 4 : 0, phone.length()) + "  ");
         }
     }
 

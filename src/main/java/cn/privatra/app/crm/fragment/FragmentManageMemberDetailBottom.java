@@ -409,10 +409,10 @@ public class FragmentManageMemberDetailBottom extends Fragment implements TextWa
      * The timestamp is passed through in seconds, unchanged. It reaches the server only if the
      * record type is currently to-do.
      */
-    public void postPhoneRecord(String phoneNumbe , int timestamp){
-        sendRecordDataToServer(phoneNumbe, timestamp, ItemMemberListRelatedType.RecordProductType.CallMaintenanceRecord);
+    public void postPhoneRecord(String content , int timestamp){
+        sendRecordDataToServer(content, timestamp, ItemMemberListRelatedType.RecordProductType.CallMaintenanceRecord);
     }
-    public void postPhoneOrMsgRecord(String phoneNumbe , ItemMemberListRelatedType.RecordProductType recordProductType){
+    public void postPhoneOrMsgRecord(String content , ItemMemberListRelatedType.RecordProductType recordProductType){
         // Combines the stored to-do date with the current time of day, in seconds. For example, a
         // picked date of 2024-3-5 at 14:02:10 now gives the epoch seconds of that moment.
         long time = DateUtils.stingIntoTimestamp(
@@ -422,6 +422,6 @@ public class FragmentManageMemberDetailBottom extends Fragment implements TextWa
                 )
         );
         time = time / 1000;
-        sendRecordDataToServer(phoneNumbe, (int) time, recordProductType);
+        sendRecordDataToServer(content, (int) time, recordProductType);
     }
 }

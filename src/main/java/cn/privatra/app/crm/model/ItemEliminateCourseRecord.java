@@ -49,7 +49,7 @@ public class ItemEliminateCourseRecord extends JsonParserBase {
      * "numbers" total.
      */
     public static ItemEliminateCourseRecord parseItem(JSONObject jsonObject, int type) throws JSONException {
-        ItemEliminateCourseRecord eliminateCourseCount = new ItemEliminateCourseRecord();
+        ItemEliminateCourseRecord result = new ItemEliminateCourseRecord();
         List<ItemEliminateCourseRecord> eliminateCourseList = new ArrayList<>();
 
         if (type == 1) {
@@ -67,7 +67,7 @@ public class ItemEliminateCourseRecord extends JsonParserBase {
                 eliminateCourseList.add(item);
             }
         } else {
-            eliminateCourseCount.eliminateCourseCount = getInt(jsonObject, "numbers");
+            result.eliminateCourseCount = getInt(jsonObject, "numbers");
             // Direct getJSONArray throws if "list" is missing in this layout.
             JSONArray jsonArray = jsonObject.getJSONArray("list");
             for (int j = 0; j < jsonArray.length(); j++) {
@@ -88,7 +88,7 @@ public class ItemEliminateCourseRecord extends JsonParserBase {
                 eliminateCourseList.add(item);
             }
         }
-        eliminateCourseCount.eliminateCourseRecords = eliminateCourseList;
-        return eliminateCourseCount;
+        result.eliminateCourseRecords = eliminateCourseList;
+        return result;
     }
 }

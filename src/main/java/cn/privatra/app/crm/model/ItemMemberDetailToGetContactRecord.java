@@ -24,7 +24,7 @@ public class ItemMemberDetailToGetContactRecord {
     public static ItemMemberDetailToGetContactRecord getContactRecord(
             Context context,
             String phoneNumber,
-            long memberAddTimestamp){
+            long callStartTime){
         ItemMemberDetailToGetContactRecord itemMemberDetailToGetContactRecord = new ItemMemberDetailToGetContactRecord();
         itemMemberDetailToGetContactRecord.userHasCall = false;
         Cursor cursor = null;
@@ -51,7 +51,7 @@ public class ItemMemberDetailToGetContactRecord {
                 int type = Integer.parseInt(cursor.getString(cursor.getColumnIndex(CallLog.Calls.TYPE)));
                 //通话类型 1：呼入 ,2：呼出, 3：未接 5：被拒绝
                 if (type == CallLog.Calls.OUTGOING_TYPE && number.equals(phoneNumber)
-                        && date>= memberAddTimestamp
+                        && date>= callStartTime
                 ){
                     itemMemberDetailToGetContactRecord.userHasCall = true;
                     itemMemberDetailToGetContactRecord.callDuration = context.getString(R.string.txt_membership_maintenance_member_call_time) + duration + "s ";

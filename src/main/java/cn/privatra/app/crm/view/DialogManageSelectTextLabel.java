@@ -82,11 +82,11 @@ public class DialogManageSelectTextLabel extends Dialog {
             lyContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int viewId = (int) v.getTag();
+                    int position = (int) v.getTag();
 
                     // A listener must be set through setListener before the user clicks, or this
                     // call throws NullPointerException.
-                    mOnTextLabelListener.onResponseSelectLabel(viewId);
+                    mOnTextLabelListener.onResponseSelectLabel(position);
                     dismiss();
                 }
             });

@@ -86,7 +86,7 @@ public class PopWindowFilterLabelMenu   extends PopupWindow{
      * 设置标签的名字
      * @param listItemPopWindowMenu
      */
-    public void setFilterLabels( List<ItemPopWindowMenu> listItemPopWindowMenu,int viewPagerPage){
+    public void setFilterLabels( List<ItemPopWindowMenu> listItemPopWindowMenu,int selectedIndex){
 
         // More than 8 labels switches to the scrolling layout: a fixed 316dp height, 5dp vertical
         // padding on the list, and no rounded first and last items.
@@ -137,7 +137,7 @@ public class PopWindowFilterLabelMenu   extends PopupWindow{
 
             tv.setTextColor(mContext.getResources().getColorStateList(R.color.selector_dialog_manage_filter_menu_text_color));
 
-            tv.setSelected(i==viewPagerPage? true:false);
+            tv.setSelected(i==selectedIndex? true:false);
             //第一个item和最后一个item
             if (!manySubLabel) {
                 // With a short list, the first and last items are 41dp tall (36 plus 5 padding)
@@ -178,9 +178,9 @@ public class PopWindowFilterLabelMenu   extends PopupWindow{
             // Roughly, which screenful the selected page falls on, at 8.5 items per screen.
             // Example: page 16 gives 17/8.5 = 2.0, so the list scrolls by 2 × 288dp; page 7 gives
             // 0.94 and there is no scroll.
-            final float  viewPagerPageF = (float) ((viewPagerPage +1) / 8.5);
-            if (viewPagerPageF > 1){
-                mSv.scrollBy(0, ScreenUtils.dip2px(mContext, 288)* (int)(viewPagerPageF));
+            final float  scrollPages = (float) ((selectedIndex +1) / 8.5);
+            if (scrollPages > 1){
+                mSv.scrollBy(0, ScreenUtils.dip2px(mContext, 288)* (int)(scrollPages));
             }
 
         }
@@ -235,7 +235,7 @@ public class PopWindowFilterLabelMenu   extends PopupWindow{
 
     public interface OnFilterLabelListener{
 
-        void onSelectedFilterLabelInfo(int viewPagerPage);
+        void onSelectedFilterLabelInfo(int labelIndex);
 
         /*当window 隐藏时回调*/
         void onFilterLabelWindowDismiss();

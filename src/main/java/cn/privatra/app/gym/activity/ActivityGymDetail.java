@@ -404,9 +404,9 @@ public class ActivityGymDetail extends BaseActivity implements View.OnClickListe
             // The two indices are the comment position and the image position within that comment,
             // and both are parsed from the tag. A tag without "split", or one that is not numeric,
             // throws here.
-            int x = Integer.parseInt(tag.split("split")[0]);
-            int y = Integer.parseInt(tag.split("split")[1]);
-            ActivityImageViewer.redirectToActivity(mActivity, mItem.comments.get(x).images, y);
+            int commentIndex = Integer.parseInt(tag.split("split")[0]);
+            int imageIndex = Integer.parseInt(tag.split("split")[1]);
+            ActivityImageViewer.redirectToActivity(mActivity, mItem.comments.get(commentIndex).images, imageIndex);
         }
     }
 }

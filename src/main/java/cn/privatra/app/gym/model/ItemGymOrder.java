@@ -64,87 +64,87 @@ public class ItemGymOrder extends JsonParserBase {
      * in milliseconds.
      */
     public static ItemGymOrder parseItem(JSONObject item) throws JSONException {
-        ItemGymOrder gym = new ItemGymOrder();
-        gym.orderId = getString(item, "id");
-        gym.orderSn = getString(item, "orderSn");
-        gym.orderName = getString(item, "orderName");
+        ItemGymOrder order = new ItemGymOrder();
+        order.orderId = getString(item, "id");
+        order.orderSn = getString(item, "orderSn");
+        order.orderName = getString(item, "orderName");
 
-        gym.gymId = getInt(item, "clubId");
-        gym.gymName = getString(item, "clubName");
-        gym.gymLogo = getString(item, "clubLogo");
-        gym.gymPhone = getString(item, "clubPhone");
-        gym.gymImage = getString(item, "clubTheme");
-        gym.projectId = getString(item, "courtProjectId");
-        gym.projectName = getString(item, "courtProjectName");
+        order.gymId = getInt(item, "clubId");
+        order.gymName = getString(item, "clubName");
+        order.gymLogo = getString(item, "clubLogo");
+        order.gymPhone = getString(item, "clubPhone");
+        order.gymImage = getString(item, "clubTheme");
+        order.projectId = getString(item, "courtProjectId");
+        order.projectName = getString(item, "courtProjectName");
         //courts
         JSONArray courtWeek = getJSONArray(item, "courtWeek");
-        gym.courts = ItemGymOrderCourt.parseList(courtWeek);
-        gym.price =  getDouble(item,"actualMoney");
+        order.courts = ItemGymOrderCourt.parseList(courtWeek);
+        order.price =  getDouble(item,"actualMoney");
         // payState 1 to 5 map to Paying, Paid, Refund, RefundFail and Refunding. Any other value
         // leaves payStatus null and payStatusRes 0.
         int payState = getInt(item, "payState");
         if(payState == 1){
-            gym.payStatus = PayStatus.Paying;
-            gym.payStatusRes = R.string.txt_gym_order_pay_status_paying;
+            order.payStatus = PayStatus.Paying;
+            order.payStatusRes = R.string.txt_gym_order_pay_status_paying;
         }else if(payState == 2){
-            gym.payStatus = PayStatus.Paid;
-            gym.payStatusRes = R.string.txt_gym_order_pay_status_paid;
+            order.payStatus = PayStatus.Paid;
+            order.payStatusRes = R.string.txt_gym_order_pay_status_paid;
         }else if(payState == 3){
-            gym.payStatus = PayStatus.Refund;
-            gym.payStatusRes = R.string.txt_gym_order_pay_status_refund;
+            order.payStatus = PayStatus.Refund;
+            order.payStatusRes = R.string.txt_gym_order_pay_status_refund;
         }else if(payState == 4){
-            gym.payStatus = PayStatus.RefundFail;
-            gym.payStatusRes = R.string.txt_gym_order_pay_status_refund_fail;
+            order.payStatus = PayStatus.RefundFail;
+            order.payStatusRes = R.string.txt_gym_order_pay_status_refund_fail;
         }else if(payState == 5){
-            gym.payStatus = PayStatus.Refunding;
-            gym.payStatusRes = R.string.txt_gym_order_pay_status_refunding;
+            order.payStatus = PayStatus.Refunding;
+            order.payStatusRes = R.string.txt_gym_order_pay_status_refunding;
         }
         // payStatus must be set first, because orderState 1 is split by it. With state 1, only
         // Paying or Paid pay status gives an order status. Any other pay status, or an unknown
         // state, leaves status null and statusRes 0.
         int state = getInt(item,"orderState");
         if(state == 1){
-            if(gym.payStatus == PayStatus.Paying){
-                gym.status = Status.Paying;
-                gym.statusRes = R.string.txt_gym_order_status_paying;
-            }else if(gym.payStatus == PayStatus.Paid){
-                gym.status = Status.Paid;
-                gym.statusRes = R.string.txt_gym_order_status_paid;
+            if(order.payStatus == PayStatus.Paying){
+                order.status = Status.Paying;
+                order.statusRes = R.string.txt_gym_order_status_paying;
+            }else if(order.payStatus == PayStatus.Paid){
+                order.status = Status.Paid;
+                order.statusRes = R.string.txt_gym_order_status_paid;
             }
         }else if(state == 2){
-            gym.status = Status.Canceled;
-            gym.statusRes = R.string.txt_gym_order_status_canceled;
+            order.status = Status.Canceled;
+            order.statusRes = R.string.txt_gym_order_status_canceled;
         }else if(state == 3){
-            gym.status = Status.Finished;
-            gym.statusRes = R.string.txt_gym_order_status_finished;
+            order.status = Status.Finished;
+            order.statusRes = R.string.txt_gym_order_status_finished;
         }else if(state == 4){
-            gym.status = Status.Started;
-            gym.statusRes = R.string.txt_gym_order_status_started;
+            order.status = Status.Started;
+            order.statusRes = R.string.txt_gym_order_status_started;
         }
-        gym.statusImage = getString(item,"orderStateImage");
+        order.statusImage = getString(item,"orderStateImage");
         // payType stays the raw code. Only payTypeRes is derived from it, for codes 1 to 5.
-        gym.payType = getInt(item,"payType");
-        if(gym.payType == 1){
-            gym.payTypeRes = R.string.txt_gym_order_pay_type_cash;
-        }else if(gym.payType == 2){
-            gym.payTypeRes = R.string.txt_gym_order_pay_type_alipay;
-        }else if(gym.payType == 3){
-            gym.payTypeRes = R.string.txt_gym_order_pay_type_wechat;
-        }else if(gym.payType == 4){
-            gym.payTypeRes = R.string.txt_gym_order_pay_type_bank;
-        }else if(gym.payType == 5){
-            gym.payTypeRes = R.string.txt_gym_order_pay_type_card;
+        order.payType = getInt(item,"payType");
+        if(order.payType == 1){
+            order.payTypeRes = R.string.txt_gym_order_pay_type_cash;
+        }else if(order.payType == 2){
+            order.payTypeRes = R.string.txt_gym_order_pay_type_alipay;
+        }else if(order.payType == 3){
+            order.payTypeRes = R.string.txt_gym_order_pay_type_wechat;
+        }else if(order.payType == 4){
+            order.payTypeRes = R.string.txt_gym_order_pay_type_bank;
+        }else if(order.payType == 5){
+            order.payTypeRes = R.string.txt_gym_order_pay_type_card;
         }
         // Seconds to milliseconds, e.g. 1500000000 becomes 1500000000000.
-        gym.insertTime =  getLong(item,"insertTime") * 1000;
+        order.insertTime =  getLong(item,"insertTime") * 1000;
         // payTime is taken from "updateTime", not from a pay-specific key.
-        gym.payTime = getLong(item,"updateTime") * 1000;
-        gym.cancelTime =  getLong(item,"cancelTime") * 1000;
+        order.payTime = getLong(item,"updateTime") * 1000;
+        order.cancelTime =  getLong(item,"cancelTime") * 1000;
         //退款信息
         JSONObject refundUserInfo = getJSONObject(item,"refundUserInfo");
-        gym.refundDes = getString(refundUserInfo,"remark");
-        gym.refundMoney = getDouble(refundUserInfo,"refundMoney");
-        gym.refundTime =  getLong(refundUserInfo,"refundTime") * 1000;
-        return gym;
+        order.refundDes = getString(refundUserInfo,"remark");
+        order.refundMoney = getDouble(refundUserInfo,"refundMoney");
+        order.refundTime =  getLong(refundUserInfo,"refundTime") * 1000;
+        return order;
     }
 }

@@ -265,18 +265,18 @@ public class HeaderGymMain extends LinearLayout implements AdapterView.OnItemCli
      * 初始化单行项目
      */
     @SuppressLint("InflateParams")
-    private void initSingleLineTypes(List<ItemGymType> points) {
+    private void initSingleLineTypes(List<ItemGymType> types) {
         laySingleLineTypes.removeAllViews();
-        for (int i = 0; i < points.size(); i++) {
-            ItemGymType point = points.get(i);
+        for (int i = 0; i < types.size(); i++) {
+            ItemGymType type = types.get(i);
             View itemLayout = LayoutInflater.from(mContext).inflate(R.layout.item_gym_main_header_type, null);
             // Each item gets a quarter of the screen width less 8 dp, so up to four items fit on
             // one row; on a 1080 px screen at density 3 that is (1080 - 24) / 4 = 264 px.
             laySingleLineTypes.addView(itemLayout, (ScreenUtils.getScreenWidth(mContext) - ScreenUtils.dip2px(mContext, 8)) / 4, LayoutParams.WRAP_CONTENT);
             ImageView ivIcon = (ImageView) itemLayout.findViewById(R.id.iv_gym_main_header_type);
             TextView tvContent = (TextView) itemLayout.findViewById(R.id.tv_gym_main_header_type);
-            ImageUtils.loadImage(mContext, point.img, ivIcon, R.drawable.shape_transparent);
-            tvContent.setText(point.name);
+            ImageUtils.loadImage(mContext, type.img, ivIcon, R.drawable.shape_transparent);
+            tvContent.setText(type.name);
             // The index is stored as the tag so onClick can look the type up in mItems; this
             // relies on mItems not being swapped between drawing and clicking.
             itemLayout.setTag(i);

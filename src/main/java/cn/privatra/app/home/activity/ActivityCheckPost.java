@@ -268,7 +268,7 @@ public class ActivityCheckPost extends BaseActivity implements View.OnClickListe
         return mCheckCount;
     }
 
-    public ItemUser getUser_2() {
+    public ItemUser getCurrentUser() {
         return mUser;
     }
 

@@ -89,7 +89,7 @@ public class FragmentCheckPostSharePage extends Fragment {
     }
 
     private void refreshUI() {
-        ItemUser user = mActivity.getUser_2();
+        ItemUser user = mActivity.getCurrentUser();
         ImageUtils.loadImage(mActivity, user.avatar, ivAvatar, R.drawable.default_avatar);
         tvName.setText(user.name);
         tvCount.setText(getString(R.string.txt_check_post_share_count, String.valueOf(mActivity.getCheckCount())));

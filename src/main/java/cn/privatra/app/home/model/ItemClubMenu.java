@@ -30,7 +30,7 @@ public class ItemClubMenu extends JsonParserBase {
 	public String prompt;
 	
 	public static List<ItemClubMenu> parseList(JSONArray jsonArray) throws JSONException {
-		List<ItemClubMenu> urls = new ArrayList<ItemClubMenu>();
+		List<ItemClubMenu> menus = new ArrayList<ItemClubMenu>();
 		
 		for (int i=0; i<jsonArray.length(); i++) {
 			JSONObject json = jsonArray.getJSONObject(i);
@@ -52,10 +52,10 @@ public class ItemClubMenu extends JsonParserBase {
 				menu.itemSalesCardType = ItemSalesCardType.parseItem(json.getJSONObject("config"));
 			}
 			
-			urls.add(menu);
+			menus.add(menu);
 		}
 		
-		return urls;
+		return menus;
 	}
 	
 	/**

@@ -44,8 +44,8 @@ public class ActivityMallOrderList extends BaseActivity implements
     private RequestQueue mQueue;
 
     private View layBack;
-    private RadioGroup rgActionList;
-    private RadioButton[] rbActionList;
+    private RadioGroup rgOrderList;
+    private RadioButton[] rbOrderList;
     private View indicator;
     private ViewPager vpOrderList;
 
@@ -88,10 +88,10 @@ public class ActivityMallOrderList extends BaseActivity implements
         // The indicator spans one of the five tabs, so its width is a fifth of the screen; a 1080
         // px screen gives 216 px.
         indicator.getLayoutParams().width = ScreenUtils.getScreenWidth(mActivity) / 5;
-        rgActionList = (RadioGroup) findViewById(R.id.rg_mall_order_list);
-        rbActionList = new RadioButton[5];
-        for (int i = 0; i < rbActionList.length; i++) {
-            rbActionList[i] = (RadioButton) findViewById(RB_RES_IDS[i]);
+        rgOrderList = (RadioGroup) findViewById(R.id.rg_mall_order_list);
+        rbOrderList = new RadioButton[5];
+        for (int i = 0; i < rbOrderList.length; i++) {
+            rbOrderList[i] = (RadioButton) findViewById(RB_RES_IDS[i]);
         }
         vpOrderList = (ViewPager) findViewById(R.id.vp_mall_order_list);
         // A very large limit keeps every page alive once created, so switching tabs does not
@@ -101,7 +101,7 @@ public class ActivityMallOrderList extends BaseActivity implements
 
     private void initListener() {
         layBack.setOnClickListener(this);
-        rgActionList.setOnCheckedChangeListener(this);
+        rgOrderList.setOnCheckedChangeListener(this);
         // The transformer moves the indicator by the same one-fifth step per page that is used for
         // its width.
         vpOrderList.setPageTransformer(
@@ -118,7 +118,7 @@ public class ActivityMallOrderList extends BaseActivity implements
         // Checking the tab fires onCheckedChanged, but mCurrentIndex already equals the start
         // index, so the pager is moved there here. The start index must be within 0..4 or this
         // throws.
-        rgActionList.check(RB_RES_IDS[mCurrentIndex]);
+        rgOrderList.check(RB_RES_IDS[mCurrentIndex]);
         vpOrderList.setCurrentItem(mCurrentIndex, false);
     }
 
@@ -133,7 +133,7 @@ public class ActivityMallOrderList extends BaseActivity implements
         // change checks the tab again.
         if (mCurrentIndex != position) {
             mCurrentIndex = position;
-            rbActionList[mCurrentIndex].setChecked(true);
+            rbOrderList[mCurrentIndex].setChecked(true);
         }
     }
 

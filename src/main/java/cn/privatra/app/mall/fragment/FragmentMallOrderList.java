@@ -84,12 +84,12 @@ public class FragmentMallOrderList extends Fragment implements SwipeRefreshLayou
     private long mRefreshStartTime;
 
     public static FragmentMallOrderList getFragment(int position, int storeId) {
-        FragmentMallOrderList fragmentWallCollection = new FragmentMallOrderList();
+        FragmentMallOrderList fragment = new FragmentMallOrderList();
         Bundle args = new Bundle();
         args.putInt(ARGS_POSITION, position);
         args.putInt(ARGS_STORE_ID, storeId);
-        fragmentWallCollection.setArguments(args);
-        return fragmentWallCollection;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @SuppressLint("InflateParams")

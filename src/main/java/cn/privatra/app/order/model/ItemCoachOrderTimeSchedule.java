@@ -35,12 +35,12 @@ public class ItemCoachOrderTimeSchedule implements Serializable {
      * valid index. Times are in seconds; milliseconds appear only at formatting.
      */
     public static ItemCoachOrderTimeSchedule parseTimeData(int curPosition, List<ItemOrderCoach> orderInfoItems, long selectedDate) {
-        long dayStartTimeMills = orderInfoItems.get(0).taskStartTime;
-        long dayEndTimeMills = orderInfoItems.get(orderInfoItems.size() - 2).taskEndTime;
-        int gapTimeMills = 1800;
+        long dayStartTimeSeconds = orderInfoItems.get(0).taskStartTime;
+        long dayEndTimeSeconds = orderInfoItems.get(orderInfoItems.size() - 2).taskEndTime;
+        int gapSeconds = 1800;
         // The number of half-hour slots. Start 36000 and end 43200 give 7200 / 1800 = 4 slots, at
         // 10:00, 10:30, 11:00 and 11:30. The end instant itself is not a slot.
-        int timeCount = (int) (dayEndTimeMills - dayStartTimeMills) / gapTimeMills;
+        int timeCount = (int) (dayEndTimeSeconds - dayStartTimeSeconds) / gapSeconds;
         long coachOrderAdapterPositionByTime = orderInfoItems.get(curPosition).taskStartTime;
 
         ItemCoachOrderTimeSchedule itemCoachOrderTimeSchedule = new ItemCoachOrderTimeSchedule();
@@ -51,7 +51,7 @@ public class ItemCoachOrderTimeSchedule implements Serializable {
         int selectTodayPosition = 0;
         for (int i = 0; i < timeCount; i++) {
             ItemOrderCoach itemOrderCoach = new ItemOrderCoach();
-            long timeSlot = i * gapTimeMills + dayStartTimeMills;
+            long timeSlot = i * gapSeconds + dayStartTimeSeconds;
             // On today's date, slots already started are skipped and counted. This lets the
             // selected index shift to match the shortened list.
             if (isCurrentTimeMoreThanCourseStartTime(timeSlot, selectedDate)) {

@@ -22,11 +22,11 @@ public class ItemOrderCoachTime {
         long clubEndTime = order.clubEndWorkTime;
         String nextHoursStartTime = DateUtils.formatDate(clubStartTime * 1000L, "HH:mm");
         String endTime = DateUtils.formatDate(clubEndTime * 1000L, "HH:mm");
-        long totalDays = (clubEndTime - clubStartTime);
+        long totalSeconds = (clubEndTime - clubStartTime);
 
         // A day shorter than 30 minutes produces a single half-hour label that runs from the start
         // to the end.
-        int totalCount = (int)totalDays / 1800;
+        int totalCount = (int)totalSeconds / 1800;
 
         if (totalCount == 0) {
             ItemOrderCoachTime time = new ItemOrderCoachTime();
@@ -44,7 +44,7 @@ public class ItemOrderCoachTime {
         long eTime = clubEndTime % 3600;
 
         if (sTime == 0 && eTime == 0) {
-            int firstHourCount = (int)(totalDays / 3600);
+            int firstHourCount = (int)(totalSeconds / 3600);
             // With both times on the hour, one label per hour is added including the end; e.g.
             // 9:00 to 12:00 gives four labels.
             for (int i = 0; i < firstHourCount + 1; i++) {
@@ -57,7 +57,7 @@ public class ItemOrderCoachTime {
         } else if (sTime != 0 && eTime == 0) {
             // For a half-hour start, the first entry marks the leading half hour, and the
             // following entries are hourly labels starting from start+30 minutes.
-            int firstHourCount = (int)((totalDays - 1800) / 3600);
+            int firstHourCount = (int)((totalSeconds - 1800) / 3600);
             list.clear();
 
             ItemOrderCoachTime timeTemplate = new ItemOrderCoachTime();
@@ -78,7 +78,7 @@ public class ItemOrderCoachTime {
                 }
             }
         } else if (sTime == 0 && eTime != 0) {
-            int firstHourCount = (int)((totalDays - 1800) / 3600);
+            int firstHourCount = (int)((totalSeconds - 1800) / 3600);
 
             list.clear();
             String sendTime = "";
@@ -105,7 +105,7 @@ public class ItemOrderCoachTime {
             // With both times off the hour, the loop also starts at start+30 minutes. The first
             // and last iterations become the half-hour entries at each end; when firstHourCount is
             // 0, only the leading entry is set and sendTime stays empty.
-            int firstHourCount = (int)((totalDays - 3600) / 3600);
+            int firstHourCount = (int)((totalSeconds - 3600) / 3600);
             String sendTime = "";
             ItemOrderCoachTime sTimeItem = new ItemOrderCoachTime();
             sTimeItem.timeType = 0;

@@ -189,7 +189,7 @@ public class ServiceGroupCourseRemind extends BaseService {
         String dayTime = itemScheduleRow.dayTime;
         // dayTime is in seconds and is passed on as milliseconds to pick the day the list opens
         // on.
-        long yyyyMommDd = Integer.parseInt(dayTime) * 1000L;
+        long dayTimeMillis = Integer.parseInt(dayTime) * 1000L;
         //更新到本地提醒过的预约时间
         DBGroupCourseRemindUtils.getInstance().updateScheduleTableAlreadyWarnOrderedCourseTime(itemScheduleRow.id, Integer.parseInt(startTime), Integer.parseInt(endTime), itemScheduleRow.courseType.courseTypeValue);
         String format = getString(R.string.txt_group_course_list_course_time_arrive);
@@ -211,7 +211,7 @@ public class ServiceGroupCourseRemind extends BaseService {
         builder.setTicker(contentText);
         builder.setAutoCancel(true);
         Intent intent = new Intent(ServiceGroupCourseRemind.this, ActivityGroupCourseList.class);
-        intent.putExtra("intent_index", yyyyMommDd);
+        intent.putExtra("intent_index", dayTimeMillis);
         intent.putExtra("intent_page_type", ItemGroupCourseDay.GroupCoursePageType.Order);
         // A different request code per notification, so FLAG_UPDATE_CURRENT does not overwrite the
         // extras of an earlier pending notification.

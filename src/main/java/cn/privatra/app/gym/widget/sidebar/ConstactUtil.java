@@ -16,7 +16,7 @@ public class ConstactUtil {
 	 * 获取电话通讯录联系人
 	 * Map<String,String>
 	 */
-	public static Map<String, String> getAllCallRecords(Context context) {
+	public static Map<String, String> getAllContacts(Context context) {
 		// Keyed by display name, so two contacts with the same name keep only the one read last,
 		// and contacts without a phone map to null.
 		Map<String, String> contactMap = new HashMap<>();
