@@ -100,7 +100,7 @@ public class MomentsFeedTest {
         return item != null;
     }
 
-    /** The screen a job is opened from (home, a push's transitional screen). */
+    /** The screen a moments screen is opened from (home, a push's transitional screen). */
     static Activity host() {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
