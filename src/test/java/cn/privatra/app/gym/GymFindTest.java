@@ -112,14 +112,19 @@ public class GymFindTest {
         assertEquals("Suzhou", ActivityGymChooseCity.getCurrentCity());
     }
 
-    @Test
-    public void withoutAFixTheLocatedCityCannotBeChosen() throws Exception {
+    /** Opens the city chooser, whose located city must end as the failure text, not selectable. */
+    private void assertTheLocatedCityCannotBeChosen() throws Exception {
         StandIn.answerOk("app/communitys/get-some-city", GymData.json("{list:{},hotCity:[]}"));
         ActivityGymChooseCity.redirectToActivity(app);
         ActivityGymChooseCity a = Session.openNext();
         TextView located = (TextView) a.findViewById(R.id.tv_gym_choose_city_location_city);
         StandIn.await(() -> located.getText().toString().equals(a.getString(R.string.txt_gym_choose_location_city_fail)));
         assertFalse(located.isEnabled());
+    }
+
+    @Test
+    public void withoutAFixTheLocatedCityCannotBeChosen() throws Exception {
+        assertTheLocatedCityCannotBeChosen();
     }
 
     @Test
@@ -241,12 +246,7 @@ public class GymFindTest {
     public void aFixWithoutACityShowsTheLocatedCityAsFailed() throws Exception {
         System.setProperty("location.latitude", "31.2304");
         System.setProperty("location.longitude", "121.4737");
-        StandIn.answerOk("app/communitys/get-some-city", GymData.json("{list:{},hotCity:[]}"));
-        ActivityGymChooseCity.redirectToActivity(app);
-        ActivityGymChooseCity a = Session.openNext();
-        TextView located = (TextView) a.findViewById(R.id.tv_gym_choose_city_location_city);
-        StandIn.await(() -> located.getText().toString().equals(a.getString(R.string.txt_gym_choose_location_city_fail)));
-        assertFalse(located.isEnabled());
+        assertTheLocatedCityCannotBeChosen();
     }
 
     @Test

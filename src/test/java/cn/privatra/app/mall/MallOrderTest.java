@@ -180,8 +180,8 @@ public class MallOrderTest {
         assertFalse(refund.isFinishing());
     }
 
-    @Test
-    public void refundUploadsThePickedPhotoBeforeAsking() throws Exception {
+    /** The refund screen of order 12 with one photo picked from the device. */
+    private Activity openRefundWithAPickedPhoto() throws Exception {
         ActivityMallOrderRefund.redirectToActivity(host, STORE, 12, 30);
         Activity refund = Session.openNext();
         refund.findViewById(R.id.lay_mall_order_refund_image0).performClick();
@@ -191,6 +191,12 @@ public class MallOrderTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(refund).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        return refund;
+    }
+
+    @Test
+    public void refundUploadsThePickedPhotoBeforeAsking() throws Exception {
+        Activity refund = openRefundWithAPickedPhoto();
         assertEquals(View.VISIBLE, refund.findViewById(R.id.iv_mall_order_refund_delete_image0).getVisibility());
         assertEquals(View.VISIBLE, refund.findViewById(R.id.lay_mall_order_refund_image1).getVisibility());
 
@@ -237,15 +243,7 @@ public class MallOrderTest {
 
     @Test
     public void aRetriedRefundSendsOnlyThePhotosItStillHas() throws Exception {
-        ActivityMallOrderRefund.redirectToActivity(host, STORE, 12, 30);
-        Activity refund = Session.openNext();
-        refund.findViewById(R.id.lay_mall_order_refund_image0).performClick();
-        Intent pick = Session.nextStarted();
-        File png = new File(refund.getCacheDir(), "refund.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(refund).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Activity refund = openRefundWithAPickedPhoto();
         ((EditText) refund.findViewById(R.id.et_mall_order_refund_amount)).setText("10");
         StandIn.answerOk("app/welcome/upyun-file", json("policy", "p", "signature", "s"));
         StandIn.answer("app/shop/refund/apply", 1, "refused", new JSONObject());
