@@ -75,7 +75,6 @@ public class ActivityMakePlanList extends BaseActivity implements View.OnClickLi
 
     private int mExpandedPosition = -1;
     private boolean mIsExpanding = false;
-    private View mExpandedView;
 
     private int mDeletePosition; // 待删除的项索引
 
@@ -173,7 +172,6 @@ public class ActivityMakePlanList extends BaseActivity implements View.OnClickLi
         // Any change to the data collapses the open menu. The old position and view would no
         // longer match the new rows.
         mExpandedPosition = -1;
-        mExpandedView = null;
         mAdapter.notifyDataSetChanged(mItems);
         layEmpty.setVisibility(mItems.size() > 0 ? View.GONE : View.VISIBLE);
     }
@@ -353,7 +351,6 @@ public class ActivityMakePlanList extends BaseActivity implements View.OnClickLi
 
         if (position == mExpandedPosition) { // Closing menu
             changeItemMenuStatus(view, false);
-            mExpandedView = null;
             mExpandedPosition = -1;
             mAdapter.getItem(position).isExpanded = false;
         } else {
@@ -371,7 +368,6 @@ public class ActivityMakePlanList extends BaseActivity implements View.OnClickLi
             }
             changeItemMenuStatus(view, true);
             mExpandedPosition = position;
-            mExpandedView = view;
             mAdapter.getItem(position).isExpanded = true;
         }
     }

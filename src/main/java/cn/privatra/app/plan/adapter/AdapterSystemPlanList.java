@@ -48,11 +48,6 @@ public class AdapterSystemPlanList extends BaseAdapter {
      * Position of the open row, or -1 when no row is open.
      */
     private int mExpandedPosition = -1;
-    /**
-     * The row view that was animated open; it may since have been recycled for another position,
-     * which is why the open row's view is looked up from the list before it is animated closed.
-     */
-    private View mExpandedView;
 
     private Activity mActivity;
 
@@ -220,7 +215,6 @@ public class AdapterSystemPlanList extends BaseAdapter {
 
                             // The row was collapsed through data and a rebind, not an animation,
                             // so the open-row tracking is cleared here too.
-                            mExpandedView = null;
                             mExpandedPosition = -1;
 
                             ToastUtils.show(R.string.toast_system_plan_item_add_success);
@@ -256,7 +250,6 @@ public class AdapterSystemPlanList extends BaseAdapter {
         if (position == mExpandedPosition) {
             changeItemMenuStatus(view, false);
 
-            mExpandedView = null;
             mExpandedPosition = -1;
 
             getItem(position).isExpanded = false;
@@ -275,7 +268,6 @@ public class AdapterSystemPlanList extends BaseAdapter {
             changeItemMenuStatus(view, true);
 
             mExpandedPosition = position;
-            mExpandedView = view;
 
             getItem(position).isExpanded = true;
         }
@@ -347,7 +339,6 @@ public class AdapterSystemPlanList extends BaseAdapter {
         mItems.addAll(list);
 
         mExpandedPosition = -1;
-        mExpandedView = null;
         mIsExpanding = false;
 
         super.notifyDataSetChanged();
