@@ -280,13 +280,21 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
         // "#.##" shows at most two decimals and drops trailing zeros, so 2.0 shows as "2" and
         // 1.256 as "1.26".
         if (mItem.amount != 0) {
-            etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
+            etAmount.setText(formatAmount(mItem.amount));
         }
 
         etRemark.setText(mItem.remark);
 
         AdapterMemberCardList.bindDataToCardView(mActivity, mCardHolder, mItem.card);
         AdapterMemberCardList.handleByReceptionist(mActivity, mCardHolder, mItem.card, true, null);
+    }
+
+    /**
+     * The amount as the field shows it and the server takes it: up to two decimals with a dot,
+     * whatever the device's locale, because the field's text is parsed back as a number.
+     */
+    private static String formatAmount(double amount) {
+        return new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(amount);
     }
 
 
@@ -309,7 +317,7 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
         // Rewrites the field in the same two-decimal form that is sent, so what the user sees
         // matches the posted value. This also runs the watcher, which stores the rounded value
         // back into mItem.amount.
-        etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
+        etAmount.setText(formatAmount(mItem.amount));
         mItem.remark = etRemark.getText().toString();
         return true;
     }
@@ -340,7 +348,7 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
         }
         httpParams.put("cardType", cardType);
         httpParams.put("cardId", String.valueOf(mItem.card.id));
-        httpParams.put(amountKey, new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
+        httpParams.put(amountKey, formatAmount(mItem.amount));
         // Unset staff go to the server as "0".
         httpParams.put("rcepteionId", String.valueOf(mItem.receptionist.id));
         httpParams.put("membershipId", String.valueOf(mItem.membership.id));
@@ -431,13 +439,13 @@ public class ActivityReceptionistEliminate extends BaseActivity implements View.
             // watcher parses the formatted text again, and the cursor is moved to the end.
             if (mItem.amount > 1) {
                 mItem.amount = mItem.amount - 1;
-                etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
+                etAmount.setText(formatAmount(mItem.amount));
                 etAmount.setSelection(etAmount.getText().length());
             }
         } else if (v == ivAmountAdd) {
             if (mItem.amount < 9999) {
                 mItem.amount = mItem.amount + 1;
-                etAmount.setText(new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(mItem.amount));
+                etAmount.setText(formatAmount(mItem.amount));
                 etAmount.setSelection(etAmount.getText().length());
             }
         } else if (v == layChooseReceptionist) {
