@@ -81,6 +81,16 @@ public class PointTest {
         return new JSONObject().put("list", list);
     }
 
+    /** The point history opened from the app, showing its first page of the given size. */
+    private static ActivityPointRecord openRecords(int count) throws Exception {
+        StandIn.answerOk(RECORDS, records(count));
+        ActivityPointRecord.redirectToActivity(app());
+        ActivityPointRecord a = Session.openNext();
+        StandIn.awaitRequest(RECORDS);
+        clock(300);
+        return a;
+    }
+
     @Test
     public void aPointsPushOpensTheHistoryWithSignedAmountsAndMorePages() throws Exception {
         StandIn.answerOk(RECORDS, records(16));
@@ -103,11 +113,7 @@ public class PointTest {
 
     @Test
     public void aRefusedNextPageOfHistoryOffersATapToRetry() throws Exception {
-        StandIn.answerOk(RECORDS, records(16));
-        ActivityPointRecord.redirectToActivity(app());
-        ActivityPointRecord a = Session.openNext();
-        StandIn.awaitRequest(RECORDS);
-        clock(300);
+        ActivityPointRecord a = openRecords(16);
         StandIn.answer(RECORDS, 1, "down", new JSONObject());
         ((ListView) a.findViewById(R.id.lv_point_record)).setSelection(15);
         StandIn.await(() -> "16".equals(StandIn.lastRequest(RECORDS).optString("start")));
@@ -118,11 +124,7 @@ public class PointTest {
 
     @Test
     public void historyShowsTheEmptyPageOrTheNetworkError() throws Exception {
-        StandIn.answerOk(RECORDS, records(0));
-        ActivityPointRecord.redirectToActivity(app());
-        ActivityPointRecord a = Session.openNext();
-        StandIn.awaitRequest(RECORDS);
-        clock(300);
+        ActivityPointRecord a = openRecords(0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lay_empty).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.lv_point_record).getVisibility());
 

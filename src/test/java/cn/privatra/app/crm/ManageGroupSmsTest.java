@@ -38,6 +38,7 @@ import cn.privatra.app.crm.model.ItemMemberListRelatedType.MemberRole;
 public class ManageGroupSmsTest {
     private static final String MEMBERS = "app/club/membership/maintain/get-vip-user-list";
     private static final String RECORD = "app/club/membership/maintain/add-membership-sms-record";
+    private static final String SENT_RECORDS = "app/club/membership/maintain/get-sms-record-list";
 
     @Before
     public void setUp() throws Exception {
@@ -57,6 +58,13 @@ public class ManageGroupSmsTest {
         ManageKit.clickTitleRight(list);
         ManageKit.clickInLatestDialog(entry);
         return Session.openNext();
+    }
+
+    /** The sent-SMS records opened from the menu, listing one sent message. */
+    private Activity openSentRecords() throws Exception {
+        StandIn.answerOk(SENT_RECORDS, ManageKit.list(new JSONObject().put("message", "Pool closed Sunday").put("count", 2)
+                .put("insertTime", 1700000000)));
+        return openFromMenu("Sent SMS");
     }
 
     private static ListView page(Activity a, int position) {
@@ -123,19 +131,16 @@ public class ManageGroupSmsTest {
 
     @Test
     public void sentRecordsAreListedAndAnEmptyRecordSaysSo() throws Exception {
-        String records = "app/club/membership/maintain/get-sms-record-list";
-        StandIn.answerOk(records, ManageKit.list(new JSONObject().put("message", "Pool closed Sunday").put("count", 2)
-                .put("insertTime", 1700000000)));
-        Activity a = openFromMenu("Sent SMS");
+        Activity a = openSentRecords();
         ListView list = a.findViewById(R.id.fl_sms_send_record);
         settle(() -> ManageKit.rows(list) == 1);
-        JSONObject sent = StandIn.lastRequest(records);
+        JSONObject sent = StandIn.lastRequest(SENT_RECORDS);
         assertEquals("1", sent.getString("type"));
         assertEquals("20", sent.getString("limit"));
         String row = ManageKit.rowText(list, 0);
         assertTrue(row, row.startsWith("Pool closed Sunday|") && row.contains("2"));
 
-        StandIn.answerOk(records, ManageKit.list());
+        StandIn.answerOk(SENT_RECORDS, ManageKit.list());
         ((SwipeRefreshLayout.OnRefreshListener) a).onRefresh();
         settle(() -> a.findViewById(R.id.lay_empty_page).getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.txt_data_loaded_empty_record), ((TextView) a.findViewById(R.id.tv_load_status)).getText().toString());
@@ -143,13 +148,10 @@ public class ManageGroupSmsTest {
 
     @Test
     public void aRefusedPullOnTheRecordsStopsTheSpinnerAndKeepsTheServersMessage() throws Exception {
-        String records = "app/club/membership/maintain/get-sms-record-list";
-        StandIn.answerOk(records, ManageKit.list(new JSONObject().put("message", "Pool closed Sunday").put("count", 2)
-                .put("insertTime", 1700000000)));
-        Activity a = openFromMenu("Sent SMS");
+        Activity a = openSentRecords();
         settle(() -> ManageKit.rows(a.findViewById(R.id.fl_sms_send_record)) == 1);
 
-        StandIn.answer(records, 2, "Records closed", null);
+        StandIn.answer(SENT_RECORDS, 2, "Records closed", null);
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_sms_record);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) a).onRefresh();

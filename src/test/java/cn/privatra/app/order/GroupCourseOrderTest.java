@@ -136,12 +136,17 @@ public class GroupCourseOrderTest {
         assertTrue(Session.texts(detail).contains(detail.getString(R.string.txt_data_loaded_empty_info)));
     }
 
-    @Test
-    public void theBookingScreenRecreatedShowsOnlyOnePage() throws Exception {
+    /** Starts the booking of course 1 for a member who holds one usable multi-class card. */
+    private static void startBooking() throws Exception {
         StandIn.answerOk(CARDS, obj("cardInfo", obj(), "cardList", arr(obj("id", 4, "title", "Month", "type", "multiCard",
                 "status", 0, "expireTime", 0, "isUseCard", 0))));
         ActivityGroupCourseOrder.redirectToActivity(OrderTestSupport.host(),
                 cn.privatra.app.order.model.ItemGroupCourseOrderDetail.parseItem(detail(1, 0).put("classroom", obj()), OrderTestSupport.host()));
+    }
+
+    @Test
+    public void theBookingScreenRecreatedShowsOnlyOnePage() throws Exception {
+        startBooking();
         ActivityController<ActivityGroupCourseOrder> order = Robolectric.buildActivity(ActivityGroupCourseOrder.class, Session.nextStarted()).setup();
         StandIn.awaitRequest(CARDS);
         order.recreate();
@@ -156,10 +161,7 @@ public class GroupCourseOrderTest {
 
     @Test
     public void aRefusedBookingShowsTheFailPageAndTryAgainGoesBack() throws Exception {
-        StandIn.answerOk(CARDS, obj("cardInfo", obj(), "cardList", arr(obj("id", 4, "title", "Month", "type", "multiCard",
-                "status", 0, "expireTime", 0, "isUseCard", 0))));
-        ActivityGroupCourseOrder.redirectToActivity(OrderTestSupport.host(),
-                cn.privatra.app.order.model.ItemGroupCourseOrderDetail.parseItem(detail(1, 0).put("classroom", obj()), OrderTestSupport.host()));
+        startBooking();
         Activity order = Session.openNext();
         StandIn.awaitRequest(CARDS);
         OrderTestSupport.idle(100);
