@@ -22,7 +22,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +156,25 @@ public class MemberCardTest {
         clock(300);
         assertEquals(View.GONE, info.getVisibility());
         assertNotNull(withText(a.getWindow().getDecorView(), "Gold times card"));
+    }
+
+    @Test
+    public void comingBackKeepsTheNewestCardsWhenTheirReloadFails() throws Exception {
+        StandIn.answerOk(LIST, memberData());
+        ActivityController<ActivityMemberCard> screen = Robolectric.buildActivity(ActivityMemberCard.class).setup();
+        StandIn.awaitRequest(LIST);
+        clock(300);
+        StandIn.answerOk(LIST, memberData().put("cardList", new JSONArray().put(card("Silver card", "onceCard", 10, 4))));
+        screen.get().getDataFromServer();
+        StandIn.awaitRequest(LIST);
+        clock(300);
+
+        StandIn.answer(LIST, 1, "down", new JSONObject());
+        screen.pause().stop().restart().start().resume();
+        StandIn.awaitRequest(LIST);
+        clock(300);
+        assertNotNull(withText(screen.get().getWindow().getDecorView(), "Silver card"));
+        assertNull(withText(screen.get().getWindow().getDecorView(), "Gold times card"));
     }
 
     @Test

@@ -106,8 +106,7 @@ public class FragmentMemberCardList extends Fragment implements SwipeRefreshLayo
         super.onResume();
         // Set before the first poll so that its reply can schedule the next one.
         mIsGetPushing = true;
-        // Re-parses the arguments on every resume, so the list shows the creation data until the
-        // activity pushes fresh data through parseSuccessData.
+        // Re-parses the arguments on every resume; parseSuccessData keeps them at the newest data.
         bindData();
         mHandler.sendEmptyMessage(MSG_GET_PUSH_MESSAGE); // 获取推送
     }
@@ -218,6 +217,7 @@ public class FragmentMemberCardList extends Fragment implements SwipeRefreshLayo
      * the handler, never applied directly.
      */
     public void parseSuccessData(JSONObject data) throws JSONException {
+        getArguments().putString(ARGS_DATA, data.toString());
         mItems = ItemMemberCard.parseList(data, "cardList");
         mBuyCardUrl = JsonParserBase.getString(data, "onlineCardUrl");
         layHeader.parseData(data);
