@@ -86,6 +86,10 @@ public class MallGoodsDetailTest {
         detail.findViewById(R.id.iv_mall_goods_detail_collect).performClick();
         assertEquals("3", answered("app/shop/favorite/addGoods").getString("goodsId"));
         assertEquals(detail.getString(R.string.toast_mall_goods_detail_collect_success), ShadowToast.getTextOfLatestToast());
+        StandIn.answer("app/shop/favorite/cancelGoods", 1, "favourites busy", new JSONObject());
+        detail.findViewById(R.id.iv_mall_goods_detail_collect).performClick();
+        answered("app/shop/favorite/cancelGoods");
+        assertEquals("favourites busy", ShadowToast.getTextOfLatestToast());
 
         detail.findViewById(R.id.lay_mall_goods_detail_cart).performClick();
         assertEquals(STORE, next(ActivityMallCart.class).getIntent().getIntExtra("intent_store_id", 0));
@@ -109,6 +113,7 @@ public class MallGoodsDetailTest {
         assertEquals("1", sent.getString("goodsNum"));
         Activity checkout = next(ActivityMallCheckout.class);
         assertEquals("Protein", text(checkout, R.id.tv_mall_checkout_cart_item_name));
+        assertEquals("¥0", text(checkout, R.id.tv_mall_checkout_cart_item_price));
 
         StandIn.answerOk("app/shop/buy/stepOne", checkout(0, false, 0));
         detail.findViewById(R.id.lay_mall_goods_detail_one_click_buy).performClick();

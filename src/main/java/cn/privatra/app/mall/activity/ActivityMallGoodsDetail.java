@@ -600,9 +600,6 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
             @Override
             public void onSuccess(String response) {
                 dialogWait.dismiss();
-                // The toast text is chosen from the state before the toggle, because that is the
-                // action that was requested.
-                int tip = !mItem.isCollected ? R.string.toast_mall_goods_detail_collect_success : R.string.toast_mall_goods_detail_cancel_collect_success;
                 try {
                     ItemResponseBase responseBase = ItemResponseBase.parse(response);
                     if (responseBase.cn == 0) {
@@ -611,18 +608,18 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
                         ToastUtils.show(mItem.isCollected ? R.string.toast_mall_goods_detail_collect_success : R.string.toast_mall_goods_detail_cancel_collect_success);
                         ivCollect.setImageResource(mItem.isCollected ? R.drawable.ic_mall_goods_detail_collected : R.drawable.ic_mall_goods_detail_not_collected);
                     } else {
-                        ToastUtils.show(tip);
+                        ToastUtils.show(responseBase.message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.show(tip);
+                    ToastUtils.show(R.string.toast_mall_network_error);
                 }
             }
 
             @Override
             public void onError(VolleyError error) {
                 dialogWait.dismiss();
-                ToastUtils.show(mItem.isCollected ? R.string.toast_mall_goods_detail_cancel_collect_success : R.string.toast_mall_goods_detail_collect_success);
+                ToastUtils.show(R.string.toast_mall_network_error);
             }
         });
     }
@@ -653,7 +650,7 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
                         cart.goodsId = mGoodsId;
                         cart.attributeId = mItem.chosenAttribute.id;
                         cart.attributeName = mItem.chosenAttribute.name;
-                        cart.goodsPrice = mItem.price;
+                        cart.goodsPrice = mItem.chosenAttribute.price;
                         cart.storeId = mStoreId;
                         cart.goodsName = mItem.name;
                         goods.add(cart);
