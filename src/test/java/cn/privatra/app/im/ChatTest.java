@@ -205,7 +205,11 @@ public class ChatTest {
     @Test
     public void aMessageThatCannotReachTheRelayFailsAndIsResent() throws Exception {
         IMUtils.getInstance().register(mUser.imToken, mUser.imHost, 9, mUser.id); // nothing listens there
+        StandIn.answerOk("app/club/user/relation-query", new JSONObject().put("data", new JSONObject().put("memberType", "vip")));
         ActivityIM a = openChat(2004);
+        StandIn.awaitRequest("app/club/user/relation-query");
+        settle();
+        assertEquals(View.GONE, ((View) a.findViewById(R.id.tv_im_top_club_member_name).getParent()).getVisibility());
         ListView lv = (ListView) a.findViewById(R.id.lv_im_messages);
         ((EditText) a.findViewById(R.id.et_im_input)).setText("are you there");
         a.findViewById(R.id.btn_im_input_send).performClick();

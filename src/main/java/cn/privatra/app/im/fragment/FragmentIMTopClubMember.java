@@ -134,10 +134,10 @@ public class FragmentIMTopClubMember extends Fragment implements View.OnClickLis
                             // A non-zero cn leaves the view hidden and shows no toast; only a
                             // parse error or a network error reports failure.
                             if (response.cn == 0) {
-                                mView.setVisibility(View.VISIBLE);
                                 // response.data is expected to hold a nested "data" object,
                                 // because parseItem reads that key.
                                 mItem = ItemIMMember.parseItem(response.data);
+                                mView.setVisibility(View.VISIBLE);
                                 mHandler.sendEmptyMessage(MSG_REFRESH_UI);
                             }
                         } catch (JSONException e) {
