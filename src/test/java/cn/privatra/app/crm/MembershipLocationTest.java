@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +34,7 @@ import cn.privatra.app.Session;
 import cn.privatra.app.StandIn;
 import cn.privatra.app.common.model.ItemUser.RoleType;
 import cn.privatra.app.common.util.location.LocationUtils;
+import cn.privatra.app.common.util.location.OnLocationListener;
 import cn.privatra.app.crm.activity.ActivityMembershipLocation;
 import cn.privatra.app.crm.service.ServiceMembershipLocation;
 
@@ -118,6 +122,33 @@ public class MembershipLocationTest {
         service.destroy();
         assertFalse(ServiceMembershipLocation.isRunning());
         StandIn.awaitRequest("app/club/membership/maintain/on-gps");
+    }
+
+    @Test
+    public void leavingTheMapWhileNotSharingStopsTheRepeatedFixes() throws Exception {
+        LocationUtils.getInstance().updateLocation(); // as the entry screen does
+        ActivityController<ActivityMembershipLocation> screen = Robolectric.buildActivity(ActivityMembershipLocation.class).setup();
+        settle(() -> colleagues(screen.get()).getChildCount() == 3);
+        screen.pause().stop().destroy();
+        final int[] fixes = {0};
+        OnLocationListener counter = new OnLocationListener() {
+            @Override
+            public void onGetLocation(BDLocation location) {
+                fixes[0]++;
+            }
+
+            @Override
+            public void onGetLocationFail() {
+                fixes[0]++;
+            }
+        };
+        LocationUtils.getInstance().addMapListener(counter);
+        try {
+            Session.clock(16000);
+        } finally {
+            LocationUtils.getInstance().removeMapListener(counter);
+        }
+        assertEquals(0, fixes[0]);
     }
 
     @Test

@@ -26,6 +26,7 @@ import cn.privatra.app.common.util.location.LocationUtils;
 import cn.privatra.app.common.util.network.VolleyUtils;
 import cn.privatra.app.common.view.TitleView;
 import cn.privatra.app.crm.model.ItemMembershipLocation;
+import cn.privatra.app.crm.service.ServiceMembershipLocation;
 import cn.privatra.app.crm.view.ViewMembershipLocationList;
 import cn.privatra.app.crm.view.ViewMembershipLocationMap;
 
@@ -169,9 +170,13 @@ public class ActivityMembershipLocation extends BaseActivity implements View.OnC
 	protected void onDestroy()
 	{
 		// The location listener is removed only here, after being added each time the list loads
-		// successfully.
+		// successfully. GPS mode goes off again unless the sharing service still needs it.
 		mDestroyed = true;
 		LocationUtils.getInstance().removeMapListener(mOnLocationListener);
+		if (!ServiceMembershipLocation.isRunning())
+		{
+			mLocationUtils.setLocOption(false);
+		}
 		mQueue.stop();
 		super.onDestroy();
 	}
