@@ -612,14 +612,13 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.show(R.string.toast_mall_network_error);
+                    mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
                 }
             }
 
             @Override
             public void onError(VolleyError error) {
-                dialogWait.dismiss();
-                ToastUtils.show(R.string.toast_mall_network_error);
+                mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
             }
         });
     }
